@@ -1,0 +1,50 @@
+package com.renbetro.android.data;
+
+import java.util.Map;
+
+/**
+ * Plain holder filled through setters, with no JSON annotations. replacements maps a key to a pair
+ * of strings.
+ */
+public class Provider {
+    String name;
+    String realPlayUrl;
+    String demoPlayUrl;
+    Map <String, Map.Entry <String,String>> replacements;
+    
+    public void setName(String nm) {
+        name = nm;
+    }
+    
+    public void setRealPlayUrl(String rlp) {
+        realPlayUrl = rlp; 
+    }
+
+    public void setDemoPlayUrl (String dmp) {
+        demoPlayUrl = dmp; 
+    }
+    
+    /**
+     * The map is stored as given, not copied, so later changes by the caller show through
+     * getReplacements.
+     */
+    public void setReplacements(Map <String, Map.Entry <String,String>> rpl) {
+        replacements = rpl;
+    }
+    
+    public Map <String, Map.Entry <String,String>> getReplacements() {
+        return replacements;
+    }
+    
+    public String getName() {
+        return name;
+    }
+    
+    public String getRealPlayUrl() {
+        return realPlayUrl;
+    }
+       
+    public String getDemoPlayUrl() {
+        return demoPlayUrl;
+    }
+}

@@ -1,0 +1,68 @@
+package com.renbetro.android.fragment;
+
+import android.support.v4.app.Fragment;
+
+import com.renbetro.android.data.RegisterPlayerRequest;
+import com.renbetro.android.util.Enums;
+import com.renbetro.android.view.RegistrationPageView;
+import com.renbetro.android.view.RegistrationPagerView;
+import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.background.ApplicationStateMonitor;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+
+@Instrumented
+public abstract class AbstractRegistrationPageFragment extends Fragment implements TraceFieldInterface {
+	
+	private RegistrationPageView mPage;
+	private RegistrationPagerView mPager;
+	private RegisterPlayerRequest mPlayer;
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		// Runs on every resume, so each subclass's refresh must handle being called many times.
+		refresh();
+	}
+	
+	public void setPage(RegistrationPageView page)
+	{
+		mPage = page;
+	}
+	
+	public RegistrationPageView getPage()
+	{
+		return mPage;
+	}
+	
+	public void setPager(RegistrationPagerView pager)
+	{
+		mPager = pager;
+	}
+	
+	public RegistrationPagerView getPager()
+	{
+		return mPager;
+	}
+	
+	public abstract void refresh();
+	
+	public abstract Enums.Status validate();
+	
+	public abstract Enums.Status isValid();
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Reports start and stop to the New Relic agent so its application state tracking follows
+        // this fragment.
+        ApplicationStateMonitor.getInstance().activityStarted();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        ApplicationStateMonitor.getInstance().activityStopped();
+    }
+}

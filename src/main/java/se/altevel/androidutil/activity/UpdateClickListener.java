@@ -1,0 +1,35 @@
+package se.altevel.androidutil.activity;
+
+import android.view.View;
+
+class UpdateClickListener implements View.OnClickListener {
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////
+	/////
+	///// CONSTANTS
+	/////
+
+	final VersionActivity activity;
+	final String url;
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////
+	/////
+	///// CONSTRUCTOR
+	/////
+
+	UpdateClickListener(VersionActivity activity, String url) {
+		this.activity = activity;
+		this.url = url;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////////
+	/////
+	///// OnClickListener implementation
+	/////
+
+	@Override
+	public void onClick(View v) {
+		activity.updateBetaApplication(url);
+	}
+
+}

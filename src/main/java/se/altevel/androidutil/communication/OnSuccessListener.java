@@ -1,0 +1,6 @@
+package se.altevel.androidutil.communication;
+
+public interface OnSuccessListener extends OnErrorListener {
+
+	public void onSuccess();
+}

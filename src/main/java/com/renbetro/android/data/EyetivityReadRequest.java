@@ -1,7 +1,7 @@
 package com.renbetro.android.data;
 
 import com.renbetro.android.util.Enums;
-import com.newrelic.com.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 public class EyetivityReadRequest {
     

@@ -1,0 +1,12 @@
+package com.renbetro.android.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class CountryCodeActivity extends Activity {
+
+    public static Intent getIntent(Context context) {
+        return new Intent(context, CountryCodeActivity.class);
+    }
+}

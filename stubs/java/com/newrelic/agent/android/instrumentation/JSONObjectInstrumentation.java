@@ -1,0 +1,20 @@
+// Stand-in for the New Relic agent's JSONObject instrumentation (the agent is not served by a
+// reachable registry): each call passes through to org.json.
+package com.newrelic.agent.android.instrumentation;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class JSONObjectInstrumentation {
+
+    private JSONObjectInstrumentation() {
+    }
+
+    public static JSONObject init(String json) throws JSONException {
+        return new JSONObject(json);
+    }
+
+    public static String toString(JSONObject object) {
+        return object.toString();
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the New Relic agent's SQLite instrumentation (the agent is not served by a
+// reachable registry): each call passes through to SQLiteDatabase.
+package com.newrelic.agent.android.instrumentation;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+public final class SQLiteInstrumentation {
+
+    private SQLiteInstrumentation() {
+    }
+
+    public static void execSQL(SQLiteDatabase db, String sql) {
+        db.execSQL(sql);
+    }
+
+    public static Cursor rawQuery(SQLiteDatabase db, String sql, String[] args) {
+        return db.rawQuery(sql, args);
+    }
+
+    public static Cursor query(SQLiteDatabase db, String table, String[] columns, String selection, String[] args,
+                               String groupBy, String having, String orderBy) {
+        return db.query(table, columns, selection, args, groupBy, having, orderBy);
+    }
+
+    public static long insert(SQLiteDatabase db, String table, String nullColumnHack, ContentValues values) {
+        return db.insert(table, nullColumnHack, values);
+    }
+
+    public static long insertWithOnConflict(SQLiteDatabase db, String table, String nullColumnHack,
+                                            ContentValues values, int conflictAlgorithm) {
+        return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
+    }
+
+    public static long replace(SQLiteDatabase db, String table, String nullColumnHack, ContentValues values) {
+        return db.replace(table, nullColumnHack, values);
+    }
+
+    public static int update(SQLiteDatabase db, String table, ContentValues values, String where, String[] args) {
+        return db.update(table, values, where, args);
+    }
+
+    public static int delete(SQLiteDatabase db, String table, String where, String[] args) {
+        return db.delete(table, where, args);
+    }
+}

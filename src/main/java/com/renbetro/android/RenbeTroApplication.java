@@ -1,5 +1,7 @@
 package com.renbetro.android;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.renbetro.android.communication.DBManager;
@@ -15,6 +17,7 @@ import com.renbetro.android.data.RegisterPlayerRequest;
 import com.renbetro.android.data.RegisteredPlayer;
 import com.renbetro.android.data.SupportedCountries;
 import com.renbetro.android.pusher.RenbeTroPusher;
+import com.renbetro.android.receiver.ConnectivityChangeReceiver;
 import com.renbetro.android.util.MonitoringUtil;
 import com.renbetro.android.util.NetworkUtil;
 import com.renbetro.android.util.NotificationSchedulingManager;
@@ -66,6 +69,7 @@ public class RenbeTroApplication extends AbstractApplication {
 	private int mNumberOfInitRequests;
 	private int mNumberOfInitResponses;
 	private boolean mErrorHasOccurred;
+	private String mPromotionUrl;
 
 	@Override
 	public void onCreate() {
@@ -76,6 +80,7 @@ public class RenbeTroApplication extends AbstractApplication {
 
 		getMonitoringUtil().trackStartup();
 
+		registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public WorkerManager getWorkerManager() {
@@ -151,34 +156,43 @@ public class RenbeTroApplication extends AbstractApplication {
 	 * Each fetch has its own try so one failing call leaves the others to run. A failed fetch
 	 * keeps the field's previous value, which is null before the first success.
 	 */
-	public void initiate() {
+	public void initiate(OnApplicationInitiatedListener aListener) {
 		try {
+			serverRequestSent();
 			mRegionList = getServerCommunication().getRegions();
+			serverRequestResponded(aListener);
 		} catch (Throwable e) {
-
+			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
 		}
 
 		try {
+			serverRequestSent();
 			List<Country> countries = getServerCommunication().getSupportedCountries();
 			mSupportedCountries = new SupportedCountries();
 			mSupportedCountries.setCountries(countries);
+			serverRequestResponded(aListener);
 		} catch (Throwable e) {
-
+			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
 		}
 
 		try {
+			serverRequestSent();
 			mGameList = getServerCommunication().getGames();
+			serverRequestResponded(aListener);
+			downloadGameImages();
 		} catch (Throwable e) {
-
+			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
 		}
 
 		try {
+			serverRequestSent();
 			mProvidersList = getServerCommunication().getProviders();
+			serverRequestResponded(aListener);
 		} catch (Throwable e) {
-
+			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
 		}
 
-		String promoUrl = getString(R.string.config_image_base_url_fmt, getString(R.string.config_server_url)) + getString(R.string.image_request_promotion_fmt, Locale.getDefault().getLanguage());
+		mPromotionUrl = getString(R.string.config_image_base_url_fmt, getString(R.string.config_server_url)) + getString(R.string.image_request_promotion_fmt, Locale.getDefault().getLanguage());
 
 	}
 
@@ -257,6 +271,17 @@ public class RenbeTroApplication extends AbstractApplication {
 		return mIsInitiated;
 	}
 
+	/**
+	 * Runs the start-up fetches on a new thread; aListener hears from that thread.
+	 */
+	public void startInitiation(OnApplicationInitiatedListener aListener) {
+		new Thread(new NetworkInitializer(aListener)).start();
+	}
+
+	public String getPromotionUrl() {
+		return mPromotionUrl;
+	}
+
 	class NetworkInitializer implements Runnable {
 
 		OnApplicationInitiatedListener listener;
@@ -265,9 +290,15 @@ public class RenbeTroApplication extends AbstractApplication {
 			listener = aListener;
 		}
 
+		/**
+		 * Its own request stays open until every fetch has run, so the listener is not told early.
+		 */
 		@Override
 		public void run() {
-
+			serverRequestSent();
+			initiate(listener);
+			mIsInitiated = true;
+			serverRequestResponded(listener);
 		}
 
 	}
@@ -393,7 +424,7 @@ public class RenbeTroApplication extends AbstractApplication {
 	public void networkStatusChanged(NetworkUtil.NetworkStatus aNetworkStatus) {
 		if (mNetworkListeners != null) {
 
-			for (NetworkUtil.OnNetworkStatusChangeListener listener : mNetworkListeners) {
+			for (NetworkUtil.OnNetworkStatusChangeListener listener : new ArrayList<>(mNetworkListeners)) {
 				listener.onNetworkStatusChanged(aNetworkStatus);
 			}
 		}

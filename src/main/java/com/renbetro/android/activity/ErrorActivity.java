@@ -1,8 +1,31 @@
 package com.renbetro.android.activity;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
 
+import com.renbetro.android.R;
+import com.renbetro.android.RenbeTroApplication;
+import com.renbetro.android.util.NetworkUtil;
+
+/**
+ * Shown while there is no network connection; its listener closes it with
+ * RESULT_CONNECTION_BACK once a connection returns.
+ */
 public class ErrorActivity extends Activity {
 
+    static final int RESULT_CONNECTION_BACK = 9000;
+
     ErrorNetworkListener mListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_error);
+        ((TextView) findViewById(R.id.text_connectivity_status)).setText(NetworkUtil.getConnectivityStatusText(this));
+
+        RenbeTroApplication app = (RenbeTroApplication) getApplication();
+        mListener = new ErrorNetworkListener(this, app);
+        app.registerForNetworkChanges(mListener);
+    }
 }

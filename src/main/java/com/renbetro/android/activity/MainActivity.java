@@ -41,6 +41,8 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
         mNavigationBar.setOnItemClickListener(this);
         mRegistrationBar.setOnItemClickListener(this);
 
+        // Games is the start-up view; selected first, so playerLoggedOut leaves it selected.
+        mNavigationBar.performStartup();
         mNavigationBar.playerLoggedOut();
     }
 

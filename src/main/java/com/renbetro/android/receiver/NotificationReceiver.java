@@ -1,5 +1,6 @@
 package com.renbetro.android.receiver;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -27,6 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public static final String KEY_MESSAGE = "message";
     public static final String KEY_NOTIFICATION_ID = "notification_id";
     public static final String KEY_TICKER_MESSAGE = "ticker_message";
+    static final String CHANNEL_ID = "reminders";
     
     private RenbeTroApplication mApp;
     
@@ -61,7 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		PendingIntent pendingIntent = SplashScreenActivity.newPendingIntent(context, message);
 
 		// Create the notification
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setTicker(tickerMessage).setContentIntent(pendingIntent).setAutoCancel(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setTicker(tickerMessage).setContentIntent(pendingIntent).setAutoCancel(true);
 		
 		// Set the sound
 		Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -69,6 +72,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		// Send the notification to the phone
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Since API 26 a notification without a channel is not shown.
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel_reminders), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		// Posting with an id already shown replaces that notification instead of adding a second.
 		notificationManager.notify(notificationId, builder.build());
 	}

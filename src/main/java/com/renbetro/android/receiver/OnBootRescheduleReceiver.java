@@ -4,11 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renbetro.android.RenbeTroApplication;
+
 /**
- * onReceive has an empty body, so this broadcast causes no action.
+ * Schedules the reminders again after a reboot, which clears all alarms.
  */
 public class OnBootRescheduleReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		((RenbeTroApplication) context.getApplicationContext()).updateAllNotificationTimers();
 	}
 }

@@ -61,7 +61,7 @@ public class NotificationSchedulingManager {
 
             // FLAG_CANCEL_CURRENT cancels any pending intent with the same request code and
             // intent, so only one reminder stays pending.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mApp, ONE_WEEK_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mApp, ONE_WEEK_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Log.d(TAG, "Scheduling! Delay: " + notificationDelay + ", Intent: " + intent + ", PendingIntent: " + pendingIntent);
             // With RTC_WAKEUP the value is read as wall-clock milliseconds, and the alarm wakes
             // the device.

@@ -154,7 +154,8 @@ public class RenbeTroApplication extends AbstractApplication {
 
 	/**
 	 * Each fetch has its own try so one failing call leaves the others to run. A failed fetch
-	 * keeps the field's previous value, which is null before the first success.
+	 * keeps the field's previous value, which is null before the first success. Every fetch is
+	 * counted for aListener; a failed one goes to serverRequestError.
 	 */
 	public void initiate(OnApplicationInitiatedListener aListener) {
 		try {

@@ -28,7 +28,6 @@ import se.altevel.androidutil.util.VersionUtil;
  */
 public class SplashScreenActivity extends Activity implements OnApplicationInitiatedListener {
 
-    static final String TAG = SplashScreenActivity.class.getName();
     static final String EXTRA_NOTIFICATION_MESSAGE = "notification_message";
 
     static final int REQUEST_NO_CONNECTION = 1;

@@ -323,6 +323,7 @@ public class WorkerManager {
         private boolean stopped;
         private boolean paused;
         private boolean idle;
+        private boolean woken;
 
         private ManagedThread(WorkerGroup group, String threadName) {
             this.group = group;
@@ -375,6 +376,7 @@ public class WorkerManager {
         }
 
         synchronized private void wakeUp() {
+            this.woken = true;
             this.notifyAll();
         }
 
@@ -400,8 +402,12 @@ public class WorkerManager {
                         worker = group.takeNextWorker();
                         if (worker == null && !stopped) {
                             synchronized (this) {
-                                // Sleeps until addWorker, stop or pause calls notifyAll().
-                                wait();
+                                // Sleeps until addWorker, stop or pause calls notifyAll(), unless
+                                // addWorker woke it after the empty take above.
+                                if (!woken) {
+                                    wait();
+                                }
+                                woken = false;
                             }
                         }
                     }

@@ -124,14 +124,6 @@ public class SocketClient implements Runnable {
 		try {
 			String data;
 			
-			//Setup connection
-			socket = new Socket();
-			socket.connect(new InetSocketAddress(host, port), connectTimeout);
-			writer = new PrintWriter(socket.getOutputStream());
-			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-
-			listener.onConnected(this, null);
-			
 			//Process data
 			while ( true ) {
 				data = reader.readLine();

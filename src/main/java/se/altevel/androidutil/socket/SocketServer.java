@@ -214,6 +214,10 @@ public class SocketServer implements Runnable, DataListener {
 			// Set first so the reader thread's exception after the close is not reported.
 			stopped = true;
 			
+			if ( socket!=null ) {
+				try { socket.close(); } catch (IOException e) { }
+				socket = null;
+			}
 			if ( reader!=null ) {
 				try { reader.close(); } catch (IOException e) { }
 				reader = null;
@@ -221,10 +225,6 @@ public class SocketServer implements Runnable, DataListener {
 			if ( writer!=null ) {
 				writer.close();
 				writer = null;
-			}
-			if ( socket!=null ) {
-				try { socket.close(); } catch (IOException e) { }
-				socket = null;
 			}
 			
 			// Cancelled so no ping is sent on a closed connection.

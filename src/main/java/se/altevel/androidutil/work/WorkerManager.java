@@ -305,7 +305,7 @@ public class WorkerManager {
                 if(this.listener != null) {
                     this.listener.onEmpty(this.groupName);
                 }
-                this.idle = false;
+                this.idle = true;
             }
         }
     }

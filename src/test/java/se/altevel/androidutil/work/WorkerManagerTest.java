@@ -1,0 +1,97 @@
+package se.altevel.androidutil.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.altevel.androidutil.work.WorkerManager.Priority;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkerManagerTest {
+
+	private final List<String> log = new CopyOnWriteArrayList<>();
+
+	/** A worker that logs its name, optionally waiting for a latch first, then counts down done. */
+	private WorkerManager.Worker worker(String name, CountDownLatch started, CountDownLatch release, CountDownLatch done) {
+		return new WorkerManager.Worker(name) {
+			@Override
+			public void execute(WorkerManager.Worker worker, String threadName) {
+				if (started != null) started.countDown();
+				try {
+					if (release != null) assertTrue(release.await(5, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				log.add(name);
+				if (done != null) done.countDown();
+			}
+		};
+	}
+
+	private static void await(CountDownLatch latch) throws InterruptedException {
+		assertTrue(latch.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 10000)
+	public void queuedWorkersRunByPriority() throws Exception {
+		WorkerManager manager = new WorkerManager();
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		manager.addWorker("order", worker("first", started, release, null));
+		await(started);
+		for (Priority priority : new Priority[] { Priority.Low, Priority.XLow, Priority.Medium, Priority.High, Priority.XHigh }) {
+			manager.addWorker("order", worker(priority.name(), null, null, null), priority);
+		}
+		assertEquals(5, manager.getWorkCount());
+		CountDownLatch last = new CountDownLatch(1);
+		manager.addWorker("order", worker("last", null, null, last), Priority.XLow);
+		release.countDown();
+		await(last);
+		assertEquals(List.of("first", "XHigh", "High", "Medium", "Low", "XLow", "last"), log);
+		manager.stop();
+	}
+
+	@Test(timeout = 10000)
+	public void pausedGroupHoldsItsWorkAndTheListenerHearsEmptyOncePerBatch() throws Exception {
+		WorkerManager manager = new WorkerManager();
+		List<String> events = new CopyOnWriteArrayList<>();
+		CountDownLatch[] executed = { new CountDownLatch(2) };
+		manager.createGroup("group", 2, new WorkerManager.WorkerListener() {
+			public void onWorkerAdded(String group, WorkerManager.Worker worker) { events.add("added " + worker); }
+			public void onWorkerExecuted(String group, WorkerManager.Worker worker) { events.add("executed " + worker); executed[0].countDown(); }
+			public void onEmpty(String group) { events.add("empty " + group); }
+		});
+		CountDownLatch started = new CountDownLatch(2), releaseLong = new CountDownLatch(1), releaseShort = new CountDownLatch(1);
+		manager.addWorker("group", worker("long", started, releaseLong, null));
+		manager.addWorker("group", worker("short", started, releaseShort, null));
+		await(started);
+		assertTrue(manager.hasWork("group"));
+
+		manager.pause("group");
+		releaseShort.countDown();
+		Thread.sleep(100);
+		releaseLong.countDown();
+		await(executed[0]);
+
+		executed[0] = new CountDownLatch(1);
+		manager.addWorker("group", worker("later", null, null, null));
+		Thread.sleep(200);
+		assertEquals(List.of("short", "long"), log);
+		assertEquals(1, manager.getWorkCount());
+		manager.resume("group");
+		await(executed[0]);
+		assertFalse(manager.hasWork());
+
+		assertEquals(List.of("added long", "added short", "empty group", "executed short", "executed long",
+				"added later", "empty group", "executed later"), events);
+		manager.stop();
+	}
+}

@@ -719,7 +719,7 @@ public class JSONParser<T> {
         // unconverted.
         return clazz.isPrimitive() || clazz.isAssignableFrom(String.class) || clazz.isAssignableFrom(Integer.class) ||
                 clazz.isAssignableFrom(Long.class) || clazz.isAssignableFrom(Double.class) || clazz.isAssignableFrom(Float.class) ||
-                clazz.isAssignableFrom(Byte.class) || clazz.isAssignableFrom(Character.class) || clazz == char[].class || clazz == byte[].class;
+                clazz.isAssignableFrom(Byte.class) || clazz.isAssignableFrom(Character.class) || clazz.isAssignableFrom(Boolean.class) || clazz == char[].class || clazz == byte[].class;
 
     }
 

@@ -120,7 +120,7 @@ public class DBCache<T> {
 						if (primaryKey.length() > 0) {
 							primaryKey += ", ";
 						}
-						primaryKey = columnPrefix + columnName;
+						primaryKey += columnPrefix + columnName;
 					}
 				}
 			}
@@ -214,15 +214,10 @@ public class DBCache<T> {
 			if (listElementKeyFieldColumnName == null) {
 				throw new DBAnnotationException("Primary key missing from "+elementsClass);
 			}
-			listElementColumnName = tableName + "_" + listElementKeyFieldColumnName;
+			listElementColumnName = (FileUtil.hasData(dbAnnotation.table()) ? tableName : getColumnName(mField)) + "_" + listElementKeyFieldColumnName;
 			listElementColumnName = listElementColumnName.toLowerCase();
 
-			DBFieldAnnotation fieldAnnotation = mField.getAnnotation(DBFieldAnnotation.class);
-			// A table name on the annotation replaces the element class's table name.
 			String dbTableName = getTableName(elementsClass);
-			if (fieldAnnotation != null && FileUtil.hasData(fieldAnnotation.table())) {
-				dbTableName = fieldAnnotation.table();
-			}
 
 			// Only create the object's table if it was not previously created
 			if (!createdTables.contains(dbTableName)) {
@@ -399,16 +394,7 @@ public class DBCache<T> {
 			mapValueColumnName += classObjectKeyFieldColumnName;
 			mapValueColumnName = mapValueColumnName.toLowerCase();
 			
-			// A table name on the annotation names the value table too; otherwise the value class
-			// name is used.
-			String valueTableName = dbAnnotation.table();
-			if (!FileUtil.hasData(valueTableName)) {
-				if (valueClass != null) {
-					valueTableName = getTableName(valueClass);
-				} else {
-					valueTableName = mField.getName();
-				}
-			}
+			String valueTableName = getTableName(valueClass);
 
 			// Only create the table if it was not previously created
 			if (!createdTables.contains(valueTableName)) {
@@ -922,8 +908,8 @@ public class DBCache<T> {
 	}
 
 	/**
-	 * Builds the WHERE clause from the queries in order. Each piece is written as opening bracket,
-	 * union keyword, condition, closing bracket. Example: Query("age", 18,
+	 * Builds the WHERE clause from the queries in order. Each piece is written as union keyword,
+	 * opening bracket, condition, closing bracket. Example: Query("age", 18,
 	 * GreaterThan).group(Start) followed by Query("name", "Bo", Equals).union(Or).group(End) gives
 	 * "(c_age > ? or c_name = ?)" with args ["18", "Bo"]. A union on the first query would leave a
 	 * leading keyword. A null or empty query list selects every row.
@@ -943,14 +929,14 @@ public class DBCache<T> {
 				if (field == null) {
 					throw new DBAnnotationException("Field["+query.getField()+"] was not found for "+objectClass);
 				} else {
-					Query.Group group = query.getGroup();
-					if (group == Query.Group.Start) {
-						selection += group.getGroup();
-					}
-					
 					Query.Union unionWithPreviousQuery = query.getUnionWithPreviousQuery();
 					if (unionWithPreviousQuery != null) {
 						selection += " "+unionWithPreviousQuery.getUnion()+" ";
+					}
+
+					Query.Group group = query.getGroup();
+					if (group == Query.Group.Start) {
+						selection += group.getGroup();
 					}
 					
 					selection += columnPrefix + getColumnName(field) + " " + query.getOperator().getOperator() + " ?";
@@ -2175,9 +2161,10 @@ public class DBCache<T> {
 		if (dbAnnotation != null && FileUtil.hasData(dbAnnotation.table())) {
 			listValueTableName = dbAnnotation.table();
 		}
+		String listTableField = dbAnnotation != null && FileUtil.hasData(dbAnnotation.table()) ? dbAnnotation.table() : field.getName();
 
 		if (isSimpleType(listElementClass)) {
-			String listTableName = getListTableName(object.getClass(), listValueTableName);
+			String listTableName = getListTableName(object.getClass(), listTableField);
 			
 			String listOwnerColumnName = listOwnerTableName+"_"+listColumnName;
 			
@@ -2211,7 +2198,7 @@ public class DBCache<T> {
 			}
 
 		} else {
-			String listTableName2 = getListTableName(object.getClass(), listValueTableName);
+			String listTableName2 = getListTableName(object.getClass(), listTableField);
 
 			Field listElementKeyField = findPrimaryKeyField(listElementClass.getDeclaredFields());
 			if (listElementKeyField == null) {
@@ -2290,10 +2277,10 @@ public class DBCache<T> {
 			if (dbAnnotation != null) {
 				mapTableName = dbAnnotation.table();
 				if (!FileUtil.hasData(mapTableName)) {
-					mapTableName = mapValueTableName;
+					mapTableName = field.getName();
 				}
 			} else {
-				mapTableName = mapValueTableName;
+				mapTableName = field.getName();
 			}
 			mapTableName = getListTableName(object.getClass(), mapTableName);
 			
@@ -2344,7 +2331,8 @@ public class DBCache<T> {
 
 		} else {
 			String mapElementValueTableName = getTableName(mapElementValueClass);
-			String mapTableName2 = getListTableName(object.getClass(), mapValueTableName);
+			String mapTableName2 = field.getAnnotation(DBFieldAnnotation.class).table();
+			mapTableName2 = getListTableName(object.getClass(), FileUtil.hasData(mapTableName2) ? mapTableName2 : field.getName());
 
 			Field mapElementKeyField = findPrimaryKeyField(mapElementValueClass.getDeclaredFields());
 			if (mapElementKeyField == null) {

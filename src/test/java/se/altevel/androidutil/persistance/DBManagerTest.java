@@ -1,0 +1,177 @@
+package se.altevel.androidutil.persistance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.altevel.androidutil.persistance.DBCache.Query;
+import se.altevel.androidutil.persistance.DBCache.Query.Group;
+import se.altevel.androidutil.persistance.DBCache.Query.Operator;
+import se.altevel.androidutil.persistance.DBCache.Query.Union;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBManagerTest {
+
+	static class TestDB extends AbstractDBManager {
+		TestDB() {
+			super(RuntimeEnvironment.getApplication(), "test.db", 1);
+		}
+	}
+
+	@DBClassAnnotation(version = 1)
+	public static class Item {
+		@DBFieldAnnotation(primaryKey = true) int id;
+		@DBFieldAnnotation String label;
+
+		public Item() {}
+
+		Item(String label) { this.label = label; }
+	}
+
+	@DBClassAnnotation(version = 1)
+	public static class Gear {
+		@DBFieldAnnotation(primaryKey = true) long id;
+		@DBFieldAnnotation String label;
+	}
+
+	@DBClassAnnotation(version = 1)
+	public static class Owner {
+		@DBFieldAnnotation(primaryKey = true) int id;
+		@DBFieldAnnotation(column = "title") String name;
+		@DBFieldAnnotation boolean active;
+		@DBFieldAnnotation(column = "tag_list") List<String> tags;
+		@DBFieldAnnotation(column = "score_map") HashMap<String, Integer> scores;
+		@DBFieldAnnotation(table = "slot_items") HashMap<String, Item> slots;
+		@DBFieldAnnotation(column = "gear_list") List<Gear> gear;
+	}
+
+	@DBClassAnnotation(version = 1)
+	public static class Score {
+		@DBFieldAnnotation(primaryKey = true) String player;
+		@DBFieldAnnotation(primaryKey = true) String game;
+		@DBFieldAnnotation int points;
+
+		public Score() {}
+
+		Score(String player, String game, int points) { this.player = player; this.game = game; this.points = points; }
+	}
+
+	static Owner owner(String name, boolean active, String... tags) {
+		Owner owner = new Owner();
+		owner.name = name;
+		owner.active = active;
+		owner.tags = new ArrayList<>(List.of(tags));
+		owner.scores = new HashMap<>(Map.of("poker", tags.length));
+		owner.slots = new HashMap<>(Map.of("hand", new Item(name + " sword")));
+		owner.gear = new ArrayList<>(List.of(new Gear()));
+		owner.gear.get(0).label = name + " shield";
+		return owner;
+	}
+
+	@Test
+	public void objectsWithListAndMapFieldsRoundTripAndAreQueried() throws Exception {
+		TestDB db = new TestDB();
+		Owner bo = owner("Bo", true, "a", "b");
+		db.addData(bo);
+		db.addData(List.of(owner("Al", true, "c"), owner("Cy", false)));
+		assertTrue(bo.id > 0);
+
+		Owner loaded = db.getData(Owner.class, bo.id);
+		assertEquals("Bo", loaded.name);
+		assertEquals(new TreeSet<>(List.of("a", "b")), new TreeSet<>(loaded.tags));
+		assertEquals(Map.of("poker", 2), loaded.scores);
+		assertEquals("Bo sword", loaded.slots.get("hand").label);
+		assertEquals("Bo shield", loaded.gear.get(0).label);
+
+		loaded.name = "Bob";
+		loaded.tags = new ArrayList<>(List.of("z"));
+		db.updateData(loaded);
+		Owner updated = db.getData(Owner.class, bo.id);
+		assertEquals("Bob", updated.name);
+		assertEquals(List.of("z"), updated.tags);
+
+		assertEquals(2, db.getDataAsList(Owner.class, new Query("active", true, Operator.Equals)).size());
+		List<Owner> found = db.getDataAsList(Owner.class, new Query("active", false, Operator.Equals),
+				new Query("title", "Bob", Operator.Equals).union(Union.Or).group(Group.Start),
+				new Query("id", 100, Operator.GreaterThan).union(Union.And).group(Group.End));
+		assertEquals(1, found.size());
+		assertEquals("Cy", found.get(0).name);
+		found = db.getDataAsList(Owner.class, new Query("active", true, Operator.Equals),
+				new Query("title", "Al", Operator.Equals).union(Union.And).group(Group.Start),
+				new Query("title", "Cy", Operator.Equals).union(Union.Or).group(Group.End));
+		assertEquals(1, found.size());
+		assertEquals("Al", found.get(0).name);
+
+		db.deleteData(updated, true);
+		assertNull(db.getData(Owner.class, bo.id));
+		assertEquals(2, db.getDataAsList(Item.class, (Query) null).size());
+		assertEquals(2, db.getDataAsList(Gear.class, (Query) null).size());
+	}
+
+	@Test
+	public void aCompositePrimaryKeyKeepsAllItsColumns() throws Exception {
+		TestDB db = new TestDB();
+		db.addData(List.of(new Score("Bo", "poker", 1), new Score("Bo", "slots", 2), new Score("Al", "poker", 3)));
+		assertEquals(3, db.getDataAsList(Score.class, (Query) null).size());
+		db.addData(new Score("Al", "poker", 4));
+		assertEquals(3, db.getDataAsList(Score.class, (Query) null).size());
+	}
+
+	static class V1 {
+		@DBClassAnnotation(version = 1)
+		public static class Note {
+			@DBFieldAnnotation(primaryKey = true) int id;
+			@DBFieldAnnotation String text;
+		}
+	}
+
+	static class V2 {
+		@DBClassAnnotation(version = 2)
+		public static class Note {
+			@DBFieldAnnotation(primaryKey = true) int id;
+			@DBFieldAnnotation String text;
+
+			@DBMethodAnnotation(update = true)
+			static void update(List<Note> notes, Long oldVersion, Long newVersion) {
+				for (Note note : notes) {
+					note.text = note.text.toUpperCase() + " " + oldVersion + ">" + newVersion;
+				}
+			}
+		}
+	}
+
+	static class V3 {
+		@DBClassAnnotation(version = 3)
+		public static class Note {
+			@DBFieldAnnotation(primaryKey = true) int id;
+			@DBFieldAnnotation String text;
+		}
+	}
+
+	@Test
+	public void aNewClassVersionMigratesThroughItsHookOrStartsEmpty() throws Exception {
+		V1.Note note = new V1.Note();
+		note.text = "hi";
+		new TestDB().addData(note);
+
+		List<V2.Note> migrated = new TestDB().getDataAsList(V2.Note.class, (Query) null);
+		assertEquals(1, migrated.size());
+		assertEquals("HI 1>2", migrated.get(0).text);
+		assertEquals("HI 1>2", new TestDB().getData(V2.Note.class, note.id).text);
+
+		assertTrue(new TestDB().getDataAsList(V3.Note.class, (Query) null).isEmpty());
+	}
+}

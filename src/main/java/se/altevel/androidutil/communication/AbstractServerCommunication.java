@@ -528,7 +528,7 @@ public abstract class AbstractServerCommunication
                 {
                     // contentType is only stored with the cached record. sendDelete is not given
                     // it.
-                    cachedRequest = saveCachedRequest(contentType, url, ServerProtocol.Type.DELETE, null, null, null);
+                    cachedRequest = saveCachedRequest(contentType, url, ServerProtocol.Type.DELETE, void.class, null, null);
                 }
 
                 // Perform the delete request.

@@ -66,7 +66,7 @@ public class CachedRequest {
 	public Class<?> getParseTypeClass() {
 		Class<?> clazz = null;
 		try {
-			if (parseTypeName != null && parseTypeName.equals(Void.class.getName())) {
+			if (parseTypeName != null && parseTypeName.equals(void.class.getName())) {
 				clazz = void.class;
 			} else {
 				clazz = Class.forName(parseTypeName);

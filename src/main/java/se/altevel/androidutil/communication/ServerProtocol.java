@@ -75,7 +75,7 @@ public final class ServerProtocol {
 
     public static final HttpResponseObject sendPost(String getUrl, String contentType, byte[] data)
             throws IOException {
-        Log.d(TAG + " sendPost", "url = " + getUrl + " data = " + data.toString());
+        Log.d(TAG + " sendPost", "url = " + getUrl + " data = " + data);
         return sendData(Type.POST, getUrl, null, null, null, contentType, data, null, null);
     }
 
@@ -189,7 +189,8 @@ public final class ServerProtocol {
                 responseCode = httpConnection.getResponseCode();
             }
             if (!ServerProtocol.isResponseCodeOk(responseCode)) {
-                inData = new BufferedInputStream(httpConnection.getErrorStream(), BUFFER_SIZE);
+                final InputStream errorStream = httpConnection.getErrorStream();
+                inData = new BufferedInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), BUFFER_SIZE);
             } else {
                 inData = new BufferedInputStream(httpConnection.getInputStream(), BUFFER_SIZE);
             }

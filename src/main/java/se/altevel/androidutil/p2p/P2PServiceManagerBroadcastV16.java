@@ -167,6 +167,11 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
                 // not started.
                 if (server == null && registered) {
                     try {
+                        // If this or a later step throws, the exception is only logged and
+                        // onServiceRegistered is not called.
+                        server = new SocketServer(dataListener, port);
+                        final int serverPort = server.getPort();
+
                         listenerThread = new Thread("BroadcastListener-Thread") {
                             @Override
                             public void run() {
@@ -182,7 +187,7 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
                                             // address goes out in the next broadcast. A failed
                                             // round is logged and the loop goes on.
                                             String ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-                                            String txtRecord = "http://" + ip + ":" + port;
+                                            String txtRecord = "http://" + ip + ":" + serverPort;
                                             BroadcastDiscoverer.sendBroadcast(wifiManager, multicastSocket, txtRecord);
                                         } catch (Exception e) {
                                             Log.e(TAG, "Error", e);
@@ -204,14 +209,10 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
                             listenerThread.start();
                         }
 
-                        // If this or a later step throws, the exception is only logged and
-                        // onServiceRegistered is not called.
-                        server = new SocketServer(dataListener, port);
-
                         InetAddress address = BroadcastDiscoverer.getAddress(wifiManager);
-                        serviceDevice = new P2PDevice(serviceName, address, port);
+                        serviceDevice = new P2PDevice(serviceName, address, serverPort);
 
-                        Log.d(TAG, "Service[" + address + ":" + port + "] registered");
+                        Log.d(TAG, "Service[" + address + ":" + serverPort + "] registered");
                         listener.onServiceRegistered(serviceDevice);
                     } catch (Exception e) {
                         Log.e(TAG, "Error", e);

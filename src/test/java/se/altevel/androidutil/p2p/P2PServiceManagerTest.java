@@ -1,0 +1,100 @@
+package se.altevel.androidutil.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import se.altevel.androidutil.socket.DataListener;
+import se.altevel.androidutil.socket.SocketClient;
+import se.altevel.androidutil.socket.SocketServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class P2PServiceManagerTest {
+
+	/** Hands every callback over as a line, so the test can wait for them in turn. */
+	static class Events implements P2PServiceListener, DataListener {
+		final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+
+		public void onDiscoveryStarted(long timeout) { }
+		public void onDiscoveryStopped(long timeout) { }
+		public void onServiceRegistered(P2PDevice registeredService) { queue.add(registeredService); }
+		public void onService(P2PDevice device) { queue.add(device); }
+		public void onServiceLost(P2PDevice device) { }
+		public void onNotifyDiscoveryTimeout(long timeout) { }
+		public void onStartupFailed(String msg) { queue.add(msg); }
+		public void onDataReceived(SocketClient socketClient, SocketServer.ConnectedClient connectedClient, String data) { queue.add(data); }
+		public void onConnected(SocketClient socketClient, SocketServer.ConnectedClient connectedClient) { }
+		public void onDisconnected(SocketClient socketClient, SocketServer.ConnectedClient connectedClient, Exception exception) { queue.add("disconnected"); }
+
+		Object next() throws InterruptedException {
+			Object next = queue.poll(15, TimeUnit.SECONDS);
+			assertTrue("no callback", next != null);
+			return next;
+		}
+	}
+
+	@Test(timeout = 40000)
+	public void aServiceIsAdvertisedDiscoveredConnectedAndStoppedOverTheLocalNetwork() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F; // 127.0.0.1, lowest byte first
+		dhcp.netmask = 0x000000FF; // 255.0.0.0, so the broadcast goes to 127.255.255.255
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		ReflectionHelpers.callInstanceMethod(info, "setInetAddress", ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
+		shadowOf(wifi).setConnectionInfo(info);
+
+		Events client = new Events(), server = new Events();
+		P2PServiceManager discovering = new P2PServiceManager(app, false);
+		discovering.addListener(client);
+		P2PServiceManager hosting = new P2PServiceManager(app, true);
+		hosting.addListener(server);
+		assertTrue(hosting.supportsP2P());
+
+		hosting.registerService(server, 0);
+		P2PDevice registered = (P2PDevice) server.next();
+		assertNotEquals(0, registered.getPort());
+		P2PDevice found;
+		do {
+			found = (P2PDevice) client.next(); // another run on this machine may advertise too
+		} while (found.getPort() != registered.getPort());
+		assertEquals(InetAddress.getLoopbackAddress(), found.getAddress());
+		assertTrue(discovering.getServices().contains(found));
+
+		SocketClient connection = discovering.startClient(client, found.getAddress(), found.getPort());
+		discovering.sendDataToServer(connection, "hello");
+		assertEquals("hello", server.next());
+		assertEquals(1, hosting.getConnectedClientsCount());
+
+		hosting.unregisterService();
+		assertEquals("disconnected", client.next());
+		discovering.tearDown();
+		hosting.tearDown();
+	}
+}

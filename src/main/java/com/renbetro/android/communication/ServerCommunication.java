@@ -247,6 +247,14 @@ public class ServerCommunication extends AbstractServerCommunication {
         });
     }
 
+    /**
+     * Ends the session of the held token on the server. Blocks the calling thread; the token is
+     * kept until invalidateToken.
+     */
+    public Object logout() throws Throwable {
+        return mRestService.logout(mToken);
+    }
+
     public String getToken() {
         return mToken;
     }

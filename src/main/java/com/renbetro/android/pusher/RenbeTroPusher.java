@@ -115,8 +115,11 @@ public class RenbeTroPusher {
 			
 			authorizer.setQueryStringParameters(params);
 			
-			// Setup the options with the authorizer
-			PusherOptions options = new PusherOptions().setAuthorizer(authorizer).setEncrypted(true);
+			// Setup the options with the authorizer and the push server from the settings
+			int port = mContext.getResources().getInteger(R.integer.config_rush_play_push_port);
+			PusherOptions options = new PusherOptions().setAuthorizer(authorizer)
+					.setHost(mContext.getString(R.string.config_rush_play_push_host)).setWsPort(port).setWssPort(port)
+					.setEncrypted(mContext.getResources().getBoolean(R.bool.config_rush_play_push_encrypted));
 			
 			// Create the Pusher object
 			mPusher = new Pusher(mContext.getString(R.string.config_rush_play_push_key), options);
@@ -271,8 +274,11 @@ public class RenbeTroPusher {
 						}
 						
 					} else if (eventName.equals(PUSHER_EVENT_FRESSPINS_ACTIVATED)) {
-						// The listeners are not notified of this event yet
+						// Send out the event to listeners
 						if (mPusherEventListeners != null &&  !mPusherEventListeners.isEmpty()) {
+							for (OnPusherEventListener listener : mPusherEventListeners) {
+								listener.onFreespinsActivated();
+							}
 						}
 						
 					} else if (eventName.equals(PUSHER_EVENT_NET_ENT_SESSION_CHANGED)) {

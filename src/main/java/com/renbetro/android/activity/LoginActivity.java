@@ -67,7 +67,7 @@ public class LoginActivity extends Activity {
                 mApp.getServerCommunication().postPasswordReset(new PasswordResetRequest(mUser.getText().toString()), new Callback<ErrorMessage>() {
                     @Override
                     public void success(ErrorMessage message, Response response) {
-                        mMessage.setText(R.string.text_password_reset_sent);
+                        mMessage.setText(message.getMessage());
                     }
 
                     @Override

@@ -247,12 +247,17 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
      * Tapping an unread eyetivity marks it read on the server, then here.
      */
     @Override
-    public void onItemClicked(final Eyetivity eye) {
+    public void onItemClicked(Eyetivity eye) {
         if (Enums.EyetivityStatus.Unread.getStatus().equals(eye.getStatus())) {
             mApp.getServerCommunication().putEyetivity(new EyetivityReadRequest(eye.getId()), new Callback<Eyetivity>() {
                 @Override
                 public void success(Eyetivity readEye, Response response) {
-                    eye.update(readEye);
+                    // The list may have been fetched again meanwhile, so the eyetivity is found by its id.
+                    for (Eyetivity shown : mEyetivities) {
+                        if (shown.getId() == readEye.getId()) {
+                            shown.update(readEye);
+                        }
+                    }
                     showEyetivities();
                 }
 

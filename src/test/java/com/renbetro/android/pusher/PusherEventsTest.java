@@ -92,6 +92,7 @@ public class PusherEventsTest {
         });
 
         pushAndHear(channel, "playerChanged", "{\"balanceCents\":4321,\"pp\":1200,\"xp\":90}", 1);
+        assertEquals(4321, player.getAccount().getBalanceInCents());
         assertEquals(1200, player.getPP());
         assertEquals(90, player.getXP());
         pushAndHear(channel, "eyeChanged", "{\"id\":77,\"type\":\"bossAvailable\",\"status\":\"unread\",\"createdAt\":\"2026-01-02T10:00:00Z\"}", 2);

@@ -1,10 +1,14 @@
 package com.renbetro.android.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
+import com.renbetro.android.adapter.GameSectionPagerAdapter;
 import com.renbetro.android.communication.OnChallengeSelectedListener;
 import com.renbetro.android.communication.OnListViewItemInteractionListener;
 import com.renbetro.android.communication.OnNavigationBarClickListener;
@@ -13,9 +17,14 @@ import com.renbetro.android.data.Eyetivity;
 import com.renbetro.android.data.Game;
 import com.renbetro.android.data.Region;
 import com.renbetro.android.fragment.NavigationDrawerFragment;
+import com.renbetro.android.view.ExperienceBarView;
 import com.renbetro.android.view.GameIconView;
+import com.renbetro.android.view.GamePageView;
 import com.renbetro.android.view.NavigationBarView;
 import com.renbetro.android.view.RegistrationBarView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen: navigation bar, games carousel, web pages, eyetivities and the side menu.
@@ -29,6 +38,8 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
     RenbeTroApplication mApp;
     NavigationBarView mNavigationBar;
     RegistrationBarView mRegistrationBar;
+    ViewPager mGamesPager;
+    ExperienceBarView mExperienceBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,16 +99,54 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     // Games
 
+    static final int REQUEST_GAME_DETAILS = 20;
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        mGamesPager = (ViewPager) findViewById(R.id.games_pager);
+        mGamesPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                // The first and last pages copy the last and first real pages: move to that page.
+                int last = mGamesPager.getAdapter().getCount() - 1;
+                if (state == ViewPager.SCROLL_STATE_IDLE && mGamesPager.getCurrentItem() == 0) {
+                    mGamesPager.setCurrentItem(last - 1, false);
+                } else if (state == ViewPager.SCROLL_STATE_IDLE && mGamesPager.getCurrentItem() == last) {
+                    mGamesPager.setCurrentItem(1, false);
+                }
+            }
+        });
+        mExperienceBar = (ExperienceBarView) findViewById(R.id.experience_bar);
+        mExperienceBar.setOnChallengeSelectedListener(this);
+    }
+
     @Override
     public void onGamesClick(boolean isAlreadyOpen) {
+        if (isAlreadyOpen) {
+            List<Game> games = mApp.getGames();
+            List<List<Game>> pages = new ArrayList<>();
+            for (int i = 0; i < games.size(); i += GamePageView.MAX_GAMES) {
+                pages.add(games.subList(i, Math.min(i + GamePageView.MAX_GAMES, games.size())));
+            }
+            mGamesPager.setAdapter(new GameSectionPagerAdapter(pages, this));
+            mGamesPager.setCurrentItem(1, false);
+            mGamesPager.setVisibility(View.VISIBLE);
+            mGamesPager.bringToFront();
+            mExperienceBar.update();
+        } else {
+            mGamesPager.setVisibility(View.GONE);
+        }
     }
 
     @Override
     public void onGameSelected(Game game) {
+        startActivity(GameWebViewActivity.getIntent(this, game.getKey()));
     }
 
     @Override
     public void onLockedGameSelected(Game game) {
+        startActivityForResult(GameDetailsActivity.getIntent(this, game.getKey(), true), REQUEST_GAME_DETAILS);
     }
 
     @Override
@@ -106,6 +155,15 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     @Override
     public void onInfoSelected(boolean locked, Game game) {
+        startActivityForResult(GameDetailsActivity.getIntent(this, game.getKey(), locked), REQUEST_GAME_DETAILS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 20) {
+            onGameSelected(mApp.findGameByKey(data.getStringExtra("game_key")));
+        }
     }
 
     @Override

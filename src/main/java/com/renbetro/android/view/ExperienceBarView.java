@@ -462,6 +462,8 @@ public class ExperienceBarView extends LinearLayout {
 				}
 			});
 
+	    	if (mNextRegion == null)
+	    		return;
 	    	String regionKey = mNextRegion.getBossKey();
 	    	final String newRegionImage = mBossBaseUrl + getContext().getString(R.string.image_request_boss_close_up_fmt, regionKey);
 

@@ -21,7 +21,7 @@ import se.altevel.androidutil.util.FileUtil;
 public class GamePageView extends LinearLayout {
 
 	private final static String TAG=GamePageView.class.getName();
-	private static final int MAX_GAMES=8;
+	public static final int MAX_GAMES=8;
 	private View mView;
 	private List<Game> mGames;
 	private GameIconView.OnGameSelectedListener mListener;

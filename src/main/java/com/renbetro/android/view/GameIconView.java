@@ -189,12 +189,11 @@ public class GameIconView extends LinearLayout{
 	}
 
 	private void lockGame(final boolean lock, final Game game) {
-		// Posted to run on the UI thread after the current pass. mIsLocked changes only when this
-		// runs, so isLocked() can report the old state until then.
+		// The symbols are posted to run on the UI thread after the current pass.
+		mIsLocked=lock;
 		post(new Runnable() {
 			@Override
 			public void run() {
-				mIsLocked=lock;
 				if(lock){
 					Context context=getContext();
 					mHasPadlock=true;

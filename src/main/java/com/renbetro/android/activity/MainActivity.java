@@ -121,6 +121,18 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
         mExperienceBar.setOnChallengeSelectedListener(this);
     }
 
+    /**
+     * The experience bar follows the player's PP each time the screen comes back.
+     */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        mExperienceBar.update();
+    }
+
+    /**
+     * isAlreadyOpen is the games button's new state: selected shows the games anew.
+     */
     @Override
     public void onGamesClick(boolean isAlreadyOpen) {
         if (isAlreadyOpen) {
@@ -132,8 +144,6 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
             mGamesPager.setAdapter(new GameSectionPagerAdapter(pages, this));
             mGamesPager.setCurrentItem(1, false);
             mGamesPager.setVisibility(View.VISIBLE);
-            mGamesPager.bringToFront();
-            mExperienceBar.update();
         } else {
             mGamesPager.setVisibility(View.GONE);
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.adapter.EyetivityAdapter;
+import com.renbetro.android.adapter.GameSectionPagerAdapter;
 import com.renbetro.android.communication.OnChallengeSelectedListener;
 import com.renbetro.android.communication.OnListViewItemInteractionListener;
 import com.renbetro.android.communication.OnNavigationBarClickListener;
@@ -26,7 +28,9 @@ import com.renbetro.android.fragment.NavigationDrawerFragment;
 import com.renbetro.android.fragment.WebViewFragment;
 import com.renbetro.android.util.Enums;
 import com.renbetro.android.util.MonitoringUtil;
+import com.renbetro.android.view.ExperienceBarView;
 import com.renbetro.android.view.GameIconView;
+import com.renbetro.android.view.GamePageView;
 import com.renbetro.android.view.NavigationBarView;
 import com.renbetro.android.view.RegistrationBarView;
 
@@ -56,6 +60,8 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
     List<Eyetivity> mEyetivities = new ArrayList<>();
     EyetivityAdapter mEyetivityAdapter;
     MainPusherListener mPusherListener;
+    ViewPager mGamesPager;
+    ExperienceBarView mExperienceBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -275,16 +281,64 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     // Games
 
+    static final int REQUEST_GAME_DETAILS = 20;
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        mGamesPager = (ViewPager) findViewById(R.id.games_pager);
+        mGamesPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                // The first and last pages copy the last and first real pages: move to that page.
+                int last = mGamesPager.getAdapter().getCount() - 1;
+                if (state == ViewPager.SCROLL_STATE_IDLE && mGamesPager.getCurrentItem() == 0) {
+                    mGamesPager.setCurrentItem(last - 1, false);
+                } else if (state == ViewPager.SCROLL_STATE_IDLE && mGamesPager.getCurrentItem() == last) {
+                    mGamesPager.setCurrentItem(1, false);
+                }
+            }
+        });
+        mExperienceBar = (ExperienceBarView) findViewById(R.id.experience_bar);
+        mExperienceBar.setOnChallengeSelectedListener(this);
+    }
+
+    /**
+     * The experience bar follows the player's PP each time the screen comes back.
+     */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        mExperienceBar.update();
+    }
+
+    /**
+     * isAlreadyOpen is the games button's new state: selected shows the games anew.
+     */
     @Override
     public void onGamesClick(boolean isAlreadyOpen) {
+        if (isAlreadyOpen) {
+            List<Game> games = mApp.getGames();
+            List<List<Game>> pages = new ArrayList<>();
+            for (int i = 0; i < games.size(); i += GamePageView.MAX_GAMES) {
+                pages.add(games.subList(i, Math.min(i + GamePageView.MAX_GAMES, games.size())));
+            }
+            mGamesPager.setAdapter(new GameSectionPagerAdapter(pages, this));
+            mGamesPager.setCurrentItem(1, false);
+            mGamesPager.setVisibility(View.VISIBLE);
+        } else {
+            mGamesPager.setVisibility(View.GONE);
+        }
     }
 
     @Override
     public void onGameSelected(Game game) {
+        startActivity(GameWebViewActivity.getIntent(this, game.getKey()));
     }
 
     @Override
     public void onLockedGameSelected(Game game) {
+        startActivityForResult(GameDetailsActivity.getIntent(this, game.getKey(), true), REQUEST_GAME_DETAILS);
     }
 
     @Override
@@ -293,6 +347,15 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     @Override
     public void onInfoSelected(boolean locked, Game game) {
+        startActivityForResult(GameDetailsActivity.getIntent(this, game.getKey(), locked), REQUEST_GAME_DETAILS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 20) {
+            onGameSelected(mApp.findGameByKey(data.getStringExtra("game_key")));
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.renbetro.android.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
@@ -116,5 +117,6 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     @Override
     public void onRegistrationButtonClick() {
+        startActivity(new Intent(this, RegistrationActivity.class));
     }
 }

@@ -304,7 +304,7 @@ public class RegistrationPage4Fragment extends AbstractRegistrationPageFragment 
                     if (country != null) {
                         // Field, player and stored status are updated together here. Status
                         // listeners are removed in onPause and only re-attached in onResume, which
-                        // runs after this call.
+                        // runs after this call, so the page and the pager are updated below.
                         mCountryView.setText(country.getName());
                         player.setCountryId(countryId);
                         Enums.Status countryStatus = mCountryView.validate(null);
@@ -326,6 +326,8 @@ public class RegistrationPage4Fragment extends AbstractRegistrationPageFragment 
                     validation.setPhoneCountryCodeValidation(countryCodeStatus);
                 }
             }
+            getPage().setStatus(isValid());
+            getPager().updateState();
         }
         // Reached for every request and result code.
         super.onActivityResult(requestCode, resultCode, data);

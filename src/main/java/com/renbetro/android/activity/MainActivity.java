@@ -366,5 +366,6 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     @Override
     public void onRegistrationButtonClick() {
+        startActivity(new Intent(this, RegistrationActivity.class));
     }
 }

@@ -154,43 +154,33 @@ public class RenbeTroApplication extends AbstractApplication {
 
 	/**
 	 * Each fetch has its own try so one failing call leaves the others to run. A failed fetch
-	 * keeps the field's previous value, which is null before the first success. Every fetch is
-	 * counted for aListener; a failed one goes to serverRequestError.
+	 * keeps the field's previous value, which is null before the first success.
 	 */
-	public void initiate(OnApplicationInitiatedListener aListener) {
+	public void initiate() {
 		try {
-			serverRequestSent();
 			mRegionList = getServerCommunication().getRegions();
-			serverRequestResponded(aListener);
 		} catch (Throwable e) {
-			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
+
 		}
 
 		try {
-			serverRequestSent();
 			List<Country> countries = getServerCommunication().getSupportedCountries();
 			mSupportedCountries = new SupportedCountries();
 			mSupportedCountries.setCountries(countries);
-			serverRequestResponded(aListener);
 		} catch (Throwable e) {
-			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
+
 		}
 
 		try {
-			serverRequestSent();
 			mGameList = getServerCommunication().getGames();
-			serverRequestResponded(aListener);
-			downloadGameImages();
 		} catch (Throwable e) {
-			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
+
 		}
 
 		try {
-			serverRequestSent();
 			mProvidersList = getServerCommunication().getProviders();
-			serverRequestResponded(aListener);
 		} catch (Throwable e) {
-			serverRequestError(e.getMessage(), OnErrorListener.Error.NETWORK, aListener);
+
 		}
 
 		mPromotionUrl = getString(R.string.config_image_base_url_fmt, getString(R.string.config_server_url)) + getString(R.string.image_request_promotion_fmt, Locale.getDefault().getLanguage());
@@ -292,14 +282,19 @@ public class RenbeTroApplication extends AbstractApplication {
 		}
 
 		/**
-		 * Its own request stays open until every fetch has run, so the listener is not told early.
+		 * The catalogue is in when none of its parts is still missing after initiate().
 		 */
 		@Override
 		public void run() {
 			serverRequestSent();
-			initiate(listener);
-			mIsInitiated = true;
-			serverRequestResponded(listener);
+			initiate();
+			if (mRegionList == null || mSupportedCountries == null || mGameList == null || mProvidersList == null) {
+				serverRequestError(TAG, OnErrorListener.Error.NETWORK, listener);
+			} else {
+				mIsInitiated = true;
+				serverRequestResponded(listener);
+				downloadGameImages();
+			}
 		}
 
 	}

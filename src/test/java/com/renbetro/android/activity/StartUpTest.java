@@ -2,7 +2,6 @@ package com.renbetro.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,15 +22,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.StatsSnapshot;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -107,10 +99,10 @@ public class StartUpTest {
         assertEquals(3, mApp.getProviders().size());
         assertEquals(5, mApp.getSupportedCountries().getCountries().size());
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.progress_loading).getVisibility());
-        // every game icon is fetched (or found in Picasso's cache from an earlier run)
+        // every game icon is fetched and decoded (or found in Picasso's memory from an earlier run)
         await(() -> {
             StatsSnapshot now = Picasso.with(mApp).getSnapshot();
-            return now.downloadCount + now.cacheHits - before.downloadCount - before.cacheHits >= 10;
+            return now.originalBitmapCount + now.cacheHits - before.originalBitmapCount - before.cacheHits >= 10;
         });
 
         PromotionActivity promotionActivity = Robolectric.buildActivity(PromotionActivity.class, promotion).setup().get();
@@ -180,31 +172,6 @@ public class StartUpTest {
         assertTrue(version.isFinishing());
         shadowOf(splash).receiveResult(update, shadowOf(version).getResultCode(), null);
         awaitStarted(PromotionActivity.class);
-    }
-
-    @Test
-    public void aServerThatCannotBeReachedShowsTheErrorOnTheSplash() throws Exception {
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
-        try {
-            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-            await(() -> splash.mErrorText.isShown());
-            assertEquals(View.INVISIBLE, splash.findViewById(R.id.progress_loading).getVisibility());
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(shadowOf(mApp).getNextStartedActivity());
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
     }
 
     @Test

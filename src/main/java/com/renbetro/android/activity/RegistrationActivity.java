@@ -9,8 +9,6 @@ import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.RenbeTroSettings;
 import com.renbetro.android.data.ErrorMessage;
-import com.renbetro.android.data.LoginRequest;
-import com.renbetro.android.data.LoginResponse;
 import com.renbetro.android.data.RegisterPlayerRequest;
 import com.renbetro.android.data.RegisteredPlayer;
 import com.renbetro.android.util.MonitoringUtil;
@@ -73,25 +71,9 @@ public class RegistrationActivity extends FragmentActivity implements Registrati
                 settings.setUserName(player.getUsername());
                 settings.commit();
                 mApp.getMonitoringUtil().trackButtonPressed(MonitoringUtil.ACTION_REGISTRATION, TAG);
-                logIn(player.getUsername(), player.getPassword());
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                showError(error);
-            }
-        });
-    }
-
-    void logIn(String username, String password) {
-        mApp.getServerCommunication().postLogin(new LoginRequest(username, password), new Callback<LoginResponse>() {
-            @Override
-            public void success(LoginResponse loginResponse, Response response) {
-                mApp.getServerCommunication().getPlayerInformation(new Callback<RegisteredPlayer>() {
+                LoginActivity.logIn(mApp, player.getUsername(), player.getPassword(), new Callback<RegisteredPlayer>() {
                     @Override
-                    public void success(RegisteredPlayer registeredPlayer, Response response) {
-                        mApp.setCurrentPlayer(registeredPlayer);
-                        mApp.getPusherClient().registerPusher();
+                    public void success(RegisteredPlayer loggedIn, Response response) {
                         mApp.resetPlayer();
                         finish();
                     }

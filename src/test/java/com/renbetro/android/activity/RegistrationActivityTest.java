@@ -59,9 +59,11 @@ public class RegistrationActivityTest {
 
     @Test
     public void registersThroughAllPagesWithThePickersAndLogsIn() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         main.findViewById(R.id.registration_bar_registration).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
+        mainController.pause().stop();
         assertEquals(RegistrationActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class, intent).setup();
@@ -83,6 +85,9 @@ public class RegistrationActivityTest {
         assertEquals("newplayer", mApp.getCurrentPlayer().getUsername());
         assertEquals("newplayer", new RenbeTroSettings(mApp).getUserName());
         assertTrue(logged("GoogleAnalytics", "registration_submitted"));
+        mainController.restart().resume();
+        assertEquals(View.GONE, main.findViewById(R.id.registration_bar).getVisibility());
+        assertEquals("newplayer", ((TextView) main.findViewById(R.id.text_player_name)).getText().toString());
     }
 
     @Test

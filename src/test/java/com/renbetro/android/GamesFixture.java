@@ -5,24 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.renbetro.android.communication.ServerCommunication;
-import com.renbetro.android.data.LoginRequest;
-import com.renbetro.android.data.LoginResponse;
-import com.renbetro.android.data.RegisterPlayerRequest;
+import com.renbetro.android.activity.StandInPlayer;
 import com.renbetro.android.data.RegisteredPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import standin.StandInServer;
 
 /**
@@ -37,32 +27,17 @@ public final class GamesFixture {
     public static RenbeTroApplication loadCatalogue() throws Exception {
         StandInServer.start().reset();
         RenbeTroApplication app = (RenbeTroApplication) RuntimeEnvironment.getApplication();
-        offMain(() -> {
-            app.initiate();
-            return null;
-        });
+        Thread catalogue = new Thread(app::initiate);
+        catalogue.start();
+        catalogue.join();
         return app;
     }
 
-    /** Registers and logs in a player through the app's ServerCommunication; it becomes the current player with the PP given. */
+    /** Registers a player on the stand-in and logs in through the app's sequence; the player gets the PP given. */
     public static RegisteredPlayer logIn(RenbeTroApplication app, int pp) throws Exception {
-        ServerCommunication server = app.getServerCommunication();
-        RegisterPlayerRequest request = new RegisterPlayerRequest();
-        request.setUsername("gamer");
-        request.setEmail("gamer@example.com");
-        request.setPassword("secret1");
-        request.setPasswordConfirmation("secret1");
-        GamesFixture.<RegisteredPlayer>await(callback -> server.postPlayerRegistration(request, callback));
-        GamesFixture.<LoginResponse>await(callback -> server.postLogin(new LoginRequest("gamer", "secret1"), callback));
-        RegisteredPlayer player = offMain(() -> {
-            try {
-                return server.getPlayerInformation();
-            } catch (Throwable e) {
-                throw new Exception(e);
-            }
-        });
+        StandInPlayer.register("gamer");
+        RegisteredPlayer player = StandInPlayer.logIn(app, "gamer");
         player.setPP(pp);
-        app.setCurrentPlayer(player);
         return player;
     }
 
@@ -75,32 +50,5 @@ public final class GamesFixture {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Consumer<Callback<T>> call) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.accept(new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                result.set(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor(() -> result.get() != null);
-        if (result.get() instanceof RetrofitError) {
-            throw (RetrofitError) result.get();
-        }
-        return (T) result.get();
-    }
-
-    private static <T> T offMain(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get();
     }
 }

@@ -326,6 +326,10 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
             mGamesPager.setAdapter(new GameSectionPagerAdapter(pages, this));
             mGamesPager.setCurrentItem(1, false);
             mGamesPager.setVisibility(View.VISIBLE);
+            // While the screen is being created the pages have no view yet, and nothing is open.
+            if (mWebViewFragment.getView() != null) {
+                closePages();
+            }
         } else {
             mGamesPager.setVisibility(View.GONE);
         }
@@ -360,6 +364,7 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     @Override
     public void onChallengeSelected(Region boss) {
+        mWebViewFragment.showBossChallenge(boss);
     }
 
     // Registration

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.widget.ProgressBar;
 
 import com.renbetro.android.GamesFixture;
+import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.data.RegisteredPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameWebViewActivityTest {
 
@@ -27,6 +31,11 @@ public class GameWebViewActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = GamesFixture.loadCatalogue();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.getPusherClient().unRegisterPusher();
     }
 
     private GameWebViewActivity play(String gameKey) {
@@ -49,5 +58,15 @@ public class GameWebViewActivityTest {
             tracked |= item.msg.contains("game_started") && item.msg.contains("fruit-frenzy");
         }
         assertTrue(tracked);
+    }
+
+    @Test
+    public void barFollowsPushedPlayerChanges() throws Exception {
+        RegisteredPlayer player = GamesFixture.logIn(mApp, 1500);
+        ProgressBar bar = (ProgressBar) play("gem-mine").findViewById(R.id.progress_experience_bar_simple);
+        GamesFixture.waitFor(() -> bar.getMax() == 2000 && bar.getProgress() == 500);
+
+        GamesFixture.waitFor(() -> StandInServer.start().push(player.getPrivateChannel(), "playerChanged", "{\"pp\":2200}") > 0
+                && bar.getProgress() == 1200);
     }
 }

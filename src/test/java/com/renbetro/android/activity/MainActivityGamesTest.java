@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.renbetro.android.GamesFixture;
@@ -15,6 +16,7 @@ import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.view.GameIconView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,11 @@ public class MainActivityGamesTest {
     @Before
     public void setUp() throws Exception {
         mApp = GamesFixture.loadCatalogue();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.getPusherClient().unRegisterPusher();
     }
 
     private static MainActivity startMainScreen() throws InterruptedException {
@@ -124,5 +131,25 @@ public class MainActivityGamesTest {
         details = Robolectric.buildActivity(GameDetailsActivity.class, main.getNextStartedActivityForResult().intent).setup().get();
         assertEquals("Ice Queen", ((TextView) details.findViewById(R.id.text_game_details_title)).getText().toString());
         assertFalse(details.findViewById(R.id.cmd_game_details_play).isEnabled());
+    }
+
+    @Test
+    public void challengeAtTheRegionsExitShowsTheNextBossPage() throws Exception {
+        GamesFixture.logIn(mApp, 1000);
+        MainActivity activity = startMainScreen();
+        View challenge = activity.findViewById(R.id.cmd_experience_bar_challenge_full);
+        GamesFixture.waitFor(() -> challenge.getVisibility() == View.VISIBLE);
+
+        challenge.performClick();
+        assertTrue(activity.mWebViewFragment.isShowing());
+        assertEquals("http://localhost:8089/boss/dragon", shadowOf((WebView) activity.mWebViewFragment.getView()).getLastLoadedUrl());
+
+        // the games toggle: off hides the games, on shows them again over any open page
+        View games = activity.findViewById(R.id.navigation_bar_games);
+        games.performClick();
+        assertEquals(View.GONE, activity.mGamesPager.getVisibility());
+        games.performClick();
+        assertEquals(View.VISIBLE, activity.mGamesPager.getVisibility());
+        assertFalse(activity.mWebViewFragment.isShowing());
     }
 }

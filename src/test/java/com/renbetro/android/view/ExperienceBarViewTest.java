@@ -11,6 +11,7 @@ import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class ExperienceBarViewTest {
     @Before
     public void setUp() throws Exception {
         mApp = GamesFixture.loadCatalogue();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.getPusherClient().unRegisterPusher();
     }
 
     /** The main screen's bar for a player with the PP given, once its boss images are in. */

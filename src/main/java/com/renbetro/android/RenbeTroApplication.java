@@ -1,5 +1,7 @@
 package com.renbetro.android;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.renbetro.android.communication.DBManager;
@@ -15,6 +17,7 @@ import com.renbetro.android.data.RegisterPlayerRequest;
 import com.renbetro.android.data.RegisteredPlayer;
 import com.renbetro.android.data.SupportedCountries;
 import com.renbetro.android.pusher.RenbeTroPusher;
+import com.renbetro.android.receiver.ConnectivityChangeReceiver;
 import com.renbetro.android.util.MonitoringUtil;
 import com.renbetro.android.util.NetworkUtil;
 import com.renbetro.android.util.NotificationSchedulingManager;
@@ -66,6 +69,7 @@ public class RenbeTroApplication extends AbstractApplication {
 	private int mNumberOfInitRequests;
 	private int mNumberOfInitResponses;
 	private boolean mErrorHasOccurred;
+	private String mPromotionUrl;
 
 	@Override
 	public void onCreate() {
@@ -76,6 +80,7 @@ public class RenbeTroApplication extends AbstractApplication {
 
 		getMonitoringUtil().trackStartup();
 
+		registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public WorkerManager getWorkerManager() {
@@ -178,7 +183,7 @@ public class RenbeTroApplication extends AbstractApplication {
 
 		}
 
-		String promoUrl = getString(R.string.config_image_base_url_fmt, getString(R.string.config_server_url)) + getString(R.string.image_request_promotion_fmt, Locale.getDefault().getLanguage());
+		mPromotionUrl = getString(R.string.config_image_base_url_fmt, getString(R.string.config_server_url)) + getString(R.string.image_request_promotion_fmt, Locale.getDefault().getLanguage());
 
 	}
 
@@ -257,6 +262,17 @@ public class RenbeTroApplication extends AbstractApplication {
 		return mIsInitiated;
 	}
 
+	/**
+	 * Runs the start-up fetches on a new thread; aListener hears from that thread.
+	 */
+	public void startInitiation(OnApplicationInitiatedListener aListener) {
+		new Thread(new NetworkInitializer(aListener)).start();
+	}
+
+	public String getPromotionUrl() {
+		return mPromotionUrl;
+	}
+
 	class NetworkInitializer implements Runnable {
 
 		OnApplicationInitiatedListener listener;
@@ -265,9 +281,20 @@ public class RenbeTroApplication extends AbstractApplication {
 			listener = aListener;
 		}
 
+		/**
+		 * The catalogue is in when none of its parts is still missing after initiate().
+		 */
 		@Override
 		public void run() {
-
+			serverRequestSent();
+			initiate();
+			if (mRegionList == null || mSupportedCountries == null || mGameList == null || mProvidersList == null) {
+				serverRequestError(TAG, OnErrorListener.Error.NETWORK, listener);
+			} else {
+				mIsInitiated = true;
+				serverRequestResponded(listener);
+				downloadGameImages();
+			}
 		}
 
 	}
@@ -393,7 +420,7 @@ public class RenbeTroApplication extends AbstractApplication {
 	public void networkStatusChanged(NetworkUtil.NetworkStatus aNetworkStatus) {
 		if (mNetworkListeners != null) {
 
-			for (NetworkUtil.OnNetworkStatusChangeListener listener : mNetworkListeners) {
+			for (NetworkUtil.OnNetworkStatusChangeListener listener : new ArrayList<>(mNetworkListeners)) {
 				listener.onNetworkStatusChanged(aNetworkStatus);
 			}
 		}

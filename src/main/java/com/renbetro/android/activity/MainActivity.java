@@ -75,6 +75,8 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
         mRegistrationBar.setOnItemClickListener(this);
         setUpMainScreen();
 
+        // Games is the start-up view; selected first, so playerLoggedOut leaves it selected.
+        mNavigationBar.performStartup();
         mNavigationBar.playerLoggedOut();
     }
 

@@ -1,0 +1,63 @@
+package se.altevel.androidutil.nfc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class NFCAPITest {
+
+	@Test
+	public void beamsAUriDispatchesToTheForegroundAndReadsATag() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+		NFCAPI nfc = NFCAPI.getAPI();
+
+		assertTrue(nfc.supportsNFC(activity));
+		shadowOf(adapter).setEnabled(false);
+		assertFalse(nfc.isActive(activity));
+		shadowOf(adapter).setEnabled(true);
+		assertTrue(nfc.isActive(activity));
+
+		AtomicInteger sent = new AtomicInteger();
+		nfc.sendMessage(activity, "https://example.com/room/7", sent::incrementAndGet);
+		assertEquals(Uri.parse("https://example.com/room/7"),
+				shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0].toUri());
+		shadowOf(adapter).getOnNdefPushCompleteCallback().onNdefPushComplete(null);
+		assertEquals(1, sent.get());
+
+		nfc.enableForegroundDispatch(activity);
+		assertSame(activity, shadowOf(adapter).getEnabledActivity());
+		assertNotNull(shadowOf(adapter).getIntent());
+		nfc.disableForegroundDispatch(activity);
+		assertSame(activity, shadowOf(adapter).getDisabledActivity());
+
+		Tag tag = ShadowNfcAdapter.createMockTag();
+		NFCTag read = nfc.handleTag(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://example.com/room/7"))
+				.putExtra(NfcAdapter.EXTRA_TAG, tag));
+		assertArrayEquals(tag.getId(), read.getId());
+		assertArrayEquals(tag.getTechList(), read.getTechList());
+		assertEquals("https://example.com/room/7", read.getData());
+	}
+}

@@ -1,0 +1,131 @@
+package se.altevel.androidutil.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageManagerTest {
+
+	/** Hands each callback over as the bitmap or the exception. */
+	static class Results implements ImageManager.ImageListener {
+		final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+
+		public void onImageDownloaded(String url, Bitmap bitmap) { queue.add(bitmap); }
+
+		public void onImageNotFound(String url, Exception exception) { queue.add(exception); }
+
+		Object next() throws InterruptedException {
+			Object next = queue.poll(5, TimeUnit.SECONDS);
+			assertTrue("no callback", next != null);
+			return next;
+		}
+	}
+
+	/** Shrinks the image to 2 x 2. */
+	static final ImageManager.CosmeticModification THUMBNAIL = new ImageManager.CosmeticModification() {
+		public Bitmap modify(Bitmap bitmap) { return Bitmap.createScaledBitmap(bitmap, 2, 2, false); }
+		public String getTag() { return "#thumbnail"; }
+	};
+
+	private final List<String> requests = new CopyOnWriteArrayList<>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+	private String base;
+
+	@Before
+	public void startServer() throws Exception {
+		Bitmap image = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestURI().getPath());
+			boolean found = exchange.getRequestURI().getPath().equals("/red.png");
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+			exchange.getResponseBody().write(found ? png.toByteArray() : new byte[0]);
+			exchange.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	@Test(timeout = 20000)
+	public void imagesAreDownloadedOnceAndThenComeFromMemoryOrDisk() throws Exception {
+		String url = base + "/red.png";
+		WorkerManager workers = new WorkerManager();
+		ImageManager images = new ImageManager(app, workers, 1, null);
+		Results results = new Results();
+
+		assertNull(images.getImage(url, results));
+		Bitmap downloaded = (Bitmap) results.next();
+		assertEquals(8, downloaded.getWidth());
+		assertEquals(Color.RED, downloaded.getPixel(3, 3));
+		assertSame(downloaded, images.getImage(url, results));
+		assertSame(downloaded, results.next());
+
+		Bitmap thumbnail = new ImageManager(app, workers, 1, null).getImage(url, THUMBNAIL, results);
+		assertEquals(2, thumbnail.getWidth());
+		assertEquals(Color.RED, thumbnail.getPixel(1, 1));
+		assertEquals(List.of("/red.png"), requests);
+
+		images.deleteImage(url);
+		ImageManager fresh = new ImageManager(app, workers, 1, null);
+		assertNull(fresh.getImage(url, true, THUMBNAIL, results));
+		assertEquals(2, ((Bitmap) results.next()).getWidth());
+		assertEquals(List.of("/red.png", "/red.png"), requests);
+		workers.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void aMissingImageIsNotRequestedAgainUntilItsTimeoutHasPassed() throws Exception {
+		String url = base + "/missing.png";
+		ImageManager images = new ImageManager(app, new WorkerManager(), 1, 300, null);
+		Results results = new Results();
+
+		images.getImage(url, results);
+		assertTrue(results.next() instanceof FileNotFoundException);
+		long before = System.currentTimeMillis();
+		images.getImage(url, results);
+		FileNotRequestedException throttled = (FileNotRequestedException) results.next();
+		assertTrue(throttled.getNextRequestTime() > before);
+		assertEquals(1, requests.size());
+
+		Thread.sleep(400);
+		images.getImage(url, results);
+		assertTrue(results.next() instanceof FileNotFoundException);
+		assertEquals(2, requests.size());
+	}
+}

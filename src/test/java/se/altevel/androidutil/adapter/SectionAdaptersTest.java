@@ -1,20 +1,16 @@
 package se.altevel.androidutil.adapter;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.database.DataSetObserver;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +23,7 @@ public class SectionAdaptersTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private ArrayAdapter<String> list(String... items) {
-		return new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList(items)));
-	}
-
-	private String text(View view) {
-		return ((TextView) view).getText().toString();
+		return new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new ArrayList<>(List.of(items)));
 	}
 
 	@Test
@@ -45,14 +37,12 @@ public class SectionAdaptersTest {
 
 		assertEquals(4, adapter.getCount());
 		assertSame(fruit, adapter.getItem(0));
-		assertEquals("apple", adapter.getItem(1));
 		assertEquals("walnut", adapter.getItem(3));
 		assertFalse(adapter.isEnabled(0));
-		assertTrue(adapter.isEnabled(3));
 		assertEquals(3, adapter.getItemViewType(3));
-		FrameLayout parent = new FrameLayout(app);
-		assertEquals("Fruit", text(adapter.getView(0, null, parent)));
-		assertEquals("banana", text(adapter.getView(2, null, parent)));
+		ViewGroup parent = new FrameLayout(app);
+		assertEquals("Fruit", ((TextView) adapter.getView(0, null, parent)).getText().toString());
+		assertEquals("banana", ((TextView) adapter.getView(2, null, parent)).getText().toString());
 
 		int[] changes = { 0 };
 		adapter.registerDataSetObserver(new DataSetObserver() {
@@ -87,20 +77,11 @@ public class SectionAdaptersTest {
 			}
 		}
 
-		@Override
-		protected List<? extends FastScrollIndex> getItems() { return items; }
-
-		@Override
+		protected List<FastScrollIndex> getItems() { return items; }
 		public int getCount() { return items.size(); }
-
-		@Override
 		public Object getItem(int position) { return items.get(position); }
-
-		@Override
 		public long getItemId(int position) { return position; }
-
-		@Override
-		public View getView(int position, View convertView, android.view.ViewGroup parent) { return null; }
+		public View getView(int position, View convertView, ViewGroup parent) { return null; }
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package se.altevel.androidutil.p2p;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,9 +12,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Objects;
+import java.util.concurrent.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,29 +31,25 @@ import se.altevel.androidutil.socket.SocketServer;
 @RunWith(RobolectricTestRunner.class)
 public class P2PServiceManagerTest {
 
-	/** Hands every callback over as a line, so the test can wait for them in turn. */
-	static class Events implements P2PServiceListener, DataListener {
-		final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
-
+	/** Queues the callbacks that matter here. */
+	static class Events extends LinkedBlockingQueue<Object> implements P2PServiceListener, DataListener {
 		public void onDiscoveryStarted(long timeout) { }
 		public void onDiscoveryStopped(long timeout) { }
-		public void onServiceRegistered(P2PDevice registeredService) { queue.add(registeredService); }
-		public void onService(P2PDevice device) { queue.add(device); }
+		public void onServiceRegistered(P2PDevice registeredService) { add(registeredService); }
+		public void onService(P2PDevice device) { add(device); }
 		public void onServiceLost(P2PDevice device) { }
 		public void onNotifyDiscoveryTimeout(long timeout) { }
-		public void onStartupFailed(String msg) { queue.add(msg); }
-		public void onDataReceived(SocketClient socketClient, SocketServer.ConnectedClient connectedClient, String data) { queue.add(data); }
+		public void onStartupFailed(String msg) { add(msg); }
+		public void onDataReceived(SocketClient socketClient, SocketServer.ConnectedClient connectedClient, String data) { add(data); }
 		public void onConnected(SocketClient socketClient, SocketServer.ConnectedClient connectedClient) { }
-		public void onDisconnected(SocketClient socketClient, SocketServer.ConnectedClient connectedClient, Exception exception) { queue.add("disconnected"); }
+		public void onDisconnected(SocketClient socketClient, SocketServer.ConnectedClient connectedClient, Exception exception) { add("disconnected"); }
 
 		Object next() throws InterruptedException {
-			Object next = queue.poll(15, TimeUnit.SECONDS);
-			assertTrue("no callback", next != null);
-			return next;
+			return Objects.requireNonNull(poll(15, TimeUnit.SECONDS), "no callback");
 		}
 	}
 
-	@Test(timeout = 40000)
+	@Test(timeout = 30000)
 	public void aServiceIsAdvertisedDiscoveredConnectedAndStoppedOverTheLocalNetwork() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,

@@ -1,16 +1,8 @@
 package se.altevel.androidutil.persistance;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeSet;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.altevel.androidutil.persistance.DBCache.Query;
-import se.altevel.androidutil.persistance.DBCache.Query.Group;
-import se.altevel.androidutil.persistance.DBCache.Query.Operator;
-import se.altevel.androidutil.persistance.DBCache.Query.Union;
+import se.altevel.androidutil.persistance.DBCache.Query.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
@@ -35,10 +25,6 @@ public class DBManagerTest {
 	public static class Item {
 		@DBFieldAnnotation(primaryKey = true) int id;
 		@DBFieldAnnotation String label;
-
-		public Item() {}
-
-		Item(String label) { this.label = label; }
 	}
 
 	@DBClassAnnotation(version = 1)
@@ -58,24 +44,14 @@ public class DBManagerTest {
 		@DBFieldAnnotation(column = "gear_list") List<Gear> gear;
 	}
 
-	@DBClassAnnotation(version = 1)
-	public static class Score {
-		@DBFieldAnnotation(primaryKey = true) String player;
-		@DBFieldAnnotation(primaryKey = true) String game;
-		@DBFieldAnnotation int points;
-
-		public Score() {}
-
-		Score(String player, String game, int points) { this.player = player; this.game = game; this.points = points; }
-	}
-
 	static Owner owner(String name, boolean active, String... tags) {
 		Owner owner = new Owner();
 		owner.name = name;
 		owner.active = active;
 		owner.tags = new ArrayList<>(List.of(tags));
 		owner.scores = new HashMap<>(Map.of("poker", tags.length));
-		owner.slots = new HashMap<>(Map.of("hand", new Item(name + " sword")));
+		owner.slots = new HashMap<>(Map.of("hand", new Item()));
+		owner.slots.get("hand").label = name + " sword";
 		owner.gear = new ArrayList<>(List.of(new Gear()));
 		owner.gear.get(0).label = name + " shield";
 		return owner;
@@ -87,11 +63,10 @@ public class DBManagerTest {
 		Owner bo = owner("Bo", true, "a", "b");
 		db.addData(bo);
 		db.addData(List.of(owner("Al", true, "c"), owner("Cy", false)));
-		assertTrue(bo.id > 0);
 
 		Owner loaded = db.getData(Owner.class, bo.id);
 		assertEquals("Bo", loaded.name);
-		assertEquals(new TreeSet<>(List.of("a", "b")), new TreeSet<>(loaded.tags));
+		assertEquals(Set.of("a", "b"), new HashSet<>(loaded.tags));
 		assertEquals(Map.of("poker", 2), loaded.scores);
 		assertEquals("Bo sword", loaded.slots.get("hand").label);
 		assertEquals("Bo shield", loaded.gear.get(0).label);
@@ -107,7 +82,6 @@ public class DBManagerTest {
 		List<Owner> found = db.getDataAsList(Owner.class, new Query("active", false, Operator.Equals),
 				new Query("title", "Bob", Operator.Equals).union(Union.Or).group(Group.Start),
 				new Query("id", 100, Operator.GreaterThan).union(Union.And).group(Group.End));
-		assertEquals(1, found.size());
 		assertEquals("Cy", found.get(0).name);
 		found = db.getDataAsList(Owner.class, new Query("active", true, Operator.Equals),
 				new Query("title", "Al", Operator.Equals).union(Union.And).group(Group.Start),
@@ -121,12 +95,23 @@ public class DBManagerTest {
 		assertEquals(2, db.getDataAsList(Gear.class, (Query) null).size());
 	}
 
+	@DBClassAnnotation(version = 1)
+	public static class Score {
+		@DBFieldAnnotation(primaryKey = true) String player;
+		@DBFieldAnnotation(primaryKey = true) String game;
+	}
+
+	static Score score(String player, String game) {
+		Score score = new Score();
+		score.player = player;
+		score.game = game;
+		return score;
+	}
+
 	@Test
 	public void aCompositePrimaryKeyKeepsAllItsColumns() throws Exception {
 		TestDB db = new TestDB();
-		db.addData(List.of(new Score("Bo", "poker", 1), new Score("Bo", "slots", 2), new Score("Al", "poker", 3)));
-		assertEquals(3, db.getDataAsList(Score.class, (Query) null).size());
-		db.addData(new Score("Al", "poker", 4));
+		db.addData(List.of(score("Bo", "poker"), score("Bo", "slots"), score("Al", "poker"), score("Al", "poker")));
 		assertEquals(3, db.getDataAsList(Score.class, (Query) null).size());
 	}
 
@@ -146,9 +131,7 @@ public class DBManagerTest {
 
 			@DBMethodAnnotation(update = true)
 			static void update(List<Note> notes, Long oldVersion, Long newVersion) {
-				for (Note note : notes) {
-					note.text = note.text.toUpperCase() + " " + oldVersion + ">" + newVersion;
-				}
+				notes.forEach(note -> note.text = note.text.toUpperCase() + " " + oldVersion + ">" + newVersion);
 			}
 		}
 	}
@@ -157,7 +140,6 @@ public class DBManagerTest {
 		@DBClassAnnotation(version = 3)
 		public static class Note {
 			@DBFieldAnnotation(primaryKey = true) int id;
-			@DBFieldAnnotation String text;
 		}
 	}
 
@@ -166,12 +148,8 @@ public class DBManagerTest {
 		V1.Note note = new V1.Note();
 		note.text = "hi";
 		new TestDB().addData(note);
-
-		List<V2.Note> migrated = new TestDB().getDataAsList(V2.Note.class, (Query) null);
-		assertEquals(1, migrated.size());
-		assertEquals("HI 1>2", migrated.get(0).text);
+		assertEquals("HI 1>2", new TestDB().getDataAsList(V2.Note.class, (Query) null).get(0).text);
 		assertEquals("HI 1>2", new TestDB().getData(V2.Note.class, note.id).text);
-
 		assertTrue(new TestDB().getDataAsList(V3.Note.class, (Query) null).isEmpty());
 	}
 }

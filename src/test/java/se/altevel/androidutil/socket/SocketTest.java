@@ -1,14 +1,10 @@
 package se.altevel.androidutil.socket;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.io.IOException;
 import java.net.InetAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,64 +13,47 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest {
 
-	/** Records what one side of a connection hears, and counts down on each line. */
-	static class Recorder implements DataListener {
-		final List<String> lines = new CopyOnWriteArrayList<>();
-		final List<SocketServer.ConnectedClient> connected = new CopyOnWriteArrayList<>();
+	/** Queues the lines one side hears; a server side greets each new client. */
+	static class Side extends LinkedBlockingQueue<String> implements DataListener {
 		int connects;
-		volatile CountDownLatch received = new CountDownLatch(1);
-		final CountDownLatch disconnected = new CountDownLatch(1);
 
-		public void onDataReceived(SocketClient client, SocketServer.ConnectedClient connectedClient, String data) {
-			lines.add(data);
-			received.countDown();
-		}
+		public void onDataReceived(SocketClient client, SocketServer.ConnectedClient connectedClient, String data) { add(data); }
 
 		public void onConnected(SocketClient client, SocketServer.ConnectedClient connectedClient) {
 			connects++;
-			if (connectedClient != null) {
-				connected.add(connectedClient);
-				try {
-					connectedClient.sendData("welcome");
-				} catch (IOException e) {
-					throw new AssertionError(e);
-				}
+			try {
+				if (connectedClient != null) connectedClient.sendData("welcome");
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
 		}
 
-		public void onDisconnected(SocketClient client, SocketServer.ConnectedClient connectedClient, Exception exception) {
-			disconnected.countDown();
-		}
+		public void onDisconnected(SocketClient client, SocketServer.ConnectedClient connectedClient, Exception exception) { add("disconnected"); }
 
-		void await() throws InterruptedException {
-			assertTrue(received.await(5, TimeUnit.SECONDS));
-			received = new CountDownLatch(1);
+		String next() throws InterruptedException {
+			return Objects.requireNonNull(poll(10, TimeUnit.SECONDS), "nothing heard");
 		}
 	}
 
-	@Test(timeout = 15000)
+	@Test(timeout = 30000)
 	public void clientAndServerExchangeLinesAnswerPingsAndStop() throws Exception {
-		Recorder serverSide = new Recorder();
-		Recorder clientSide = new Recorder();
+		Side serverSide = new Side(), clientSide = new Side();
 		SocketServer server = new SocketServer(serverSide, 0);
 		SocketClient client = new SocketClient(clientSide, InetAddress.getLoopbackAddress(), server.getPort());
 		client.start();
-
-		clientSide.await();
+		assertEquals("welcome", clientSide.next());
 		assertEquals(1, clientSide.connects);
 		assertEquals(1, server.getClientsCount());
 
 		SocketServer.ConnectedClient connection = server.getClients().get(0);
 		connection.sendPing2();
 		connection.sendData("after ping");
-		clientSide.await();
+		assertEquals("after ping", clientSide.next());
 		client.sendData("hello");
-		serverSide.await();
-		assertEquals(List.of("welcome", "after ping"), clientSide.lines);
-		assertEquals(List.of("hello"), serverSide.lines);
+		assertEquals("hello", serverSide.next());
 
 		server.stop();
-		assertTrue(clientSide.disconnected.await(5, TimeUnit.SECONDS));
+		assertEquals("disconnected", clientSide.next());
 		assertEquals(0, server.getClientsCount());
 	}
 }

@@ -1,10 +1,6 @@
 package se.altevel.androidutil.util;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Context;
@@ -12,9 +8,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Environment;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +65,7 @@ public class UtilTest {
 	public void filesAreCachedUnderTheirUrlUntilDeletedOrCleared() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String url = "http://example.com/data?id=7&size=2";
-		byte[] data = "0123456789".getBytes(StandardCharsets.UTF_8);
+		byte[] data = "0123456789".getBytes();
 		assertFalse(FileHandler.hasFile(app, url));
 		FileHandler.saveFile(app, url, data);
 		assertTrue(FileHandler.hasFile(app, url));
@@ -96,13 +90,11 @@ public class UtilTest {
 		assertEquals("TWE=", Base64Encoder.encode("Ma"));
 		assertEquals("TQ==", Base64Encoder.encode("M"));
 		byte[] bytes = new byte[100];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) (i * 37);
-		}
+		new Random(1).nextBytes(bytes);
 		String encoded = Base64Encoder.encode(bytes);
-		assertTrue(encoded.contains("\r\n"));
+		assertEquals("\r\n", encoded.substring(60, 62));
 		assertArrayEquals(bytes, Base64Encoder.decode(encoded));
-		assertEquals("Ma", new String(Base64Encoder.decode("TWE="), StandardCharsets.UTF_8));
+		assertArrayEquals("Ma".getBytes(), Base64Encoder.decode("TWE="));
 
 		assertArrayEquals(new byte[] { 0x1F, 0x0A, (byte) 0xFF }, HexUtil.hexStringToBytes("0x1F0aFF"));
 		assertEquals("0x1F0AFF", HexUtil.bytesToHexString(new byte[] { 0x1F, 0x0A, (byte) 0xFF }));

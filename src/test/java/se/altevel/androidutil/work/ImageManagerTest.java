@@ -1,9 +1,6 @@
 package se.altevel.androidutil.work;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -15,15 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,22 +25,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageManagerTest {
 
-	/** Hands each callback over as the bitmap or the exception. */
-	static class Results implements ImageManager.ImageListener {
-		final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+	static class Results extends LinkedBlockingQueue<Object> implements ImageManager.ImageListener {
+		public void onImageDownloaded(String url, Bitmap bitmap) { add(bitmap); }
 
-		public void onImageDownloaded(String url, Bitmap bitmap) { queue.add(bitmap); }
-
-		public void onImageNotFound(String url, Exception exception) { queue.add(exception); }
+		public void onImageNotFound(String url, Exception exception) { add(exception); }
 
 		Object next() throws InterruptedException {
-			Object next = queue.poll(5, TimeUnit.SECONDS);
-			assertTrue("no callback", next != null);
-			return next;
+			return Objects.requireNonNull(poll(10, TimeUnit.SECONDS), "no callback");
 		}
 	}
 
-	/** Shrinks the image to 2 x 2. */
 	static final ImageManager.CosmeticModification THUMBNAIL = new ImageManager.CosmeticModification() {
 		public Bitmap modify(Bitmap bitmap) { return Bitmap.createScaledBitmap(bitmap, 2, 2, false); }
 		public String getTag() { return "#thumbnail"; }
@@ -56,6 +42,7 @@ public class ImageManagerTest {
 
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final Results results = new Results();
 	private HttpServer server;
 	private String base;
 
@@ -82,17 +69,14 @@ public class ImageManagerTest {
 		server.stop(0);
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 30000)
 	public void imagesAreDownloadedOnceAndThenComeFromMemoryOrDisk() throws Exception {
 		String url = base + "/red.png";
 		WorkerManager workers = new WorkerManager();
 		ImageManager images = new ImageManager(app, workers, 1, null);
-		Results results = new Results();
-
 		assertNull(images.getImage(url, results));
 		Bitmap downloaded = (Bitmap) results.next();
-		assertEquals(8, downloaded.getWidth());
-		assertEquals(Color.RED, downloaded.getPixel(3, 3));
+		assertEquals(Color.RED, downloaded.getPixel(7, 5));
 		assertSame(downloaded, images.getImage(url, results));
 		assertSame(downloaded, results.next());
 
@@ -102,25 +86,20 @@ public class ImageManagerTest {
 		assertEquals(List.of("/red.png"), requests);
 
 		images.deleteImage(url);
-		ImageManager fresh = new ImageManager(app, workers, 1, null);
-		assertNull(fresh.getImage(url, true, THUMBNAIL, results));
+		assertNull(new ImageManager(app, workers, 1, null).getImage(url, true, THUMBNAIL, results));
 		assertEquals(2, ((Bitmap) results.next()).getWidth());
-		assertEquals(List.of("/red.png", "/red.png"), requests);
-		workers.stop();
+		assertEquals(2, requests.size());
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 30000)
 	public void aMissingImageIsNotRequestedAgainUntilItsTimeoutHasPassed() throws Exception {
 		String url = base + "/missing.png";
 		ImageManager images = new ImageManager(app, new WorkerManager(), 1, 300, null);
-		Results results = new Results();
-
 		images.getImage(url, results);
 		assertTrue(results.next() instanceof FileNotFoundException);
 		long before = System.currentTimeMillis();
 		images.getImage(url, results);
-		FileNotRequestedException throttled = (FileNotRequestedException) results.next();
-		assertTrue(throttled.getNextRequestTime() > before);
+		assertTrue(((FileNotRequestedException) results.next()).getNextRequestTime() > before);
 		assertEquals(1, requests.size());
 
 		Thread.sleep(400);

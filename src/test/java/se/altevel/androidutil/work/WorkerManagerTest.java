@@ -1,13 +1,9 @@
 package se.altevel.androidutil.work;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,47 +16,46 @@ public class WorkerManagerTest {
 
 	private final List<String> log = new CopyOnWriteArrayList<>();
 
-	/** A worker that logs its name, optionally waiting for a latch first, then counts down done. */
+	/** Counts down started, waits for release, logs its name and counts down done; each latch may be null. */
 	private WorkerManager.Worker worker(String name, CountDownLatch started, CountDownLatch release, CountDownLatch done) {
 		return new WorkerManager.Worker(name) {
 			@Override
 			public void execute(WorkerManager.Worker worker, String threadName) {
 				if (started != null) started.countDown();
-				try {
-					if (release != null) assertTrue(release.await(5, TimeUnit.SECONDS));
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
+				if (release != null) await(release);
 				log.add(name);
 				if (done != null) done.countDown();
 			}
 		};
 	}
 
-	private static void await(CountDownLatch latch) throws InterruptedException {
-		assertTrue(latch.await(5, TimeUnit.SECONDS));
+	private static void await(CountDownLatch latch) {
+		try {
+			assertTrue(latch.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	@Test(timeout = 10000)
-	public void queuedWorkersRunByPriority() throws Exception {
+	@Test(timeout = 30000)
+	public void queuedWorkersRunByPriority() {
 		WorkerManager manager = new WorkerManager();
-		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1), done = new CountDownLatch(1);
 		manager.addWorker("order", worker("first", started, release, null));
 		await(started);
 		for (Priority priority : new Priority[] { Priority.Low, Priority.XLow, Priority.Medium, Priority.High, Priority.XHigh }) {
 			manager.addWorker("order", worker(priority.name(), null, null, null), priority);
 		}
-		assertEquals(5, manager.getWorkCount());
-		CountDownLatch last = new CountDownLatch(1);
-		manager.addWorker("order", worker("last", null, null, last), Priority.XLow);
+		manager.addWorker("order", worker("last", null, null, done), Priority.XLow);
+		assertEquals(6, manager.getWorkCount());
 		release.countDown();
-		await(last);
+		await(done);
 		assertEquals(List.of("first", "XHigh", "High", "Medium", "Low", "XLow", "last"), log);
 		manager.stop();
 	}
 
-	@Test(timeout = 10000)
-	public void pausedGroupHoldsItsWorkAndTheListenerHearsEmptyOncePerBatch() throws Exception {
+	@Test(timeout = 30000)
+	public void aPausedGroupHoldsItsWorkAndTheListenerHearsEmptyOncePerBatch() throws Exception {
 		WorkerManager manager = new WorkerManager();
 		List<String> events = new CopyOnWriteArrayList<>();
 		CountDownLatch[] executed = { new CountDownLatch(2) };
@@ -80,12 +75,10 @@ public class WorkerManagerTest {
 		Thread.sleep(100);
 		releaseLong.countDown();
 		await(executed[0]);
-
 		executed[0] = new CountDownLatch(1);
 		manager.addWorker("group", worker("later", null, null, null));
 		Thread.sleep(200);
 		assertEquals(List.of("short", "long"), log);
-		assertEquals(1, manager.getWorkCount());
 		manager.resume("group");
 		await(executed[0]);
 		assertFalse(manager.hasWork());

@@ -29,6 +29,7 @@ public class CountryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         RenbeTroApplication app = (RenbeTroApplication) getApplication();
 
         mList = (ListView) findViewById(R.id.list_countries);

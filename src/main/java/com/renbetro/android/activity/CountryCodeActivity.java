@@ -30,6 +30,7 @@ public class CountryCodeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         RenbeTroApplication app = (RenbeTroApplication) getApplication();
 
         mList = (ListView) findViewById(R.id.list_countries);

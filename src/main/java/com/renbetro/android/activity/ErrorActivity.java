@@ -22,6 +22,7 @@ public class ErrorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         ((TextView) findViewById(R.id.text_connectivity_status)).setText(NetworkUtil.getConnectivityStatusText(this));
 
         RenbeTroApplication app = (RenbeTroApplication) getApplication();

@@ -32,6 +32,7 @@ public class GameDetailsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_details);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mKey = getIntent().getStringExtra(EXTRA_GAME_KEY);
         Game game = ((RenbeTroApplication) getApplication()).findGameByKey(mKey);
 

@@ -41,6 +41,7 @@ public class GameWebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_web_view);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
         Game game = mApp.findGameByKey(getIntent().getStringExtra(EXTRA_GAME_KEY));
 

@@ -67,6 +67,7 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
 
         mNavigationBar = (NavigationBarView) findViewById(R.id.navigation_bar);

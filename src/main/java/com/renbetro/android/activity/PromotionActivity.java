@@ -29,6 +29,7 @@ public class PromotionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mImage = (ImageView) findViewById(R.id.img_promotion);
         findViewById(R.id.btn_promotion_close).setOnClickListener(new PromotionCloseClickListener(this));
         findViewById(R.id.btn_promotion_confirm).setOnClickListener(new PromotionConfirmClickListener(this));

@@ -36,6 +36,7 @@ public class RegistrationActivity extends FragmentActivity implements Registrati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
 
         mPager = (RegistrationPagerView) findViewById(R.id.registration_pager);

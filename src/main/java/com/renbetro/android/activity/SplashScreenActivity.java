@@ -48,6 +48,7 @@ public class SplashScreenActivity extends Activity implements OnApplicationIniti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
         mLoadingView = (LoadingView) findViewById(R.id.loading_view);
         mErrorText = (TextView) findViewById(R.id.text_splash_error);

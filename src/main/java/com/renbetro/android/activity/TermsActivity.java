@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.renbetro.android.R;
+import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.util.WebViewUtil;
 
 /**
@@ -29,6 +30,7 @@ public class TermsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
+        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mWebView = (WebView) findViewById(R.id.web_view_terms);
         mWebView.loadUrl(WebViewUtil.createAddressToLocalWebsite(this, TERMS_FILE));
     }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import se.altevel.androidutil.activity.VersionActivity;
@@ -90,6 +91,7 @@ public class StartUpTest {
         StatsSnapshot before = Picasso.with(mApp).getSnapshot();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertTrue(splash.mLoadingView.isShown());
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(log -> log.msg.contains("screen=SplashScreenActivity")));
 
         Intent promotion = awaitStarted(PromotionActivity.class);
         assertEquals(promotionUrl(), promotion.getStringExtra(PromotionActivity.EXTRA_URL));

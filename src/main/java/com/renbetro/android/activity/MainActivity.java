@@ -367,7 +367,11 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
 
     @Override
     public void onChallengeSelected(Region boss) {
-        mWebViewFragment.showBossChallenge(boss);
+        // The last region has no next boss to challenge.
+        if (boss != null) {
+            closePages();
+            mWebViewFragment.showBossChallenge(boss);
+        }
     }
 
     // Registration

@@ -41,8 +41,8 @@ public class GameWebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_web_view);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
+        mApp.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         Game game = mApp.findGameByKey(getIntent().getStringExtra(EXTRA_GAME_KEY));
 
         mWebView = (WebView) findViewById(R.id.web_view_game);

@@ -34,8 +34,8 @@ public class InventoryActivity extends Activity implements AdapterView.OnItemCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inventory);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
+        mApp.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mAdapter = new InventoryAdapter(this, mItems);
         GridView list = (GridView) findViewById(R.id.inventory_list);
         list.setAdapter(mAdapter);

@@ -37,8 +37,8 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
+        mApp.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mUser = (EditText) findViewById(R.id.login_user);
         mPassword = (EditText) findViewById(R.id.login_password);
         mMessage = (TextView) findViewById(R.id.login_message);

@@ -67,8 +67,8 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
+        mApp.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
 
         mNavigationBar = (NavigationBarView) findViewById(R.id.navigation_bar);
         mRegistrationBar = (RegistrationBarView) findViewById(R.id.registration_bar);

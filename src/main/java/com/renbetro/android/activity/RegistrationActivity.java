@@ -36,8 +36,8 @@ public class RegistrationActivity extends FragmentActivity implements Registrati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
+        mApp.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
 
         mPager = (RegistrationPagerView) findViewById(R.id.registration_pager);
         mPager.setActivity(this);

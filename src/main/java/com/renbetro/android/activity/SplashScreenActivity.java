@@ -48,8 +48,8 @@ public class SplashScreenActivity extends Activity implements OnApplicationIniti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mApp = (RenbeTroApplication) getApplication();
+        mApp.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mLoadingView = (LoadingView) findViewById(R.id.loading_view);
         mErrorText = (TextView) findViewById(R.id.text_splash_error);
 

@@ -30,8 +30,8 @@ public class CountryCodeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         RenbeTroApplication app = (RenbeTroApplication) getApplication();
+        app.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
 
         mList = (ListView) findViewById(R.id.list_countries);
         mList.setAdapter(new ArrayAdapter<Country>(this, android.R.layout.simple_list_item_1, app.getSupportedCountries().getCountries()) {

@@ -22,10 +22,10 @@ public class ErrorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
+        RenbeTroApplication app = (RenbeTroApplication) getApplication();
+        app.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         ((TextView) findViewById(R.id.text_connectivity_status)).setText(NetworkUtil.getConnectivityStatusText(this));
 
-        RenbeTroApplication app = (RenbeTroApplication) getApplication();
         mListener = new ErrorNetworkListener(this, app);
         app.registerForNetworkChanges(mListener);
     }

@@ -32,9 +32,10 @@ public class GameDetailsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_details);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
+        RenbeTroApplication app = (RenbeTroApplication) getApplication();
+        app.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mKey = getIntent().getStringExtra(EXTRA_GAME_KEY);
-        Game game = ((RenbeTroApplication) getApplication()).findGameByKey(mKey);
+        Game game = app.findGameByKey(mKey);
 
         String iconUrl = getString(R.string.config_image_base_url_fmt, getString(R.string.config_server_url))
                 + getString(R.string.image_request_game_icon_fmt, game.getProvider().toLowerCase(), game.getKey());

@@ -29,12 +29,12 @@ public class PromotionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion);
-        ((RenbeTroApplication) getApplication()).getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
+        RenbeTroApplication app = (RenbeTroApplication) getApplication();
+        app.getMonitoringUtil().trackScreenViewed(getClass().getSimpleName());
         mImage = (ImageView) findViewById(R.id.img_promotion);
         findViewById(R.id.btn_promotion_close).setOnClickListener(new PromotionCloseClickListener(this));
         findViewById(R.id.btn_promotion_confirm).setOnClickListener(new PromotionConfirmClickListener(this));
 
-        RenbeTroApplication app = (RenbeTroApplication) getApplication();
         app.getImageManager().getImage(getIntent().getStringExtra(EXTRA_URL), true, new PromotionImageListener(this));
     }
 

@@ -120,6 +120,7 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
             mNavigationBar.updateEyetivities(mApp.getEyetivities());
             mRegistrationBar.setVisibility(View.GONE);
             loadEyetivities();
+            refreshGames();
         } else {
             mNavigationBar.playerLoggedOut();
             mRegistrationBar.setVisibility(View.VISIBLE);
@@ -335,6 +336,15 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
             }
         } else {
             mGamesPager.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Shows the pages' games anew, so their locks follow the player's PP.
+     */
+    void refreshGames() {
+        for (int i = 0; i < mGamesPager.getChildCount(); i++) {
+            ((GamePageView) mGamesPager.getChildAt(i)).refreshImages();
         }
     }
 

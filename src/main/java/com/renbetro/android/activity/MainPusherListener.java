@@ -5,9 +5,11 @@ import com.renbetro.android.data.Eyetivity;
 import com.renbetro.android.data.PlayerChanged;
 import com.renbetro.android.data.SessionExpired;
 
+import se.altevel.androidutil.util.FileUtil;
+
 /**
- * Keeps the main screen's navigation bar and eyetivity list current. Events arrive on the push
- * client's thread.
+ * Keeps the main screen's navigation bar, experience bar, game locks and eyetivity list current.
+ * Events arrive on the push client's thread.
  */
 class MainPusherListener implements OnPusherEventListener {
     final MainActivity activity;
@@ -18,6 +20,17 @@ class MainPusherListener implements OnPusherEventListener {
     @Override
     public void onPlayerChanged(PlayerChanged changedData) {
         activity.mNavigationBar.update(activity.mApp.getCurrentPlayer());
+        // A new region reloads the bar's bosses; update() alone moves the region without them.
+        if (FileUtil.hasData(changedData.getRegionKey())) {
+            activity.mExperienceBar.setCurrentRegion(changedData.getRegionKey());
+        }
+        activity.mExperienceBar.update();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.refreshGames();
+            }
+        });
     }
 
     @Override

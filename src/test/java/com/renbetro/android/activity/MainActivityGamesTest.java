@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renbetro.android.GamesFixture;
 import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
+import com.renbetro.android.data.RegisteredPlayer;
 import com.renbetro.android.view.GameIconView;
 
 import org.junit.After;
@@ -22,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityGamesTest {
@@ -151,5 +156,31 @@ public class MainActivityGamesTest {
         games.performClick();
         assertEquals(View.VISIBLE, activity.mGamesPager.getVisibility());
         assertFalse(activity.mWebViewFragment.isShowing());
+    }
+
+    @Test
+    public void locksAndBarFollowThePlayerOnAPushAndOnResume() throws Exception {
+        RegisteredPlayer player = GamesFixture.logIn(mApp, 500);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity activity = controller.get();
+        GamesFixture.waitFor(() -> activity.mGamesPager.getWidth() > 0);
+        GameIconView gemMine = icon(activity, 4), iceQueen = icon(activity, 7);
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress_experience_bar_full);
+        TextView leftBoss = (TextView) activity.findViewById(R.id.text_experience_bar_left_boss_full);
+        TextView rightBoss = (TextView) activity.findViewById(R.id.text_experience_bar_right_boss_full);
+        GamesFixture.waitFor(() -> gemMine.isLocked() && "Green Meadow".equals(leftBoss.getText().toString()));
+
+        // a pushed playerChanged into the next region: locks, progress and bosses follow without a resume
+        GamesFixture.waitFor(() -> StandInServer.start().push(player.getPrivateChannel(), "playerChanged",
+                "{\"pp\":1400,\"regionKey\":\"caves\"}") > 0);
+        GamesFixture.waitFor(() -> !gemMine.isLocked() && bar.getMax() == 2000 && bar.getProgress() == 400
+                && "Crystal Caves".equals(leftBoss.getText().toString()) && "Frost Peaks".equals(rightBoss.getText().toString()));
+        assertEquals(View.INVISIBLE, gemMine.findViewById(R.id.icon_locked).getVisibility());
+        assertTrue(iceQueen.isLocked());
+
+        // PP gained on another screen shows when the main screen resumes
+        player.setPP(3200);
+        controller.pause().resume();
+        GamesFixture.waitFor(() -> !iceQueen.isLocked());
     }
 }

@@ -61,7 +61,7 @@ public abstract class AbstractServerCommunication
                     if (requestType == ServerProtocol.Type.POST)
                     {
                         // A replayed POST is queued with cacheRequest true, so executeRequest
-                        // stores a fresh copy while it is in flight. The stored record is deleted
+                        // stores one fresh copy while it is in flight. The stored record is deleted
                         // as soon as the worker is queued, before it runs. The null listener means
                         // the replay result is discarded.
                         postData("cachedRequest[" + requestType + ": " + url + "]", parseTypeClass, contentType, url, true, null, null,
@@ -448,16 +448,16 @@ public abstract class AbstractServerCommunication
         }
 
         // Save cached request if the remote host is not available.
-        CachedRequest cachedRequest = null;
-        // The request is stored before sending and removed only after sendData returns, whatever
-        // the status code. If sendData throws an IOException, the delete is skipped and the record
+        // The request is stored once, before the first try, and removed only after sendData
+        // returns, whatever the status code. If every try throws an IOException, the one record
         // stays in the database, so the next construction of this class replays it.
-        if (cacheRequest)
+        if (cacheRequest && worker.cachedRequest == null)
         {
             // saveCachedRequest returns null if the database write fails. The request is then
             // still sent, just without a stored copy.
-            cachedRequest = saveCachedRequest(contentType, url, requestType, parseTypeClass, headParams, bodyParams);
+            worker.cachedRequest = saveCachedRequest(contentType, url, requestType, parseTypeClass, headParams, bodyParams);
         }
+        CachedRequest cachedRequest = worker.cachedRequest;
 
         // Send the request.
         HttpResponseObject response = ServerProtocol.sendData(requestType, url, username, password, headerParams,
@@ -467,6 +467,7 @@ public abstract class AbstractServerCommunication
         {
             // Remove the cached request.
             deleteCachedRequest(cachedRequest);
+            worker.cachedRequest = null;
         }
 
         // Handle the response.
@@ -522,9 +523,8 @@ public abstract class AbstractServerCommunication
             public void executeNetwork(final WorkerManager.Worker worker)
                     throws IOException
             {
-                // Save cached request if the remote host is not available.
-                CachedRequest cachedRequest = null;
-                if (cacheRequest)
+                // Save cached request if the remote host is not available, once for all tries.
+                if (cacheRequest && cachedRequest == null)
                 {
                     // contentType is only stored with the cached record. sendDelete is not given
                     // it.
@@ -540,6 +540,7 @@ public abstract class AbstractServerCommunication
                 {
                     // Remove the cached request.
                     deleteCachedRequest(cachedRequest);
+                    cachedRequest = null;
                 }
 
                 // Handle the response.

@@ -11,6 +11,8 @@ public abstract class NetworkWorker extends WorkerManager.Worker {
     private final WorkerManager workerManager;
     private final OnErrorListener errorListener;
     private int retryCount;
+    // The cached request the first try stored; the retries keep it instead of storing another.
+    CachedRequest cachedRequest;
     private static final String TAG = NetworkWorker.class.getName();
 
     public NetworkWorker(WorkerManager workerManager, String groupName,

@@ -134,11 +134,11 @@ public class AbstractServerCommunicationTest {
 		offline.deleteData("delete", ServerProtocol.MIME_PLAIN_TEXT, url + "/note/1", true, delete);
 		assertTrue(post.next().toString().startsWith("NETWORK"));
 		assertTrue(delete.next().toString().startsWith("NETWORK"));
-		assertEquals(6, db.getDataAsList(CachedRequest.class, (DBCache.Query) null).size()); // three tries each
+		assertEquals(2, db.getDataAsList(CachedRequest.class, (DBCache.Query) null).size()); // one each, whatever the tries
 
 		startServer(port);
 		new Communication(workerManager, db);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 2; i++) {
 			String request = requests.poll(10, TimeUnit.SECONDS);
 			assertTrue(request, "POST /note t1 hello".equals(request) || "DELETE /note/1 null ".equals(request));
 		}
@@ -146,6 +146,7 @@ public class AbstractServerCommunicationTest {
 			Thread.sleep(20);
 		}
 		assertTrue(db.getDataAsList(CachedRequest.class, (DBCache.Query) null).isEmpty());
+		assertEquals(null, requests.poll(1, TimeUnit.SECONDS)); // each replayed once
 	}
 
 	static class DB extends AbstractDBManager {

@@ -57,7 +57,7 @@ public final class ServerProtocol {
 
     private static final int BUFFER_SIZE = 8192;
 
-    // The platform's hostname verifier, captured before it is replaced below
+    // The platform's hostname verifier, which accepted self signed certificates fall back from
     private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private ServerProtocol() {
@@ -120,6 +120,7 @@ public final class ServerProtocol {
         HttpURLConnection httpConnection = null;
         InputStream inData = null;
         HttpResponseObject resultData;
+        SSLContext sslcontext = null;
 
         try {
             if (getUrl.startsWith("https")) {
@@ -129,13 +130,9 @@ public final class ServerProtocol {
                     TrustManager[] trustManagers = new TrustManager[]{new ServerTrustManager(
                             listener, acceptedSelfCerts)};
 
-                    // Install the trust manager
-                    SSLContext sslcontext = SSLContext.getInstance("TLS");
+                    // The trust manager is installed on this connection only, below
+                    sslcontext = SSLContext.getInstance("TLS");
                     sslcontext.init(new KeyManager[]{}, trustManagers, new SecureRandom());
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
-
-                    HttpsURLConnection.setDefaultHostnameVerifier(new ServerHostnameVerifier(acceptedSelfCerts));
-
                 } catch (Exception ex) {
                     Log.e(TAG, "sendHttpData() Error", ex);
                 }
@@ -146,6 +143,10 @@ public final class ServerProtocol {
                     + (headerValues != null ? headerValues.keySet() : null) + ")");
             httpConnection = (HttpURLConnection) HttpInstrumentation
                     .openConnection(new URL(getUrl).openConnection());
+            if (sslcontext != null && httpConnection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) httpConnection).setSSLSocketFactory(sslcontext.getSocketFactory());
+                ((HttpsURLConnection) httpConnection).setHostnameVerifier(new ServerHostnameVerifier(acceptedSelfCerts));
+            }
 
             // Set request properties
             httpConnection.setConnectTimeout(CONNECT_TIMEOUT_MS);

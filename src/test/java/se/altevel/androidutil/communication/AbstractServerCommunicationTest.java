@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.*;
 import java.util.concurrent.*;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,6 +98,19 @@ public class AbstractServerCommunicationTest {
 		}
 		assertEquals(200, ServerProtocol.sendPost(base + "/post", ServerProtocol.MIME_PLAIN_TEXT, null).getResponseCode());
 		assertTrue(requests.contains("POST /post null "));
+	}
+
+	@Test
+	public void anHttpsCallLeavesTheAppsDefaultTrustSettingsAlone() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		assertThrows(IOException.class, () -> ServerProtocol.sendGet("https://127.0.0.1:" + closedPort + "/"));
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 
 	@Test(timeout = 30000)

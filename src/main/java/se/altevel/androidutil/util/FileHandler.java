@@ -33,8 +33,8 @@ public final class FileHandler {
         String fileName = CacheUtil.convertUrlToFilename(url);
         
 		// The store is chosen from the card state at the time of the call, using the same check as
-		// loadFile.
-		if (FileUtil.isMemcardAvailable()) {
+		// saveFile and loadFile.
+		if (FileUtil.isMemcardWriteable()) {
 			File delFile = CacheUtil.getCacheFile(context, fileName);
 			// The result of delete() is not checked, so deleting a file that does not exist passes
 			// silently.
@@ -79,7 +79,8 @@ public final class FileHandler {
                 File file = null;
 
                 String fileName = CacheUtil.convertUrlToFilename(url);
-            	if(FileUtil.isMemcardAvailable()){
+            	// The same check as saveFile, so a read-only card reads the local copy saveFile wrote.
+            	if(FileUtil.isMemcardWriteable()){
         			file = CacheUtil.getCacheFile(context, fileName);
             		inputStream = new FileInputStream(file);
             		Log.d(logTag, "reading file from memcard: " + file);
@@ -120,6 +121,7 @@ public final class FileHandler {
      * @return true if the file exists, otherwise false
      */
     public static boolean hasFile(Context context, String url) {
-    	return CacheUtil.hasCacheFile(context, CacheUtil.convertUrlToFilename(url));
+    	String fileName = CacheUtil.convertUrlToFilename(url);
+    	return FileUtil.isMemcardWriteable() ? CacheUtil.hasCacheFile(context, fileName) : context.getFileStreamPath(fileName).exists();
     }
 }

@@ -54,7 +54,13 @@ public final class FileUtil {
     public static void load(String url, File saveTo) throws IOException {
     	URLConnection urlCon = HttpInstrumentation.openConnection(new URL(url).openConnection());
     	urlCon.setConnectTimeout(connectTimeoutMs);
-    	load(urlCon.getInputStream(), new FileOutputStream(saveTo), null);	
+    	InputStream inputStream = urlCon.getInputStream();
+    	FileOutputStream fileOutputStream = new FileOutputStream(saveTo);
+    	try {
+    		load(inputStream, fileOutputStream, null);
+    	} finally {
+    		fileOutputStream.close();
+    	}
     }
     
     public interface FileStatusListener {
@@ -72,7 +78,13 @@ public final class FileUtil {
     		fileStatusListener.onFileSize(urlCon.getContentLength());
     	}
    	
-    	load(urlCon.getInputStream(), new FileOutputStream(saveTo), fileStatusListener);	
+    	InputStream inputStream = urlCon.getInputStream();
+    	FileOutputStream fileOutputStream = new FileOutputStream(saveTo);
+    	try {
+    		load(inputStream, fileOutputStream, fileStatusListener);
+    	} finally {
+    		fileOutputStream.close();
+    	}
     	
     	if(fileStatusListener != null){
         	// Only reached when the copy completes. An exception skips onFinished.
@@ -120,11 +132,8 @@ public final class FileUtil {
 
 			bytes.write(data, 0, readBytes);
 			
-			// A read shorter than the buffer ends the loop without waiting for end of stream. This
-			// method does not close the stream.
-			if (readBytes < data.length)
-			    break;
-			
+			// Reads on to the end of the stream, as a read shorter than the buffer may come before
+			// it. This method does not close the stream.
 			readBytes = inputStream.read(data);	
 		}
 		
@@ -198,8 +207,8 @@ public final class FileUtil {
     public static List<String> listFiles(Context context) {
     	List<String> fileList = null;
     	
-    	if(FileUtil.isMemcardAvailable()) {
-    		// Same cache directory that writeDataToFile uses on the memcard.
+    	if(FileUtil.isMemcardWriteable()) {
+    		// Same cache directory and check that writeDataToFile uses on the memcard.
     		File cachePath = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + context.getPackageName() + "/cache/");
     		String[] fileArray = cachePath.list();
     		
@@ -229,7 +238,7 @@ public final class FileUtil {
             try {
                 File file = null;
 
-            	if(FileUtil.isMemcardAvailable()){
+            	if(FileUtil.isMemcardWriteable()){
         			file = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + context.getPackageName() + "/cache/" + fileName);
             		inputStream = new FileInputStream(file);
             		Log.d(logTag, "reading file from memcard: " + file);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Environment;
 
+import java.io.*;
 import java.util.*;
 
 import org.junit.Test;
@@ -82,6 +83,37 @@ public class UtilTest {
 		CacheUtil.clearCache(app);
 		assertNull(FileUtil.readDataFromFile(app, "plain.txt"));
 		assertEquals(0, CacheUtil.getCacheSize(app));
+	}
+
+	@Test
+	public void onAReadOnlyCardFilesAreFoundWhereTheyWereSaved() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		String url = "http://example.com/read-only";
+		byte[] data = "0123456789".getBytes();
+		FileHandler.saveFile(app, url, data);
+		assertTrue(FileHandler.hasFile(app, url));
+		assertArrayEquals(data, FileHandler.loadFile(app, url));
+		FileUtil.writeDataToFile(app, "plain.txt", data);
+		assertArrayEquals(data, FileUtil.readDataFromFile(app, "plain.txt"));
+		assertTrue(FileUtil.listFiles(app).contains("plain.txt"));
+		FileHandler.deleteFile(app, url);
+		assertFalse(FileHandler.hasFile(app, url));
+	}
+
+	@Test
+	public void downloadsCloseTheirFileAndStreamsAreReadToTheEnd() throws Exception {
+		File source = new File(app.getCacheDir(), "source.txt");
+		File target = new File(app.getCacheDir(), "target.txt");
+		FileUtil.save(source, "downloaded".getBytes());
+		FileUtil.load(source.toURI().toString(), target);
+		FileUtil.load(source.toURI().toString(), target, null);
+		assertArrayEquals("downloaded".getBytes(), FileUtil.load(target));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(target.getCanonicalPath(), fd.getCanonicalPath());
+		}
+
+		InputStream chunks = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new ByteArrayInputStream("cd".getBytes()));
+		assertArrayEquals("abcd".getBytes(), FileUtil.readData(chunks));
 	}
 
 	@Test

@@ -391,9 +391,9 @@ public class WorkerManager {
                 Worker worker = null;
                 try {
                     while (worker == null && !stopped) {
-                        // Rechecked after every wake-up, so notifyAll() on resume releases the
-                        // loop only once paused is false.
-                        while (paused) {
+                        // Rechecked after every wake-up, so notifyAll() releases the loop only
+                        // once resume has cleared paused or stop has set stopped.
+                        while (paused && !stopped) {
                             synchronized (this) {
                                 // wait() requires holding this object's monitor.
                                 wait();
@@ -415,12 +415,15 @@ public class WorkerManager {
                     if(worker != null) {
                         long before = System.currentTimeMillis();
 
-                        // Thread counts as busy while the worker executes
+                        // Thread counts as busy while the worker executes, and is done even
+                        // when execute throws
                         this.idle = false;
-                        worker.execute(worker, threadName);
-                        this.idle = true;
-
-                        group.reportDone(worker);
+                        try {
+                            worker.execute(worker, threadName);
+                        } finally {
+                            this.idle = true;
+                            group.reportDone(worker);
+                        }
                         long totalRunTime = System.currentTimeMillis() - before;
                         if(totalRunTime > slowTaskThresholdMs) {
                             Log.w(tag, worker + " takes " + totalRunTime + "ms to execute");

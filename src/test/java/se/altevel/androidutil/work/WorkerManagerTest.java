@@ -87,4 +87,37 @@ public class WorkerManagerTest {
 				"added later", "empty group", "executed later"), events);
 		manager.stop();
 	}
+
+	@Test(timeout = 30000)
+	public void aWorkerThatThrowsStillEndsItsBatch() throws Exception {
+		WorkerManager manager = new WorkerManager();
+		CountDownLatch empty = new CountDownLatch(1);
+		manager.createGroup("failing", 1, new WorkerManager.WorkerListener() {
+			public void onWorkerAdded(String group, WorkerManager.Worker worker) {}
+			public void onWorkerExecuted(String group, WorkerManager.Worker worker) {}
+			public void onEmpty(String group) { empty.countDown(); }
+		});
+		manager.addWorker("failing", new WorkerManager.Worker("throws") {
+			@Override
+			public void execute(WorkerManager.Worker worker, String threadName) {
+				throw new IllegalStateException("failed");
+			}
+		});
+		await(empty);
+		assertFalse(manager.hasWork("failing"));
+		manager.stop();
+	}
+
+	@Test(timeout = 30000)
+	public void aPausedGroupsThreadEndsWhenItIsStopped() throws Exception {
+		WorkerManager manager = new WorkerManager();
+		manager.createGroup("paused", 1);
+		manager.pause("paused");
+		Thread.sleep(200);
+		Thread thread = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("paused#1-")).findFirst().get();
+		manager.stop();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
 }

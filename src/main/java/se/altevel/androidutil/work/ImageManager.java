@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import se.altevel.androidutil.util.CacheUtil;
 import se.altevel.androidutil.util.FileHandler;
@@ -37,12 +38,12 @@ public class ImageManager {
 	private ImageMemoryCache memoryCache;
 	/**
 	 * Url to the time its last download failed. Entries are only ever overwritten here, so a url
-	 * stays throttled until its timeout passes.
+	 * stays throttled until its timeout passes. Written by download threads, read by callers.
 	 */
-	private final HashMap<String, Long> notFoundTimes = new HashMap<String, Long>();
+	private final ConcurrentHashMap<String, Long> notFoundTimes = new ConcurrentHashMap<String, Long>();
 	/**
-	 * One worker per url, so concurrent requests for the same url share a single download. The
-	 * entry is removed when that download ends.
+	 * One worker per url, so concurrent requests for the same url share a single download. Used
+	 * under this manager's lock; the entry is removed before that download's listeners are called.
 	 */
 	private final HashMap<String, ImageWorker> pendingWorkers = new HashMap<String, ImageWorker>();
 
@@ -143,9 +144,10 @@ public class ImageManager {
 
 		Bitmap bmp = null;
 
-		if (memoryCache.containsKey(cacheKey)) {
+		CacheObject cached = memoryCache.get(cacheKey);
+		if (cached != null) {
 
-			bmp = memoryCache.get(cacheKey).getBitmap();
+			bmp = cached.getBitmap();
 			// A memory hit notifies the listener on the calling thread even when forceAsync is
 			// set, so listener must not be null here.
 			listener.onImageDownloaded(url, bmp);
@@ -211,7 +213,7 @@ public class ImageManager {
 	}
 
 	// queue new request
-	private void requestImage(String url, ImageListener listener) {
+	private synchronized void requestImage(String url, ImageListener listener) {
 		if (shouldRetry(url)) {
 
 			ImageWorker worker = pendingWorkers.get(url);
@@ -271,8 +273,8 @@ public class ImageManager {
 				connection.setReadTimeout(DEFAULT_CONNECT_TIMEOUT_MS);
 				final int responseCode = connection.getResponseCode();
 				// Turning 4xx/5xx into FileNotFoundException routes them to the branch that
-				// records the failure time. Other exceptions are only logged, so the url can be
-				// requested again at once.
+				// records the failure time. Other exceptions are logged and reported without it, so
+				// the url can be requested again at once.
 				if (responseCode >= HTTP_ERROR_MIN && responseCode <= HTTP_ERROR_MAX) {
 					throw new FileNotFoundException("Error "+responseCode+" for "+url);
 				}
@@ -280,22 +282,22 @@ public class ImageManager {
 
 				bitmap = BitmapFactoryInstrumentation.decodeStream(in);
 
-				// If the stream does not decode, nothing is saved and no listener is called.
+				// If the stream does not decode, nothing is saved and the listeners hear of a failure.
 				if (bitmap != null) {
 					// The file is written before listeners run, so a later getImage can find it on
 					// disk after the memory cache is cleared.
 					saveToDisk(url, bitmap);
 
 					// notify listener (just once)
-					ArrayList<ImageListener> listeners = worker.getListeners();
+					ArrayList<ImageListener> listeners = endWorker(worker);
 					if (FileUtil.hasData(listeners)) {
 						for (ImageListener imageDownloadListener : listeners) {
 							imageDownloadListener.onImageDownloaded(url, bitmap);
 						}
 					}
+				} else {
+					throw new IOException("Could not decode " + url);
 				}
-
-				pendingWorkers.remove(url);
 
 			} catch (final FileNotFoundException e) {
 
@@ -303,7 +305,7 @@ public class ImageManager {
 				e.printStackTrace();
 				notFoundTimes.put(url, System.currentTimeMillis());
 
-				ArrayList<ImageListener> listeners = worker.getListeners();
+				ArrayList<ImageListener> listeners = endWorker(worker);
 				if (FileUtil.hasData(listeners)) {
 					for (ImageListener imageDownloadListener : listeners) {
 						imageDownloadListener.onImageNotFound(url, e);
@@ -313,15 +315,27 @@ public class ImageManager {
 			} catch (final OutOfMemoryError e) {
 				Log.e("ImageDownloader", "readBitmapFromFile() " + e);
 				System.gc();
+				ArrayList<ImageListener> listeners = endWorker(worker);
+				if (FileUtil.hasData(listeners)) {
+					for (ImageListener imageDownloadListener : listeners) {
+						imageDownloadListener.onImageNotFound(url, new Exception(e));
+					}
+				}
 
 			} catch (final Exception e) { // do not crash the app here
 				Log.e(CLASS_NAME, "Downloading failed [" + url + "]: " + e);
 				e.printStackTrace();
+				ArrayList<ImageListener> listeners = endWorker(worker);
+				if (FileUtil.hasData(listeners)) {
+					for (ImageListener imageDownloadListener : listeners) {
+						imageDownloadListener.onImageNotFound(url, e);
+					}
+				}
 
 			} finally {
 				// This runs on every exit, including errors, so the next request for this url
 				// creates a new worker.
-				pendingWorkers.remove(url);
+				endWorker(worker);
 				if (in != null) {
 					try {
 						in.close();
@@ -333,13 +347,24 @@ public class ImageManager {
 		}
 	}
 
+	/**
+	 * Takes the worker out of pendingWorkers, unless a newer worker has its url, and returns its
+	 * listeners. requestImage adds listeners under the same lock, so none is added after this.
+	 */
+	private synchronized ArrayList<ImageListener> endWorker(ImageWorker worker) {
+		if (pendingWorkers.get(worker.getUrl()) == worker) {
+			pendingWorkers.remove(worker.getUrl());
+		}
+		return worker.getListeners();
+	}
+
 	private void saveToDisk(String url, Bitmap bitmap) {
 		FileOutputStream out = null;
 		try {
 			String filename = CacheUtil.convertUrlToFilename(url);
 
 			// Writes go to the memcard cache folder when it is writeable, otherwise to app-private
-			// internal storage. loadFromDisk picks its location by memcard availability.
+			// internal storage. loadFromDisk picks its location by the same check.
 			if (FileUtil.isMemcardWriteable()) {
 				File folder = CacheUtil.getCacheFolder(appContext);
 				folder.mkdirs();
@@ -379,7 +404,7 @@ public class ImageManager {
 			try {
 				String filename = CacheUtil.convertUrlToFilename(url);
 
-				if (FileUtil.isMemcardAvailable()) {
+				if (FileUtil.isMemcardWriteable()) {
 					File f = CacheUtil.getCacheFile(appContext, filename);
 					in = new FileInputStream(f);
 					Log.d(CLASS_NAME, "reading file from memcard: "+f);
@@ -390,8 +415,11 @@ public class ImageManager {
 				if (in != null) {
 					Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeStream(in);
 					// The disk copy holds the unmodified image. The modification is applied again
-					// on every load and cached under the modified key.
-					bitmap = cacheInMemory(url, decodedBitmap, cosmeticModification);
+					// on every load and cached under the modified key. A file that does not decode
+					// is not cached, so the image is downloaded again.
+					if (decodedBitmap != null) {
+						bitmap = cacheInMemory(url, decodedBitmap, cosmeticModification);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				// not cached yet, nothing to report
@@ -474,6 +502,11 @@ public class ImageManager {
 
 		public ImageMemoryCache(long maximumSize) {
 			this.maxSize = maximumSize;
+		}
+
+		@Override
+		public synchronized CacheObject get(Object key) {
+			return super.get(key);
 		}
 
 		@Override

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.*;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import se.altevel.androidutil.util.FileHandler;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,9 +58,10 @@ public class ImageManagerTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().getPath());
-			boolean found = exchange.getRequestURI().getPath().equals("/red.png");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
-			exchange.getResponseBody().write(found ? png.toByteArray() : new byte[0]);
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.equals("/red.png") ? png.toByteArray() : path.equals("/text.png") ? "not an image".getBytes() : new byte[0];
+			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
@@ -104,6 +108,33 @@ public class ImageManagerTest {
 
 		Thread.sleep(400);
 		images.getImage(url, results);
+		assertTrue(results.next() instanceof FileNotFoundException);
+		assertEquals(2, requests.size());
+	}
+
+	@Test(timeout = 30000)
+	public void anImageThatDoesNotDecodeIsReportedAndNotKept() throws Exception {
+		ImageManager images = new ImageManager(app, new WorkerManager(), 1, -1, null);
+		images.getImage(base + "/text.png", results);
+		assertTrue(results.next() instanceof IOException);
+
+		String url = base + "/missing.png";
+		FileHandler.saveFile(app, url, "truncated".getBytes());
+		images.getImage(url, results);
+		assertTrue(results.next() instanceof FileNotFoundException);
+		images.getImage(url, results);
+		assertTrue(results.next() instanceof FileNotFoundException);
+		assertEquals(List.of("/text.png", "/missing.png", "/missing.png"), requests);
+	}
+
+	@Test(timeout = 30000)
+	public void aRequestFromAListenerOfTheSameUrlStartsANewDownload() throws Exception {
+		ImageManager images = new ImageManager(app, new WorkerManager(), 1, -1, null);
+		images.getImage(base + "/missing.png", new ImageManager.ImageListener() {
+			public void onImageDownloaded(String url, Bitmap bitmap) {}
+
+			public void onImageNotFound(String url, Exception exception) { images.getImage(url, results); }
+		});
 		assertTrue(results.next() instanceof FileNotFoundException);
 		assertEquals(2, requests.size());
 	}

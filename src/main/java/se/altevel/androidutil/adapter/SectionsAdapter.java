@@ -64,11 +64,17 @@ public class SectionsAdapter extends BaseAdapter {
 		if (!adapters.containsKey(section)) {
 			headerAdapter.add(section);
 		}
-		adapters.put(section, adapter);
+		final Adapter replaced = adapters.put(section, adapter);
+		if (replaced != null) {
+			replaced.unregisterDataSetObserver(dataSetObserver);
+		}
 		adapter.registerDataSetObserver(dataSetObserver);
 	}
 
 	public void clearAdapters() {
+		for (final Adapter adapter : adapters.values()) {
+			adapter.unregisterDataSetObserver(dataSetObserver);
+		}
 		adapters.clear();
 		headerAdapter.clear();
 	}
@@ -147,7 +153,8 @@ public class SectionsAdapter extends BaseAdapter {
 		return -1;
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 

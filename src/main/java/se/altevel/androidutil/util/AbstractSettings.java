@@ -179,12 +179,13 @@ public abstract class AbstractSettings {
 		editor.putInt(STARTUPS_KEY, this.startUp);
 		editor.putInt(MEASURE_SYSTEM_KEY, this.measureSystem);
 		editor.putString(C2DM_REGISTRATION_KEY, this.c2dmRegistration);
-		// A null location leaves the earlier stored coordinates in place, and they load again on
-		// the next start.
+		// A null location removes the stored coordinates, so none load on the next start.
 		if ( this.location!=null ) {
 			editor.putFloat(LOCATION_LAT_KEY, (float) this.location.getLatitude());
 			editor.putFloat(LOCATION_LON_KEY, (float) this.location.getLongitude());
 			editor.putFloat(LOCATION_ACC_KEY, this.location.getAccuracy());
+		} else {
+			editor.remove(LOCATION_LAT_KEY).remove(LOCATION_LON_KEY).remove(LOCATION_ACC_KEY);
 		}
 		editor.putBoolean(ORIENTATION_PORTRAIT_KEY, portraitMode);
 		

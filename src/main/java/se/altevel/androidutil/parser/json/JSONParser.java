@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -266,18 +267,16 @@ public class JSONParser<T> {
 
                         // Check if there is a declared method that is used to parse this object.
                         // If so, we'll let that method populate and return the parsed object.
-                        if (fieldInfo.parseManually) {
-                            // Manual parse methods are searched only among the parent class's own
-                            // declared methods, matched by name. The runAfterParsed method is also
-                            // looked up only here, so it takes effect only on fields that have
-                            // parseManually set.
+                        if (fieldInfo.parseManually || FileUtil.hasData(fieldInfo.runAfterParsedMethod)) {
+                            // Manual parse and runAfterParsed methods are searched only among the
+                            // parent class's own declared methods, matched by name.
                             Collection<MethodInfo> methods = classInfo.getMethodInfos();
 
                             if (FileUtil.hasData(methods)) {
                                 for (MethodInfo methodInfo : methods) {
                                     // If we have a method that is annotated with parseManually and that is used to parse this object type ...
 
-                                    if (methodInfo.javaMethod.getName().equals(fieldInfo.parseManuallyMethod) && methodInfo.parseManually) {
+                                    if (fieldInfo.parseManually && methodInfo.javaMethod.getName().equals(fieldInfo.parseManuallyMethod) && methodInfo.parseManually) {
                                         if (Modifier.isStatic(methodInfo.getModifiers())) {
                                             Object parsedObjectTemp = invokeParseManuallyObject(methodInfo, parsedObject, fieldInfo, jsonObject, (JSONObject) data, fieldInfo.parseManuallyCompareKey);
 
@@ -339,12 +338,12 @@ public class JSONParser<T> {
                         MethodInfo methodInfoRunAfterParsed = null;
                         // Check if there is a declared method that is used to parse this object.
                         // If so, we'll let that method populate and return the parsed object.
-                        if (fieldInfo.parseManually) {
+                        if (fieldInfo.parseManually || FileUtil.hasData(fieldInfo.runAfterParsedMethod)) {
                             Collection<MethodInfo> methods = classInfo.getMethodInfos();
                             if (FileUtil.hasData(methods)) {
                                 for (MethodInfo methodInfo : methods) {
                                     // If we have a method that is annotated with parseManually and that is used to parse this object type ...
-                                    if (methodInfo.javaMethod.getName().equals(fieldInfo.parseManuallyMethod) && methodInfo.parseManually) {
+                                    if (fieldInfo.parseManually && methodInfo.javaMethod.getName().equals(fieldInfo.parseManuallyMethod) && methodInfo.parseManually) {
                                         if (Modifier.isStatic(methodInfo.getModifiers())) {
                                             Object parsedObjectTemp = invokeParseManuallyArray(methodInfo, parsedObject, fieldInfo, jsonObject, (JSONArray) data, fieldInfo.parseManuallyCompareKey);
 
@@ -383,7 +382,9 @@ public class JSONParser<T> {
                                     arrayItemClazz = (Class<?>) typeArguments[0];
                                 }
                             } else {
-                                arrayItemClazz = genericType.getClass();
+                                // An array field takes its component type. A raw List has no
+                                // element class, so its elements are kept as they are.
+                                arrayItemClazz = fieldInfo.getType().isArray() ? fieldInfo.getType().getComponentType() : Object.class;
                             }
 
                             List<Object> arrayList = new ArrayList<Object>();
@@ -394,7 +395,7 @@ public class JSONParser<T> {
                                 for (int i = 0; i < length; i++) {
                                     Object arrayData = array.get(i);
 
-                                    if (arrayData instanceof JSONObject) {
+                                    if (arrayData instanceof JSONObject && arrayItemClazz != Object.class) {
                                         JSONObject arrayDataObject = (JSONObject) arrayData;
 
                                         try {
@@ -412,32 +413,46 @@ public class JSONParser<T> {
                                         // Arrays in arrays are not supported
                                         Log.e(TAG, "Implement support for arrays in arrays");
                                     } else {
-                                        // Strings, numbers, booleans and JSONObject.NULL are added
-                                        // unconverted, so a List<String> field read from [1, "a"]
-                                        // holds an Integer and a String.
+                                        // Strings, numbers, booleans and JSONObject.NULL, and objects
+                                        // in an Object or raw List, are added unconverted, so a
+                                        // List<String> field read from [1, "a"] holds an Integer and
+                                        // a String.
                                         arrayList.add(arrayData);
                                     }
                                 }
                             }
 
-                            // The field always receives an ArrayList, even when the array is empty
-                            // or every element was skipped, so its declared type must accept an
-                            // ArrayList.
-                            fieldInfo.field.set(parsedObject, arrayList);
+                            // The field receives an ArrayList, even when the array is empty or every
+                            // element was skipped, or for an array field an array of its elements,
+                            // so any other declared type must accept an ArrayList.
+                            parsedParsedObject = arrayList;
+                            if (fieldInfo.getType().isArray()) {
+                                parsedParsedObject = Array.newInstance(arrayItemClazz, arrayList.size());
+                                for (int i = 0; i < arrayList.size(); i++) {
+                                    Array.set(parsedParsedObject, i, arrayList.get(i));
+                                }
+                            }
+                            fieldInfo.field.set(parsedObject, parsedParsedObject);
                         }
 
                         if (methodInfoRunAfterParsed != null) {
-                            // In this branch the child is set only by the manual method, so a list
-                            // filled by the default path reaches the callback as null.
                             triggeredRunAfterParsedMethods.add(new RunAfterParsedParameters(methodInfoRunAfterParsed, parsedParsedObject, parsedObject));
                         }
                     } else {
                         if (data != null) {
                             try {
-                                // Reflection only unboxes and widens. An Integer fits an int or
-                                // long field, but a Double into an int field or an Integer into a
-                                // String field throws; that is logged here and the field keeps its
-                                // value.
+                                // Reflection only unboxes and widens, so numbers are first made the
+                                // float, Float, Double or Long (from an Integer) the field holds. A
+                                // Double into an int field or an Integer into a String field still
+                                // throws; that is logged here and the field keeps its value.
+                                Class<?> type = fieldInfo.getType();
+                                if (data instanceof Number && (type == float.class || type == Float.class)) {
+                                    data = ((Number) data).floatValue();
+                                } else if (data instanceof Number && type == Double.class) {
+                                    data = ((Number) data).doubleValue();
+                                } else if (data instanceof Integer && type == Long.class) {
+                                    data = ((Integer) data).longValue();
+                                }
                                 fieldInfo.field.set(parsedObject, data);
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage() + ":" + fieldInfo.field.getName() + "=" + data);
@@ -621,15 +636,17 @@ public class JSONParser<T> {
     }
 
     public static void toJSON(JSONObject jsonObject, Object object, boolean onlyJSONAnnotations) throws JSONException, IllegalAccessException {
-        // A null object writes nothing. Only fields declared on the runtime class are written, not
-        // inherited ones.
+        // A null object writes nothing. Only instance fields declared on the runtime class are
+        // written, not static or inherited ones.
         if (object == null) {
             return;
         }
         Field[] declaredFields = object.getClass().getDeclaredFields();
 
         for (Field field : declaredFields) {
-            writeField(jsonObject, object, field, onlyJSONAnnotations);
+            if (!Modifier.isStatic(field.getModifiers())) {
+                writeField(jsonObject, object, field, onlyJSONAnnotations);
+            }
         }
     }
 
@@ -666,6 +683,11 @@ public class JSONParser<T> {
             // Putting a null value removes the key in org.json, so null fields are left out of the
             // output.
             jsonObject.put(name, field.get(object));
+        } else if (clazz.isArray() && clazz.getComponentType().isPrimitive()) {
+            // A primitive array such as int[] is no Object[]; JSONArray copies its elements.
+            if (field.get(object) != null) {
+                jsonObject.put(name, new JSONArray(field.get(object)));
+            }
         } else if (clazz.isArray()) {
             Log.e(TAG, "Array: "+clazz);
             Object[] array = (Object[])field.get(object);
@@ -683,9 +705,9 @@ public class JSONParser<T> {
 
                 jsonObject.put(name, jsonArray);
             }
-        } else if (clazz.isAssignableFrom(List.class)) {
-            // Only fields declared as List, Collection or Iterable reach this branch. A field
-            // declared as ArrayList is written by the object branch below.
+        } else if (clazz.isAssignableFrom(List.class) || List.class.isAssignableFrom(clazz)) {
+            // Fields declared as List, Collection, Iterable or a List type such as ArrayList reach
+            // this branch.
             List list = (List)field.get(object);
             if (list != null) {
                 JSONArray jsonArray = new JSONArray();

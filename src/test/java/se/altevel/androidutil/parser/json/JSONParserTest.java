@@ -71,4 +71,50 @@ public class JSONParserTest {
 		assertEquals(3, items.get(2).id);
 		assertEquals(List.of("0:2", "1:1", "done"), pages);
 	}
+
+	static class Stats {
+		static final Stats NONE = new Stats();
+		static List<Object> parsed = new ArrayList<>();
+		@JSONAnnotation("scores") int[] scores;
+		@JSONAnnotation("loot") Item[] loot;
+		@JSONAnnotation(value = "best", runAfterParsedMethod = "onParsed") Item best;
+		@JSONAnnotation(value = "raw", runAfterParsedMethod = "onParsed") List raw;
+		@JSONAnnotation("ratio") float ratio;
+		@JSONAnnotation("xp") Long xp;
+		@JSONAnnotation("bonus") Double bonus;
+		@JSONAnnotation("history") ArrayList<Item> history;
+
+		@JSONMethodAnnotation(runAfterParsed = true)
+		static void onParsed(Object child, Object parent) {
+			parsed.add(child);
+		}
+	}
+
+	@Test
+	public void arraysNumbersAndCallbacksReachTheirFields() throws Exception {
+		Stats.parsed.clear();
+		Stats stats = new JSONParser<>(Stats.class).parseJSONObject("{\"scores\":[3,4],\"loot\":[{\"id\":1},{\"id\":2}],"
+				+ "\"best\":{\"id\":7},\"raw\":[\"a\",{\"id\":8}],\"ratio\":0.5,\"xp\":5,\"bonus\":2}");
+		assertArrayEquals(new int[] {3, 4}, stats.scores);
+		assertEquals(2, stats.loot[1].id);
+		assertEquals(8, ((JSONObject) stats.raw.get(1)).getInt("id"));
+		assertEquals(0.5f, stats.ratio, 0);
+		assertEquals(Long.valueOf(5), stats.xp);
+		assertEquals(Double.valueOf(2), stats.bonus);
+		assertEquals(2, Stats.parsed.size());
+		assertTrue(Stats.parsed.contains(stats.best) && Stats.parsed.contains(stats.raw));
+	}
+
+	@Test
+	public void writesPrimitiveArraysArrayListsAndNoStaticFields() throws Exception {
+		Stats stats = new Stats();
+		stats.scores = new int[] {3, 4};
+		stats.history = new ArrayList<>(List.of(new Item()));
+		stats.history.get(0).id = 9;
+		JSONObject json = new JSONObject();
+		JSONParser.toJSON(json, stats);
+		assertEquals(4, json.getJSONArray("scores").getInt(1));
+		assertEquals(9, json.getJSONArray("history").getJSONObject(0).getInt("id"));
+		assertFalse(json.has("NONE") || json.has("parsed"));
+	}
 }

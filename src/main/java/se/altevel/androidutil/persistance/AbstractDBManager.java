@@ -11,6 +11,7 @@ import android.util.Log;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -212,8 +213,9 @@ public abstract class AbstractDBManager {
 	/**
 	 * newVersion comes first here, but the hook receives (data, oldVersion, newVersion). The hook
 	 * may change the list in place, and whatever it holds afterwards is inserted into a freshly
-	 * created table. Any failure, including one thrown by the hook, surfaces as a
-	 * DBAnnotationException carrying only the message.
+	 * created table. It all runs in one transaction, so any failure, including one thrown by the
+	 * hook, leaves the old tables and rows as they were and surfaces as a DBAnnotationException
+	 * carrying the message, for a failing hook that of its own exception.
 	 */
 	@SuppressWarnings("unchecked")
 	private <T> void migrateData(long newVersion, long oldVersion, Method method, DBCache<T> dbCache) throws DBAnnotationException {
@@ -244,9 +246,10 @@ public abstract class AbstractDBManager {
         }
     	
     	// Read data to local var
+		this.database.beginTransaction();
 		try {
-			// Rows are read into memory before the tables are dropped, and exist only in this list
-			// until they are re-inserted below.
+			// Rows are read into memory before the tables are dropped, and are re-inserted from this
+			// list below.
 			List<T> data = dbCache.getDataAsList(this.database, (DBCache.Query)null);
 			// Drop exising cache and its data
 			dbCache.dropTables(this.database);	
@@ -265,9 +268,13 @@ public abstract class AbstractDBManager {
 			for (T t : data) {
 				dbCache.insertData(this.database, t);
 			}
+			this.database.setTransactionSuccessful();
 		}
 		catch (Exception e) {
-			throw new DBAnnotationException(e.getMessage());
+			throw new DBAnnotationException(e instanceof InvocationTargetException ? e.getCause().toString() : e.getMessage());
+		}
+		finally {
+			this.database.endTransaction();
 		}
 	}
 

@@ -152,4 +152,16 @@ public class DBManagerTest {
 		assertEquals("HI 1>2", new TestDB().getData(V2.Note.class, note.id).text);
 		assertTrue(new TestDB().getDataAsList(V3.Note.class, (Query) null).isEmpty());
 	}
+
+	@Test
+	public void aFailingMigrationHookKeepsTheRows() throws Exception {
+		new TestDB().addData(new V1.Note()); // no text, so V2's hook throws
+		try {
+			new TestDB().getDataAsList(V2.Note.class, (Query) null);
+			fail("the hook's failure must reach the caller");
+		} catch (DBCache.DBAnnotationException expected) {
+			assertNotNull(expected.getMessage());
+		}
+		assertEquals(1, new TestDB().getDataAsList(V1.Note.class, (Query) null).size());
+	}
 }

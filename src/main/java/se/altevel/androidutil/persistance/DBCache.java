@@ -874,11 +874,13 @@ public class DBCache<T> {
 
 				} catch (Exception e) {
 					Log.e(logTag, "Error", e);
-					
+					crs.close();
 					throw new DBAnnotationException(e.getMessage());
 				}
+				crs.close();
 				return returnValue;
 			}
+			crs.close();
 
 		} catch (Exception e) {
 			Log.v(logTag, "getData() Error", e);
@@ -1003,10 +1005,11 @@ public class DBCache<T> {
 				} while(crs.moveToNext());
 			} catch (Exception e) {
 				Log.e(logTag, "Error", e);
-				
+				crs.close();
 				throw new DBAnnotationException(e.getMessage());
 			}
 		}
+		crs.close();
 		return returnList;
 	}
 	
@@ -1921,9 +1924,8 @@ public class DBCache<T> {
 
 
 	/**
-	 * The delete matches owner, field and the object's current key, so only a link to this same
-	 * object is replaced. A link from the same owner and field to an object with another key
-	 * stays. The object itself goes through updateData into the field-named table.
+	 * As in saveObject, the old link for this owner and field is dropped first, whichever object
+	 * it pointed to. The object itself goes through updateData into the field-named table.
 	 */
 	private <L> void updateObject(SQLiteDatabase db, L object, Field field, DBFieldAnnotation dbAnnotation, Class<?> fieldType) throws DBAnnotationException, IllegalAccessException {
 
@@ -1964,10 +1966,10 @@ public class DBCache<T> {
 
 				String mField = getColumnName(field);
 				
-				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ? and "+columnPrefix+typePrefix+valueColumnName+" = ?";
+				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = getListTableName(listOwnerClass, tableName);
 				sqlTableName = tablePrefix + sqlTableName;
-				String[] args = { listOwnerColumnField.get(object) + "", mField + "", objectKeyField.get(objectToSave) + "" };
+				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
@@ -1993,8 +1995,8 @@ public class DBCache<T> {
 
 
 	/**
-	 * Removes the link row for this owner, field and object key, then deletes the object through
-	 * deleteData without cascade.
+	 * Removes the link row for this owner, field and object key, then deletes the object's row,
+	 * without cascade, from the field-named table saveObject stores it in.
 	 */
 	private <L> void deleteObject(SQLiteDatabase db, L object, Field field, DBFieldAnnotation dbAnnotation, Class<?> fieldType) throws DBAnnotationException, IllegalAccessException {
 
@@ -2047,7 +2049,13 @@ public class DBCache<T> {
 				
 				
 				// Delete the linked object
-				deleteData(db, objectToSave);
+				where = columnPrefix + objectKeyColumnName + " = ?";
+				args = new String[] { objectKeyField.get(objectToSave) + "" };
+				if (!(db instanceof SQLiteDatabase)) {
+					db.delete(tablePrefix + tableName, where, args);
+				} else {
+					SQLiteInstrumentation.delete((SQLiteDatabase) db, tablePrefix + tableName, where, args);
+				}
 			}
 		}
 	}
@@ -2196,6 +2204,7 @@ public class DBCache<T> {
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 
 		} else {
 			String listTableName2 = getListTableName(object.getClass(), listTableField);
@@ -2234,6 +2243,7 @@ public class DBCache<T> {
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		return returnList;
 	}
@@ -2328,6 +2338,7 @@ public class DBCache<T> {
 					returnMap.put(mapKey, mapValue);
 				} while (c.moveToNext());
 			}
+			c.close();
 
 		} else {
 			String mapElementValueTableName = getTableName(mapElementValueClass);
@@ -2381,6 +2392,7 @@ public class DBCache<T> {
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		return returnMap;
 	}
@@ -2437,6 +2449,7 @@ public class DBCache<T> {
 		if (c.moveToFirst()) {
 			id = c.getString(0);
 		}
+		c.close();
 		
 		if (FileUtil.hasData(id)) {
 			p = loadObject(db, (Class<P>) field.getType(), id, objectTableName);

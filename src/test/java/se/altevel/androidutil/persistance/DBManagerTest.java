@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import se.altevel.androidutil.persistance.DBCache.Query;
 import se.altevel.androidutil.persistance.DBCache.Query.*;
@@ -93,6 +97,41 @@ public class DBManagerTest {
 		assertNull(db.getData(Owner.class, bo.id));
 		assertEquals(2, db.getDataAsList(Item.class, (Query) null).size());
 		assertEquals(2, db.getDataAsList(Gear.class, (Query) null).size());
+		assertEquals(List.of(), ShadowCloseGuard.getErrors());
+	}
+
+	@DBClassAnnotation(version = 1)
+	public static class Keeper {
+		@DBFieldAnnotation(primaryKey = true) int id;
+		@DBFieldAnnotation String name;
+		@DBFieldAnnotation Item pet;
+	}
+
+	static Item item(int id, String label) {
+		Item item = new Item();
+		item.id = id;
+		item.label = label;
+		return item;
+	}
+
+	@Test
+	public void anObjectFieldIsRelinkedOnUpdateAndDeletedFromItsTable() throws Exception {
+		TestDB db = new TestDB();
+		db.addData(item(5, "sword"));
+		Keeper keeper = new Keeper();
+		keeper.pet = item(0, "cat");
+		db.addData(keeper);
+		keeper.pet = item(5, "dog");
+		db.updateData(keeper);
+		assertEquals("dog", db.getData(Keeper.class, keeper.id).pet.label);
+		assertEquals(List.of(), ShadowCloseGuard.getErrors());
+
+		db.deleteData(keeper, true);
+		assertEquals("sword", db.getData(Item.class, 5).label);
+		try (SQLiteDatabase raw = RuntimeEnvironment.getApplication().openOrCreateDatabase("test.db", 0, null);
+				Cursor pets = raw.rawQuery("SELECT * FROM t_pet WHERE c_id = 5", null)) {
+			assertEquals(0, pets.getCount());
+		}
 	}
 
 	@DBClassAnnotation(version = 1)

@@ -147,9 +147,12 @@ public class NFCAPISdk14 extends NFCAPI implements NfcAdapter.CreateNdefMessageC
 
     @Override
     public NFCTag handleTag(Intent intent) {
-        // Expects an NFC intent carrying EXTRA_TAG. The data string is the intent's data URI and
-        // may be null.
+        // An intent without EXTRA_TAG, such as a launch intent, gives null. The data string is the
+        // intent's data URI and may be null.
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (tag == null) {
+            return null;
+        }
         String data = intent.getDataString();
         return new NFCTag(tag.getId(), tag.getTechList(), data);
     }

@@ -55,4 +55,9 @@ public class NFCAPITest {
 		assertArrayEquals(tag.getTechList(), read.getTechList());
 		assertEquals("https://example.com/room/7", read.getData());
 	}
+
+	@Test
+	public void anIntentWithoutATagGivesNoTag() {
+		assertNull(NFCAPI.getAPI().handleTag(new Intent(Intent.ACTION_MAIN)));
+	}
 }

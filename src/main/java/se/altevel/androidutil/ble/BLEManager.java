@@ -147,6 +147,11 @@ public class BLEManager implements OnBLEScanListener {
 	}
 
 	public void stopScan() {
+		// An infinite scan's periodic restart ends with the scan.
+		if (restartTask != null) {
+			restartTask.cancel();
+			restartTask = null;
+		}
 		scanning = false;
 		implementation.stopScan();
 		onStopBLEScanning();

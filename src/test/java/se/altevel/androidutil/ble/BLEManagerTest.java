@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.altevel.androidutil.work.WorkerManager;
 
@@ -70,6 +71,15 @@ public class BLEManagerTest {
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 		assertEquals(List.of(device), manager.getDevicesInRange());
 		assertEquals(device, manager.getDeviceInRange("00:11:22:33:44:55"));
+	}
+
+	@Test
+	public void stoppingAnInfiniteScanEndsItsPeriodicRestart() {
+		manager.activateBluetooth();
+		manager.startScan(0);
+		TimerTask restart = ReflectionHelpers.getField(manager, "restartTask");
+		manager.stopScan();
+		assertFalse(restart.cancel()); // false: it was already cancelled
 	}
 
 	@Test

@@ -49,6 +49,11 @@ public class SocketClient implements Runnable {
 	private final DataListener listener;
 	
 	private JSONObject pongObject;
+
+	/**
+	 * The read error that ended run(), reported once by stop().
+	 */
+	private Exception error;
 	
 	
 	public SocketClient(DataListener listener, InetAddress host, int port) {
@@ -105,8 +110,8 @@ public class SocketClient implements Runnable {
 			writer = null;
 		}
 
-		// The exception is always null here, whether the stop was requested or the stream ended.
-		listener.onDisconnected(this, null, null);
+		// The exception is null unless a read error ended run().
+		listener.onDisconnected(this, null, error);
 	}
 
 	/**
@@ -142,10 +147,11 @@ public class SocketClient implements Runnable {
 				}
 			}
 		} catch ( Exception e ) {
-			// Errors after a requested stop come from the closed socket and are not reported.
+			// Errors after a requested stop come from the closed socket and are not reported. Any
+			// other error goes to the listener once, through the stop() below.
 			if ( ! stopped ) {
 				logger.log(Level.SEVERE, "run() Error", e);
-				listener.onDisconnected(this, null, e);
+				error = e;
 			}
 		} finally {
 			if ( ! stopped ) {

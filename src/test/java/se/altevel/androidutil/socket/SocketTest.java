@@ -3,6 +3,8 @@ package se.altevel.androidutil.socket;
 import static org.junit.Assert.*;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -55,5 +57,18 @@ public class SocketTest {
 		server.stop();
 		assertEquals("disconnected", clientSide.next());
 		assertEquals(0, server.getClientsCount());
+	}
+
+	@Test(timeout = 30000)
+	public void aDroppedConnectionIsReportedOnce() throws Exception {
+		try (ServerSocket listening = new ServerSocket(0)) {
+			Side clientSide = new Side();
+			new SocketClient(clientSide, InetAddress.getLoopbackAddress(), listening.getLocalPort()).start();
+			Socket accepted = listening.accept();
+			accepted.setSoLinger(true, 0); // closes with a reset, so the client's read fails
+			accepted.close();
+			assertEquals("disconnected", clientSide.next());
+			assertNull(clientSide.poll(1, TimeUnit.SECONDS));
+		}
 	}
 }

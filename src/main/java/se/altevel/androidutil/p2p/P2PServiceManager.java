@@ -25,6 +25,9 @@ public class P2PServiceManager implements P2PServiceListener, P2PServiceManagerI
     // the concrete implementation to use
     private P2PServiceManagerInterface delegate;
 
+    // a startup failure the delegate reported, which may come before any listener is added
+    private String startupFailure;
+
     /**
      * Creates a new ServiceManager
      * @param context the current context
@@ -64,6 +67,11 @@ public class P2PServiceManager implements P2PServiceListener, P2PServiceManagerI
                 for (P2PDevice service : currentServices) {
                     listener.onService(service);
                 }
+            }
+
+            // and about a startup failure it missed
+            if (startupFailure != null) {
+                listener.onStartupFailed(startupFailure);
             }
         }
     }
@@ -236,6 +244,7 @@ public class P2PServiceManager implements P2PServiceListener, P2PServiceManagerI
      * {@inheritDoc}
      */
     public void onStartupFailed(String msg) {
+        startupFailure = msg;
         // callback registered
         if (FileUtil.hasData(listeners)) {
             for (P2PServiceListener l : listeners) {

@@ -8,10 +8,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Objects;
 import java.util.concurrent.*;
 
@@ -38,7 +42,7 @@ public class P2PServiceManagerTest {
 		public void onServiceRegistered(P2PDevice registeredService) { add(registeredService); }
 		public void onService(P2PDevice device) { add(device); }
 		public void onServiceLost(P2PDevice device) { }
-		public void onNotifyDiscoveryTimeout(long timeout) { }
+		public void onNotifyDiscoveryTimeout(long timeout) { add("timeout"); }
 		public void onStartupFailed(String msg) { add(msg); }
 		public void onDataReceived(SocketClient socketClient, SocketServer.ConnectedClient connectedClient, String data) { add(data); }
 		public void onConnected(SocketClient socketClient, SocketServer.ConnectedClient connectedClient) { }
@@ -49,8 +53,8 @@ public class P2PServiceManagerTest {
 		}
 	}
 
-	@Test(timeout = 30000)
-	public void aServiceIsAdvertisedDiscoveredConnectedAndStoppedOverTheLocalNetwork() throws Exception {
+	/** Wi-Fi connected, with this machine's loopback address as the device's. */
+	static Application connectWifi() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -62,6 +66,21 @@ public class P2PServiceManagerTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ReflectionHelpers.callInstanceMethod(info, "setInetAddress", ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
 		shadowOf(wifi).setConnectionInfo(info);
+		return app;
+	}
+
+	static long threads(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith(name)).count();
+	}
+
+	static void awaitThreads(String name, long count) throws InterruptedException {
+		for (int i = 0; i < 100 && threads(name) != count; i++) Thread.sleep(100);
+		assertEquals(count, threads(name));
+	}
+
+	@Test(timeout = 30000)
+	public void aServiceIsAdvertisedDiscoveredConnectedAndStoppedOverTheLocalNetwork() throws Exception {
+		Application app = connectWifi();
 
 		Events client = new Events(), server = new Events();
 		P2PServiceManager discovering = new P2PServiceManager(app, false);
@@ -89,5 +108,13 @@ public class P2PServiceManagerTest {
 		assertEquals("disconnected", client.next());
 		discovering.tearDown();
 		hosting.tearDown();
+	}
+
+	@Test
+	public void aStartupFailureReachesAListenerAddedAfterIt() {
+		P2PServiceManager manager = new P2PServiceManager(RuntimeEnvironment.getApplication(), true); // Wi-Fi not connected
+		Events events = new Events();
+		manager.addListener(events);
+		assertEquals("No Wifi-network available", events.poll());
 	}
 }

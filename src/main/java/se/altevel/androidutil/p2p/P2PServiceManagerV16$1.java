@@ -23,7 +23,8 @@ class P2PServiceManagerV16$1 implements NsdManager.DiscoveryListener {
 	@Override
 	public void onServiceFound(NsdServiceInfo service) {
 		Log.d(P2PServiceManagerV16.logTag, "Service discovery success: " + service);
-		if (!service.getServiceType().equals("_sensation._tcp.local.")) {
+		// The platform may report the type without the "local." domain.
+		if (!service.getServiceType().startsWith("_sensation._tcp.")) {
 			Log.d(P2PServiceManagerV16.logTag, "Unknown Service Type: " + service.getServiceType());
 		} else if (manager.isServer && service.getServiceName().equals(manager.serviceName)) {
 			Log.d(P2PServiceManagerV16.logTag, "Same machine: " + manager.serviceName);
@@ -59,7 +60,9 @@ class P2PServiceManagerV16$1 implements NsdManager.DiscoveryListener {
 	@Override
 	public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 		Log.e(P2PServiceManagerV16.logTag, "Discovery failed: Error code: " + errorCode);
-		manager.nsdManager.stopServiceDiscovery(this);
+		// The platform has already dropped this listener; stopDiscovery ignores the exception that
+		// stopping it again throws.
+		manager.stopDiscovery();
 	}
 
 	@Override

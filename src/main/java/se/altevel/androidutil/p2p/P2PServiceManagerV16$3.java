@@ -27,8 +27,14 @@ class P2PServiceManagerV16$3 implements NsdManager.RegistrationListener {
 
 	@Override
 	public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-		// Only logged: serviceName keeps its requested value and the listener is not told.
+		// serviceName keeps its requested value. The server is stopped and cleared so that
+		// registerService can try again, and the listener is told.
 		Log.d(P2PServiceManagerV16.logTag, "Service[" + serviceInfo + "] failed to register: " + errorCode);
+		if (manager.socketServer != null) {
+			manager.socketServer.stop();
+			manager.socketServer = null;
+		}
+		listener.onStartupFailed("Service registration failed: " + errorCode);
 	}
 
 	@Override

@@ -176,7 +176,13 @@ public class P2PServiceManagerV16 implements P2PServiceManagerInterface {
 	
 	@Override
 	public void tearDown() {
-		nsdManager.unregisterService(registrationListener);
+		// Stops the server and withdraws its registration, if there is one, and ends the timer of
+		// timed discovery.
+		unregisterService();
+		if(timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}	
 	
 	@Override

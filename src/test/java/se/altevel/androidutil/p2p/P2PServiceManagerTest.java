@@ -117,4 +117,33 @@ public class P2PServiceManagerTest {
 		manager.addListener(events);
 		assertEquals("No Wifi-network available", events.poll());
 	}
+
+	@Test(timeout = 30000)
+	public void nsdFailuresAreSurvivedAndTearDownReleasesTheServerAndTimer() throws Exception {
+		Events events = new Events();
+		P2PServiceManagerV16 manager = new P2PServiceManagerV16(RuntimeEnvironment.getApplication(), true, events);
+		manager.tearDown(); // nothing registered
+		new P2PServiceManagerV16$1(manager, events).onStartDiscoveryFailed("_sensation._tcp.local.", NsdManager.FAILURE_INTERNAL_ERROR);
+
+		NsdServiceInfo found = new NsdServiceInfo();
+		found.setServiceName("HubService (2)");
+		found.setServiceType("_sensation._tcp."); // as the platform reports it, without "local."
+		new P2PServiceManagerV16$1(manager, events).onServiceFound(found);
+		assertTrue(manager.resolving);
+
+		manager.registerService(events, 0);
+		new P2PServiceManagerV16$3(manager, events).onRegistrationFailed(new NsdServiceInfo(), NsdManager.FAILURE_INTERNAL_ERROR);
+		assertTrue(events.contains("Service registration failed: " + NsdManager.FAILURE_INTERNAL_ERROR));
+		assertNull(manager.socketServer);
+
+		events.clear();
+		manager = new P2PServiceManagerV16(RuntimeEnvironment.getApplication(), true, events);
+		manager.registerService(events, 0);
+		int port = manager.socketServer.getPort();
+		manager.discoverServices(300);
+		manager.tearDown();
+		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port));
+		Thread.sleep(600);
+		assertFalse(events.contains("timeout"));
+	}
 }

@@ -38,8 +38,8 @@ public class BroadcastDiscoverer {
     // the listener that should be notified
     private OnBroadcastReceivedListener listener;
 
-    // flag to indicate if this discoverer is running or not
-    boolean stopped;
+    // flag to indicate if this discoverer is running or not; the listening thread reads it
+    volatile boolean stopped;
 
     /**
      * Creates a new BroadcastDiscoverer
@@ -73,10 +73,13 @@ public class BroadcastDiscoverer {
                 socket.bind(new InetSocketAddress(DISCOVERY_PORT));
 
                 // start a new thread that listens for broadcast messages
+                final DatagramSocket listening = socket;
                 Thread t = new Thread("BroadcastDiscoverer-Listening-Thread") {
                     @Override
                     public void run() {
-                        while (!stopped) {
+                        // Also ends when its own socket is closed, so after a quick restart this
+                        // thread does not go on to read the new socket.
+                        while (!stopped && !listening.isClosed()) {
                             receiveResponse();
                             try {
                                 // A 100 ms pause between receives keeps repeated receive errors

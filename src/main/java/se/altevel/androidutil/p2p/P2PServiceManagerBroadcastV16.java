@@ -16,10 +16,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import se.altevel.androidutil.socket.DataListener;
 import se.altevel.androidutil.socket.SocketClient;
@@ -37,7 +37,8 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
 
     private Context context;
     final P2PServiceListener listener;
-    HashMap<String, P2PDevice> devices;
+    // Filled on the discoverer's thread and read on the caller's.
+    ConcurrentHashMap<String, P2PDevice> devices;
     private boolean discovering;
     long discoveryTimeout;
     Timer timer;
@@ -48,7 +49,7 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
     WifiManager wifiManager;
     boolean registered;
     SocketServer server;
-    boolean serverActive;
+    volatile boolean serverActive;
     P2PDevice serviceDevice;
 
     /**
@@ -58,7 +59,7 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
     public P2PServiceManagerBroadcastV16(Context context, boolean isServer, P2PServiceListener listener) {
         this.context = context;
         this.listener = listener;
-        this.devices = new HashMap<>();
+        this.devices = new ConcurrentHashMap<>();
 
         try {
             ConnectivityManager connManager = (ConnectivityManager) this.context
@@ -178,7 +179,6 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
                                 try {
                                     // unregisterService clears this flag. The loop exits only
                                     // after its current sleep, so it can take up to 10 s.
-                                    serverActive = true;
                                     multicastSocket = new MulticastSocket(MULTICAST_PORT);
 
                                     while (serverActive) {
@@ -206,6 +206,9 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
                         };
 
                         if (!listenerThread.isAlive()) {
+                            // Set before the thread starts, so an unregisterService right after
+                            // this is not undone by the thread.
+                            serverActive = true;
                             listenerThread.start();
                         }
 
@@ -340,6 +343,11 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
 
         if (wakeLock != null) {
             wakeLock.release();
+        }
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 

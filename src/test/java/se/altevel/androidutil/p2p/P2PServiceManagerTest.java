@@ -146,4 +146,18 @@ public class P2PServiceManagerTest {
 		Thread.sleep(600);
 		assertFalse(events.contains("timeout"));
 	}
+
+	@Test(timeout = 30000)
+	public void aDiscovererRestartedAtOnceListensOnOneThread() throws Exception {
+		String name = "BroadcastDiscoverer-Listening-Thread";
+		awaitThreads(name, 0);
+		BroadcastDiscoverer discoverer = new BroadcastDiscoverer(RuntimeEnvironment.getApplication(), "key");
+		discoverer.startDiscovering();
+		discoverer.cancelDiscovering();
+		discoverer.startDiscovering();
+		Thread.sleep(500);
+		assertEquals(1, threads(name));
+		discoverer.cancelDiscovering();
+		awaitThreads(name, 0);
+	}
 }

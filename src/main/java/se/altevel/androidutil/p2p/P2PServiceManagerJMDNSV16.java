@@ -82,6 +82,16 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 	 * resets it to 0.
 	 */
 	long discoveryTimeout;
+
+	/**
+	 * The last setup thread started. A later one waits for it, so only one JmDNS is created.
+	 */
+	Thread setupThread;
+
+	/**
+	 * Counts resolve requests, so a resolve timeout acts only while its own request is the last.
+	 */
+	int resolveRequests;
 	
 	public P2PServiceManagerJMDNSV16(Context context, boolean isServer, final P2PServiceListener listener){
 		this.context = context;
@@ -110,9 +120,19 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 	 */
 	private void runWhenReady(final Runnable setupCallback){
 		if(jmdns==null){
-			new Thread(TAG+"-setupThread"){
+			final Thread previousSetup = setupThread;
+			setupThread = new Thread(TAG+"-setupThread"){
 				public void run(){
 					try{
+						// An earlier setup still running may create JmDNS; then only the callback
+						// runs here.
+						if(previousSetup!=null)
+							previousSetup.join();
+						if(jmdns!=null){
+							if(setupCallback!=null)
+								setupCallback.run();
+							return;
+						}
 						ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 						if(!wifi.isConnected()){
@@ -134,7 +154,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 			                 * Callback when a serviceInfo is added.
 			                 */
 							@Override
-			                public void serviceAdded(ServiceEvent event) {
+			                public synchronized void serviceAdded(ServiceEvent event) {
 			                	Log.d(TAG, "Service discovery success: " + event);
 	        					// Filters by type first. A server skips its own registered name.
 	        					// Any name containing serviceName is accepted, so a renamed
@@ -148,6 +168,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 	        						if(!resolving){
 	           							resolving = true;
 		                    			jmdns.requestServiceInfo(event.getType(), event.getName(), 1);
+		                    			scheduleResolveTimeout();
 		                    		} else {
 				                	    pendingEvents.add(event);
 		                    		}
@@ -169,7 +190,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 			                 * Callback when a serviceInfo is resolved.
 			                 */
 							@Override
-			                public void serviceResolved(ServiceEvent event) {
+			                public synchronized void serviceResolved(ServiceEvent event) {
 			                    Log.e(TAG, "Resolve for service["+event+"] succeeded");
 			                    
 			                    if (isServer && event.getName().equals(serviceName)){
@@ -188,6 +209,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 	                		    	resolving = true;
 	                		    	ServiceEvent event2 = pendingEvents.remove(0);
 			                    	jmdns.requestServiceInfo(event2.getType(), event2.getName(), 1);
+			                    	scheduleResolveTimeout();
 	                		    }
 			                }
 			            };
@@ -198,7 +220,8 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 						Log.e(TAG, "Error", ex);
 					}
 				}
-			}.start();
+			};
+			setupThread.start();
 		} else {
 			if(setupCallback!=null)
 				setupCallback.run();
@@ -224,19 +247,19 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 				if(socketServer == null && jmdns != null){
 					try {
 						socketServer = new SocketServer(dataListener, port);
-						jmdns.addServiceListener("_sensation._tcp.local.", serviceListener);
 
 		                serviceInfo = ServiceInfo.create("_sensation._tcp.local.", serviceName, socketServer.getPort(), serviceName);
+		                jmdns.registerService(serviceInfo);
 
-		                // JmDNS may rename the service on a name conflict; the self-checks in the
-		                // listener compare against this final name.
+		                // JmDNS may rename the service on a name conflict while registering. The listener,
+		                // added only now, makes its self-checks against this final name.
 		                serviceName = serviceInfo.getName();
+						jmdns.addServiceListener("_sensation._tcp.local.", serviceListener);
 						localDevice = new P2PDevice(serviceName, null, socketServer.getPort());
 						Log.d(TAG, "Service["+serviceInfo+"] registered");
-						// Listeners are told of registration before JmDNS announces the service.
+						// Listeners are told of registration once JmDNS has announced the service.
 						listener.onServiceRegistered(localDevice);
 		                
-		                jmdns.registerService(serviceInfo);
 		                acquireMulticastLock();
 					} catch (Exception e) {
 						Log.e(TAG, "Error", e);
@@ -246,6 +269,34 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 		});
 	}
 	
+	/**
+	 * JmDNS gives up on a service that never answers without calling serviceResolved. Unless
+	 * another request has been made meanwhile, the resolve slot is freed after TIMEOUT_MILLIS and
+	 * the next pending event is requested. Called from the service listener's synchronized
+	 * methods; the timeout takes the same lock.
+	 */
+	final void scheduleResolveTimeout() {
+		final int request = ++resolveRequests;
+		if(timer==null)
+			timer = new Timer();
+		timer.schedule(new TimerTask(){
+			@Override
+			public void run() {
+				synchronized(serviceListener){
+					if(resolving && request==resolveRequests && jmdns!=null){
+						resolving = false;
+						if(FileUtil.hasData(pendingEvents)){
+							resolving = true;
+							ServiceEvent event = pendingEvents.remove(0);
+							jmdns.requestServiceInfo(event.getType(), event.getName(), 1);
+							scheduleResolveTimeout();
+						}
+					}
+				}
+			}
+		}, TIMEOUT_MILLIS);
+	}
+
 	/**
 	 * Holds a multicast lock so the Wi-Fi driver delivers the mDNS packets.
 	 */
@@ -348,8 +399,9 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 	
 	@Override
 	public void tearDown() {
-		// Order matters: stop listening, withdraw the services, then close. Nulling jmdns makes
-		// the next runWhenReady build a fresh instance.
+		// Order matters: stop the server, stop listening, withdraw the services, then close.
+		// Nulling jmdns makes the next runWhenReady build a fresh instance.
+		unregisterService();
 		if(jmdns!=null){
 			if(serviceListener!=null){
 				jmdns.removeServiceListener("_sensation._tcp.local.", serviceListener);
@@ -362,6 +414,10 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 		}
 	    if(multicastLock!=null)
 	        multicastLock.release();
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
 	}
 
 	@Override

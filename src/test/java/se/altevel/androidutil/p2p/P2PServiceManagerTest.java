@@ -160,4 +160,27 @@ public class P2PServiceManagerTest {
 		discoverer.cancelDiscovering();
 		awaitThreads(name, 0);
 	}
+
+	@Test(timeout = 60000)
+	public void jmdnsRegistersOnceUnderItsFinalNameAndTearsDownItsServer() throws Exception {
+		Application app = connectWifi();
+		String name = "SocketListener(";
+		long before = threads(name);
+		Events events = new Events(), secondEvents = new Events();
+		P2PServiceManagerJMDNSV16 first = new P2PServiceManagerJMDNSV16(app, true, events);
+		first.registerService(events, 0); // before the constructor's setup has finished
+		P2PDevice one = (P2PDevice) events.next();
+		assertEquals(before + 1, threads(name));
+
+		P2PServiceManagerJMDNSV16 second = new P2PServiceManagerJMDNSV16(app, true, secondEvents);
+		second.registerService(secondEvents, 0);
+		P2PDevice two = (P2PDevice) secondEvents.next();
+		assertNotEquals(one.getServiceName(), two.getServiceName()); // renamed on the conflict
+		assertEquals(second.serviceName, two.getServiceName()); // its registration, not itself discovered
+
+		first.tearDown();
+		second.tearDown();
+		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), one.getPort()));
+		awaitThreads(name, before);
+	}
 }

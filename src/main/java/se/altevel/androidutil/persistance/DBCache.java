@@ -640,6 +640,10 @@ public class DBCache<T> {
 			String where = columnPrefix + getColumnName(primaryKeyField) + " = ?";
 			String[] args = { keyFieldValue+"" };
 			String sqlTableName = tablePrefix + tableName;
+			// A class whose only simple column is its key sets the key to itself, as update needs a value
+			if (rowValues.size() == 0) {
+				putFieldValue(entity, primaryKeyField, columnPrefix + getColumnName(primaryKeyField), rowValues);
+			}
 			
 			int rowsUpdated;
 			if (!(db instanceof SQLiteDatabase)) {

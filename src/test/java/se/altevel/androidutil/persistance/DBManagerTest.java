@@ -103,7 +103,6 @@ public class DBManagerTest {
 	@DBClassAnnotation(version = 1)
 	public static class Keeper {
 		@DBFieldAnnotation(primaryKey = true) int id;
-		@DBFieldAnnotation String name;
 		@DBFieldAnnotation Item pet;
 	}
 

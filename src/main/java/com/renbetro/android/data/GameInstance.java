@@ -50,10 +50,14 @@ public class GameInstance {
     }
     
     /**
-     * Returns null when mCreatedAt does not match the pattern, so callers must handle null.
+     * Returns null when mCreatedAt is absent or does not match the pattern, so callers must handle
+     * null.
      */
     public Date getCreatedAt() {
         Date returnDate = null;
+        if (this.mCreatedAt == null) {
+            return null;
+        }
         try {
             returnDate = this.mDateFormat.parse(this.mCreatedAt);            
         } catch (ParseException e) {
@@ -65,6 +69,9 @@ public class GameInstance {
     
     public Date getUpdatedAt() {
         Date returnDate = null;
+        if (this.mUpdatedAt == null) {
+            return null;
+        }
         try {
             returnDate = this.mDateFormat.parse(this.mUpdatedAt);            
         } catch (ParseException e) {
@@ -76,6 +83,9 @@ public class GameInstance {
     
     public Date getEndedAt() {
         Date returnDate = null;
+        if (this.mEndedAt == null) {
+            return null;
+        }
         try {
             returnDate = this.mDateFormat.parse(this.mEndedAt);            
         } catch (ParseException e) {

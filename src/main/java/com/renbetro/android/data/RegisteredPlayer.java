@@ -83,11 +83,15 @@ public class RegisteredPlayer {
 	}
 
 	/**
-	 * Returns null after logging when the string does not match yyyy-MM-dd. The format is lenient
-	 * by default, so "1990-13-01" is read as 1991-01-01 rather than rejected.
+	 * Returns null when the field is absent, and null after logging when the string does not match
+	 * yyyy-MM-dd. The format is lenient by default, so "1990-13-01" is read as 1991-01-01 rather
+	 * than rejected.
 	 */
 	public Date getBirthday() {
 		Date returnDate = null;
+		if (birthday == null) {
+			return null;
+		}
 		try {
 			returnDate = mBirthDateFormat.parse(birthday);
 		}
@@ -117,6 +121,9 @@ public class RegisteredPlayer {
 	 */
 	public Date getCreatedAt() {
 		Date returnDate = null;
+		if (createdAt == null) {
+			return null;
+		}
 		try {
 			returnDate = mCreationDateFormat.parse(createdAt);
 		}
@@ -128,6 +135,9 @@ public class RegisteredPlayer {
 
 	public Date getUpdatedAt() {
 		Date returnDate = null;
+		if (updatedAt == null) {
+			return null;
+		}
 		try {
 			returnDate = mCreationDateFormat.parse(updatedAt);
 		}

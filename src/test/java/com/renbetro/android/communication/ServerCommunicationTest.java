@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.renbetro.android.RenbeTroApplication;
+import com.renbetro.android.data.GameInstance;
 import com.renbetro.android.data.LoginRequest;
 import com.renbetro.android.data.LoginResponse;
 import com.renbetro.android.data.Provider;
@@ -29,6 +30,7 @@ import java.util.List;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import se.altevel.androidutil.parser.json.JSONParser;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +154,16 @@ public class ServerCommunicationTest {
         Result<ValidationResponse> taken = new Result<>();
         mServer.getValidation("dora", taken);
         assertTrue(taken.await().value.getErrorCode() != 0);
+    }
+
+    @Test
+    public void absentDatesReadAsNull() throws Throwable {
+        RegisterPlayerRequest request = newPlayer("erik");
+        request.setBirthDay(null);
+        Result<RegisteredPlayer> registered = new Result<>();
+        mServer.postPlayerRegistration(request, registered);
+        assertNull(registered.await().value.getBirthday());
+        // a game session that has not ended yet
+        assertNull(new JSONParser<>(GameInstance.class).parseJSONObject("{\"playerId\":1,\"machineId\":2}").getEndedAt());
     }
 }

@@ -211,8 +211,7 @@ public class ServerCommunication extends AbstractServerCommunication {
     }
 
     public void putInventoryItem(int id, Callback<InventoryItem> listener) {
-        // No token is passed here, unlike getInventory.
-        mRestService.putInventoryItem(id, listener);
+        mRestService.putInventoryItem(mToken, id, listener);
     }
 
     public void postPasswordReset(PasswordResetRequest passwordResetRequest, Callback<ErrorMessage> listener) {

@@ -114,6 +114,6 @@ public interface CasinoRestApi {
 
     // Inventory stuff
     @PUT("/inventory/{itemId}?client_type=android")
-    public void putInventoryItem(@Path("itemId") int itemId, Callback<InventoryItem> putInventoryItemCallback);
+    public void putInventoryItem(@Header("Authorization") String authorization, @Path("itemId") int itemId, Callback<InventoryItem> putInventoryItemCallback);
 
 }

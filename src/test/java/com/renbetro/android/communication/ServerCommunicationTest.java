@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.data.GameInstance;
+import com.renbetro.android.data.InventoryItem;
 import com.renbetro.android.data.LoginRequest;
 import com.renbetro.android.data.LoginResponse;
 import com.renbetro.android.data.Provider;
@@ -18,6 +19,7 @@ import com.renbetro.android.data.Region;
 import com.renbetro.android.data.RegisterPlayerRequest;
 import com.renbetro.android.data.RegisteredPlayer;
 import com.renbetro.android.data.ValidationResponse;
+import com.renbetro.android.rest.CasinoRestApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.Callback;
+import retrofit.RestAdapter;
 import retrofit.RetrofitError;
+import retrofit.client.Header;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 import se.altevel.androidutil.parser.json.JSONParser;
 import standin.StandInServer;
 
@@ -165,5 +173,34 @@ public class ServerCommunicationTest {
         assertNull(registered.await().value.getBirthday());
         // a game session that has not ended yet
         assertNull(new JSONParser<>(GameInstance.class).parseJSONObject("{\"playerId\":1,\"machineId\":2}").getEndedAt());
+    }
+
+    @Test
+    public void usingAnInventoryItemSendsTheSessionToken() throws Throwable {
+        Result<RegisteredPlayer> registered = new Result<>();
+        mServer.postPlayerRegistration(newPlayer("fia"), registered);
+        registered.await();
+        Result<LoginResponse> login = new Result<>();
+        mServer.postLogin(new LoginRequest("fia", "secret12"), login);
+        assertNull(login.await().error);
+
+        // The REST client answers through a client that keeps each request's Authorization header.
+        final List<String> authorization = new ArrayList<>();
+        Field service = ServerCommunication.class.getDeclaredField("mRestService");
+        service.setAccessible(true);
+        service.set(mServer, new RestAdapter.Builder().setEndpoint("http://localhost:8089/api").setClient(request -> {
+            String value = null;
+            for (Header header : request.getHeaders()) {
+                value = header.getName().equals("Authorization") ? header.getValue() : value;
+            }
+            authorization.add(value);
+            return new Response(request.getUrl(), 200, "OK", new ArrayList<Header>(),
+                    new TypedByteArray("application/json", "{\"id\":3,\"used\":true}".getBytes(StandardCharsets.UTF_8)));
+        }).build().create(CasinoRestApi.class));
+
+        Result<InventoryItem> used = new Result<>();
+        mServer.putInventoryItem(3, used);
+        assertNull(used.await().error);
+        assertEquals("[" + login.value.getToken() + "]", authorization.toString());
     }
 }

@@ -159,7 +159,7 @@ public class RegistrationEditText extends LinearLayout {
 	        } else if (isEmail) {
 			    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			} else {
-				mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			}
 	
 			// Default behaviour is to go to next field
@@ -369,6 +369,10 @@ public class RegistrationEditText extends LinearLayout {
 	}
 
 	private void setError(int text) {
+		// A field without an error resource (id 0) shows no error text.
+		if (text == 0) {
+			return;
+		}
 		mErrorView.setText(text);
 		mErrorView.setVisibility(View.VISIBLE);
 		mHintView.setVisibility(View.INVISIBLE);
@@ -383,7 +387,8 @@ public class RegistrationEditText extends LinearLayout {
     /**
      * The EditText's tag holds the original KeyListener while the field is read-only and is
      * restored when it becomes editable again, so the tag must not be used for anything else.
-     * Calling this with true before any false leaves the key listener as it is.
+     * Calling this with true before any false leaves the key listener as it is, and a repeated false
+     * keeps the listener stored by the first.
      */
     public void setEditable(boolean editable) {
 
@@ -391,7 +396,7 @@ public class RegistrationEditText extends LinearLayout {
         KeyListener oldKeyListener = ((KeyListener)mEditText.getTag());
         if (oldKeyListener != null && editable) {
             mEditText.setKeyListener(oldKeyListener);
-        } else if (!editable) {
+        } else if (!editable && mEditText.getKeyListener() != null) {
             mEditText.setTag(mEditText.getKeyListener());
             mEditText.setKeyListener(null);
         }

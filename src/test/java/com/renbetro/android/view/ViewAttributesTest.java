@@ -2,6 +2,7 @@ package com.renbetro.android.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renbetro.android.R;
+import com.renbetro.android.util.Enums.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +75,22 @@ public class ViewAttributesTest {
         RegistrationPageView page = (RegistrationPageView) pager.findViewById(R.id.page_3);
         TextView text = (TextView) page.findViewById(R.id.text);
         assertEquals(mContext.getString(R.string.label_page_3), text.getText().toString());
+    }
+
+    @Test
+    public void registrationEditTextWithoutAttributesIsAPlainTextField() {
+        RegistrationEditText field = new RegistrationEditText(mContext);
+        EditText edit = (EditText) field.findViewById(R.id.text_edit);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, edit.getInputType());
+
+        // no error resource: a rejecting listener gives Invalid
+        field.setOnValidationListener(text -> Status.Invalid);
+        assertEquals(Status.Invalid, field.validate(null));
+
+        // made read-only twice, then editable again
+        field.setEditable(false);
+        field.setEditable(false);
+        field.setEditable(true);
+        assertNotNull(edit.getKeyListener());
     }
 }

@@ -564,7 +564,7 @@ public class ExperienceBarView extends LinearLayout {
 		}
         mSimpleMode.setVisibility(View.VISIBLE);
         mFullMode.setVisibility(View.GONE);
-        mShouldShowChallenge = true;
+        mShouldShowChallenge = mIsChallengeShowing;
         mIsHidden = false;
 		if (shouldAnimate) {
 			mSimpleMode.startAnimation(mBounceInAnimation);

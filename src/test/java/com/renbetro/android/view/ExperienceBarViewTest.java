@@ -1,6 +1,9 @@
 package com.renbetro.android.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExperienceBarViewTest {
@@ -67,5 +72,14 @@ public class ExperienceBarViewTest {
         assertEquals("", text(bar, R.id.text_experience_bar_right_boss_full));
         assertEquals(View.INVISIBLE, bar.findViewById(R.id.img_experience_bar_right_boss_full).getVisibility());
         assertProgress(bar, 3000, 1500);
+    }
+
+    @Test
+    public void simpleModeBelowTheExitOffersNoChallenge() throws Exception {
+        ExperienceBarView bar = (ExperienceBarView) barFor(400);
+        bar.showSimpleMode(true);
+        // past the bounce-in and the challenge's delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.INVISIBLE, bar.findViewById(R.id.layout_experience_bar_simple_boss_challenge).getVisibility());
     }
 }

@@ -194,6 +194,18 @@ public class GameIconView extends LinearLayout{
 		post(new Runnable() {
 			@Override
 			public void run() {
+				// Symbols of the game shown before are cleared, then set again for this game.
+				mLeftSymbolView.setVisibility(View.GONE);
+				mRightSymbolView.setVisibility(View.GONE);
+				mInfoSymbolView.setVisibility(View.GONE);
+				mSymbolView.setVisibility(View.INVISIBLE);
+				if(!lock){
+					// An open game shows no padlock overlay, gradient or boss, even if it was locked.
+					icon_locked.setVisibility(View.INVISIBLE);
+					gradient.setVisibility(View.INVISIBLE);
+					Picasso.with(getContext()).cancelRequest(mBossIcon);
+					mBossIcon.setImageDrawable(null);
+				}
 				if(lock){
 					Context context=getContext();
 					mHasPadlock=true;

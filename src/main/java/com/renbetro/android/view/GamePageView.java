@@ -69,10 +69,12 @@ public class GamePageView extends LinearLayout {
 	}
 	
 	/**
-	 * The layout must contain a GameIconView with this id.
+	 * The layout must contain a GameIconView with this id. It is shown again in case an earlier,
+	 * shorter list hid it.
 	 */
 	private void addGameToIcon(int layoutId, int i) {
 		GameIconView view = (GameIconView)findViewById(layoutId);
+		view.setVisibility(VISIBLE);
 		view.addGame(mGames.get(i), mListener);
 	}
 	private void hideGameIcon(int layoutId) {

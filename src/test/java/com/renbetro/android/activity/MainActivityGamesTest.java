@@ -2,6 +2,7 @@ package com.renbetro.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,17 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renbetro.android.GamesFixture;
 import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
+import com.renbetro.android.data.Game;
 import com.renbetro.android.data.RegisteredPlayer;
 import com.renbetro.android.view.GameIconView;
+import com.renbetro.android.view.GamePageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -168,7 +175,8 @@ public class MainActivityGamesTest {
         ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress_experience_bar_full);
         TextView leftBoss = (TextView) activity.findViewById(R.id.text_experience_bar_left_boss_full);
         TextView rightBoss = (TextView) activity.findViewById(R.id.text_experience_bar_right_boss_full);
-        GamesFixture.waitFor(() -> gemMine.isLocked() && "Green Meadow".equals(leftBoss.getText().toString()));
+        GamesFixture.waitFor(() -> gemMine.isLocked() && "Green Meadow".equals(leftBoss.getText().toString())
+                && gemMine.findViewById(R.id.icon_locked).getVisibility() == View.VISIBLE);
 
         // a pushed playerChanged into the next region: locks, progress and bosses follow without a resume
         GamesFixture.waitFor(() -> StandInServer.start().push(player.getPrivateChannel(), "playerChanged",
@@ -176,11 +184,37 @@ public class MainActivityGamesTest {
         GamesFixture.waitFor(() -> !gemMine.isLocked() && bar.getMax() == 2000 && bar.getProgress() == 400
                 && "Crystal Caves".equals(leftBoss.getText().toString()) && "Frost Peaks".equals(rightBoss.getText().toString()));
         assertEquals(View.INVISIBLE, gemMine.findViewById(R.id.icon_locked).getVisibility());
+        assertNull(((ImageView) gemMine.findViewById(R.id.icon_boss)).getDrawable());
         assertTrue(iceQueen.isLocked());
 
         // PP gained on another screen shows when the main screen resumes
         player.setPP(3200);
         controller.pause().resume();
         GamesFixture.waitFor(() -> !iceQueen.isLocked());
+    }
+
+    @Test
+    public void aRefreshedPageShowsEachNewGameWithItsOwnSymbols() throws Exception {
+        GamesFixture.logIn(mApp, 500);
+        MainActivity activity = startMainScreen();
+        GameIconView iceQueen = icon(activity, 7);
+        GamesFixture.waitFor(() -> iceQueen.findViewById(R.id.icon_locked).getVisibility() == View.VISIBLE
+                && !symbol(iceQueen, R.id.text_game_icon_info_symbol).isEmpty());
+
+        // two games hide the other six icons; eight again show them all, the last now the plain blackjack game
+        GamePageView page = (GamePageView) activity.mGamesPager.findViewWithTag("GameSectionTag1");
+        List<Game> games = mApp.getGames();
+        page.addGameList(games.subList(0, 2), activity);
+        assertEquals(View.INVISIBLE, iceQueen.getVisibility());
+        List<Game> plainLast = new ArrayList<>(games.subList(0, 7));
+        plainLast.add(games.get(3));
+        page.addGameList(plainLast, activity);
+        GamesFixture.waitFor(() -> !iceQueen.isLocked());
+        assertEquals(View.VISIBLE, iceQueen.getVisibility());
+        assertEquals(View.VISIBLE, icon(activity, 2).getVisibility());
+        assertEquals("", symbol(iceQueen, R.id.text_game_icon_right_symbol) + symbol(iceQueen, R.id.text_game_icon_left_symbol)
+                + symbol(iceQueen, R.id.text_game_icon_info_symbol));
+        assertEquals(View.INVISIBLE, iceQueen.findViewById(R.id.icon_locked).getVisibility());
+        assertNull(((ImageView) iceQueen.findViewById(R.id.icon_boss)).getDrawable());
     }
 }

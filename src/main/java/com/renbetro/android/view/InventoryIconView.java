@@ -164,13 +164,18 @@ public class InventoryIconView extends LinearLayout {
 							public void onImageDownloaded(String url,
 									final Bitmap image) {
 								if (requestUrl.equals(url)) {
-									// Kept so updateImage can rebuild the icon after a size
-									// change.
-									mStandardIcon = image;
 									post(new Runnable() {
 
 										@Override
 										public void run() {
+											// A view given another item since keeps that item's
+											// icon and info.
+											if (item != mItem) {
+												return;
+											}
+											// Kept so updateImage can rebuild the icon after a size
+											// change.
+											mStandardIcon = image;
 											// Hidden views keep their current image and info.
 											if (isShown()) {
 												changeInventoryIcon(BitmapUtil
@@ -196,7 +201,7 @@ public class InventoryIconView extends LinearLayout {
 
 									@Override
 									public void run() {
-										if (isShown()) {
+										if (isShown() && item == mItem) {
 											emptyIcon();
 											addItemInfoToIcon(item);
 										}
@@ -273,8 +278,7 @@ public class InventoryIconView extends LinearLayout {
 	 * @param newImage
 	 */
 	private void changeInventoryIcon(Bitmap newImage) {
-		mStandardIcon = newImage;
-		mGameImage.setImageBitmap(mStandardIcon);
+		mGameImage.setImageBitmap(newImage);
 	}
 
 	/**

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -20,6 +24,7 @@ import com.renbetro.android.R;
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.data.Eyetivity;
 import com.renbetro.android.data.InventoryItem;
+import com.renbetro.android.view.InventoryIconView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import se.altevel.androidutil.work.ImageManager;
 
 import standin.StandInServer;
 
@@ -165,5 +173,45 @@ public class EyetivityAndInventoryTest {
         assertTrue(onStandIn("inventory", item.getId()).getAsJsonObject().get("used").getAsBoolean());
         assertFalse(onStandIn("inventory", other.getId()).getAsJsonObject().get("used").getAsBoolean());
         assertTrue(app.getInventory().get(position).isUsed());
+    }
+
+    @Test
+    public void inventoryIconsKeepTheirOwnItemAndSurviveAResize() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_bar_inventory).performClick();
+        final InventoryActivity a = Robolectric.buildActivity(InventoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        final GridView grid = (GridView) a.findViewById(R.id.inventory_list);
+        waitFor(() -> grid.getChildCount() > 0
+                && grid.getChildAt(0).findViewById(R.id.view_inventory_info).getVisibility() == View.VISIBLE);
+        InventoryIconView icon = (InventoryIconView) grid.getChildAt(0).findViewById(R.id.icon_inventory_item);
+        InventoryItem item = a.mItems.get(0);
+
+        // given another item and then its own again, the other item's later image changes nothing
+        icon.addInventoryItem(new Gson().fromJson("{\"id\":99,\"gameKey\":\"lucky-sevens\",\"gameProvider\":\"NetEnt\","
+                + "\"gameTitle\":\"Lucky Sevens\",\"spins\":5,\"active\":true,\"mobile\":true}", InventoryItem.class));
+        final AtomicBoolean arrived = new AtomicBoolean();
+        app.getImageManager().getImage(app.getString(R.string.config_image_base_url_fmt, app.getString(R.string.config_server_url))
+                + app.getString(R.string.image_request_game_icon_fmt, "netent", "lucky-sevens"), false, null, new ImageManager.ImageListener() {
+            public void onImageDownloaded(String url, Bitmap bitmap) {
+                arrived.set(true);
+            }
+
+            public void onImageNotFound(String url, Exception exception) {
+                arrived.set(true);
+            }
+        });
+        icon.addInventoryItem(item);
+        waitFor(arrived::get);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(item.getGameTitle(), ((TextView) icon.findViewById(R.id.text_game_name_inventory_icon)).getText().toString());
+
+        // a new icon given no item can still be resized
+        InventoryIconView empty = new InventoryIconView(a);
+        a.addContentView(empty, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 100));
+        waitFor(() -> empty.getHeight() > 0);
+        empty.addInventoryItem(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        empty.layout(0, 0, empty.getWidth(), 50);
     }
 }

@@ -63,7 +63,7 @@ public class RenbeTroPusher {
 	private Pusher mPusher;
 	
 	// A boolean that determines if the pusher library is connected
-	private boolean mPusherConnected = false;
+	private volatile boolean mPusherConnected = false;
 	/**
 	 * Reset to the start value on every CONNECTED state, so each new outage starts its backoff
 	 * over.
@@ -141,7 +141,8 @@ public class RenbeTroPusher {
 						}
 						
 						// Blocks the thread that delivers this callback for the whole delay, then
-						// builds a fresh Pusher through registerPusher.
+						// builds a fresh Pusher through registerPusher unless unRegisterPusher ran
+						// meanwhile.
 						delayedConnect(mDelay);
 					}
 					
@@ -328,8 +329,10 @@ public class RenbeTroPusher {
 			Log.e(TAG, "Error letting the thread sleep", e);
 		}
 		
-		// Connect again
-		registerPusher();
+		// Connect again, unless unRegisterPusher ran during the wait
+		if (mPusherConnected) {
+			registerPusher();
+		}
 	}
 	
 	/**

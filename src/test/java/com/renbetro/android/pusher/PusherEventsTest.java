@@ -10,6 +10,7 @@ import com.renbetro.android.data.Eyetivity;
 import com.renbetro.android.data.PlayerChanged;
 import com.renbetro.android.data.RegisteredPlayer;
 import com.renbetro.android.data.SessionExpired;
+import com.pusher.client.Pusher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -107,5 +109,21 @@ public class PusherEventsTest {
 
         assertEquals("[playerChanged 4321, eyeChanged 77, freespinsActivated, netEntSessionChanged, sessionExpired " + token + "]",
                 heard.toString());
+    }
+
+    @Test
+    public void unregisteringDuringTheReconnectWaitLeavesNoConnection() throws Exception {
+        StandInPlayer.register("dana");
+        final String channel = StandInPlayer.logIn(app, "dana").getPrivateChannel();
+        waitFor(() -> server.push(channel, "freespinsActivated", "{}") == 1);
+
+        // the connection drops, which starts the 2 s wait before reconnecting; the player logs out meanwhile
+        Field pusher = RenbeTroPusher.class.getDeclaredField("mPusher");
+        pusher.setAccessible(true);
+        ((Pusher) pusher.get(app.getPusherClient())).disconnect();
+        Thread.sleep(500);
+        app.getPusherClient().unRegisterPusher();
+        Thread.sleep(4000);
+        assertEquals(0, server.push(channel, "freespinsActivated", "{}"));
     }
 }

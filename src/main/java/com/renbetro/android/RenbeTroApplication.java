@@ -154,13 +154,15 @@ public class RenbeTroApplication extends AbstractApplication {
 
 	/**
 	 * Each fetch has its own try so one failing call leaves the others to run. A failed fetch
-	 * keeps the field's previous value, which is null before the first success.
+	 * keeps the field's previous value, which is null before the first success, and makes this
+	 * return false.
 	 */
-	public void initiate() {
+	public boolean initiate() {
+		boolean fetched = true;
 		try {
 			mRegionList = getServerCommunication().getRegions();
 		} catch (Throwable e) {
-
+			fetched = false;
 		}
 
 		try {
@@ -168,23 +170,23 @@ public class RenbeTroApplication extends AbstractApplication {
 			mSupportedCountries = new SupportedCountries();
 			mSupportedCountries.setCountries(countries);
 		} catch (Throwable e) {
-
+			fetched = false;
 		}
 
 		try {
 			mGameList = getServerCommunication().getGames();
 		} catch (Throwable e) {
-
+			fetched = false;
 		}
 
 		try {
 			mProvidersList = getServerCommunication().getProviders();
 		} catch (Throwable e) {
-
+			fetched = false;
 		}
 
 		mPromotionUrl = getString(R.string.config_image_base_url_fmt, getString(R.string.config_server_url)) + getString(R.string.image_request_promotion_fmt, Locale.getDefault().getLanguage());
-
+		return fetched;
 	}
 
 	/**
@@ -203,6 +205,7 @@ public class RenbeTroApplication extends AbstractApplication {
 
 	private synchronized void serverRequestSent() {
 		mNumberOfInitRequests++;
+		mErrorHasOccurred = false;
 	}
 
 	/**
@@ -217,10 +220,12 @@ public class RenbeTroApplication extends AbstractApplication {
 	}
 
 	/**
-	 * mErrorHasOccurred is never cleared in this class, so only the first error ever reaches a
-	 * listener.
+	 * A failed request counts as answered, so a later initiation can still complete the count.
+	 * mErrorHasOccurred is cleared by each new request, so each initiation's listener hears its
+	 * first error only.
 	 */
-	private void serverRequestError(String aMessage, OnErrorListener.Error theError, OnApplicationInitiatedListener aListener) {
+	private synchronized void serverRequestError(String aMessage, OnErrorListener.Error theError, OnApplicationInitiatedListener aListener) {
+		mNumberOfInitResponses++;
 		if (mErrorHasOccurred == false) {
 			mErrorHasOccurred = true;
 			aListener.onError(aMessage, theError);
@@ -282,13 +287,14 @@ public class RenbeTroApplication extends AbstractApplication {
 		}
 
 		/**
-		 * The catalogue is in when none of its parts is still missing after initiate().
+		 * The catalogue is in when every fetch of initiate() succeeded and none of its parts is
+		 * missing.
 		 */
 		@Override
 		public void run() {
 			serverRequestSent();
-			initiate();
-			if (mRegionList == null || mSupportedCountries == null || mGameList == null || mProvidersList == null) {
+			boolean fetched = initiate();
+			if (!fetched || mRegionList == null || mSupportedCountries == null || mGameList == null || mProvidersList == null) {
 				serverRequestError(TAG, OnErrorListener.Error.NETWORK, listener);
 			} else {
 				mIsInitiated = true;

@@ -17,6 +17,7 @@ public class AwesomeTextView extends TextView {
 		{
 			TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.AwesomeTextView);
 			String awesomeText = a.getString(0);
+			a.recycle();
 			if (awesomeText != null)
 				setAwesomeText(awesomeText);
 		}

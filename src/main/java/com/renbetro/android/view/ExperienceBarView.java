@@ -142,6 +142,7 @@ public class ExperienceBarView extends LinearLayout {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExperienceBarView);
             boolean showFullMode = a.getBoolean(0, false);
             boolean showSimpleMode = a.getBoolean(1, false);
+            a.recycle();
             // Attribute 0 asks for full mode and 1 for simple; neither or both give full mode.
             // Without attrs the layout's own visibility stands.
             if (!showFullMode && !showSimpleMode) {

@@ -69,6 +69,7 @@ public class NavigationButtonView extends RelativeLayout {
 					mAwesomeTextView.setAwesomeText(awesomeText);
 				}
 				boolean enable = values.getBoolean(3, true);
+				values.recycle();
 
 				// Without attrs the button stays enabled and notifications stay off.
 				enableButton(enable);

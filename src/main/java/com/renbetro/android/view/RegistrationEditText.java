@@ -106,6 +106,7 @@ public class RegistrationEditText extends LinearLayout {
 	        isPassword = a.getBoolean(4, false);
 	        isPhone = a.getBoolean(5, false);
 	        isEmail = a.getBoolean(6, false);
+	        a.recycle();
 		}
 		
 		// In the layout editor only the inflated layout is used; child view fields, listeners and

@@ -59,6 +59,7 @@ public class RegistrationPageView extends LinearLayout {
 	            mSelected = a.getBoolean(1, false);
 	            boolean hasErrors = a.getBoolean(2,false);
 	            boolean isValid = a.getBoolean(3,false);
+	            a.recycle();
 	
 	            // hasErrors takes precedence over isValid; with neither set, the status stays
 	            // Unknown.

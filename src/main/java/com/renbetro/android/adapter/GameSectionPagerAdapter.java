@@ -87,7 +87,8 @@ public class GameSectionPagerAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return "Position "+(position+1)+" of "+ mGamesLists.size();
+        // Real sections sit at positions 1 to n, after the leading wrap-around page.
+        return "Position "+position+" of "+ mGamesLists.size();
     }
 
     public void setPageContent(List<List<Game>> games, GameIconView.OnGameSelectedListener listener){

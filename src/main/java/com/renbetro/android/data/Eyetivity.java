@@ -70,13 +70,13 @@ public class Eyetivity {
     */
    public Date getCreationDate() {
         
-      // Fallback: the current time is returned when the date part does not parse.
+      // Fallback: the current time is returned when the date part is missing or does not parse.
       Date date = new Date();
       
       try {
           String stringDate = createdAt.substring(0, createdAt.indexOf(('T')));          
           date = ( Date ) ( DATE_FORMAT.parse( stringDate ) );
-      } catch ( ParseException e ) {
+      } catch ( ParseException | IndexOutOfBoundsException | NullPointerException e ) {
           Log.e(TAG, "Date parsing error!", e);
       }
       return date;

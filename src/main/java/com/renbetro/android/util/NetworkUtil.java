@@ -78,12 +78,12 @@ public class NetworkUtil {
 		// getActiveNetworkInfo requires the ACCESS_NETWORK_STATE permission.
 		ConnectivityManager conn = (ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// This is null when no network is active. Other types, such as ethernet, also end up as
-		// NoConnection.
+		// This is null when no network is active. Other types, such as ethernet, and a network that
+		// is still connecting or has dropped also end up as NoConnection.
 		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
-		if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+		if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			result = NetworkStatus.get(ConnectivityManager.TYPE_WIFI);
-		} else if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+		} else if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			result = NetworkStatus.get(ConnectivityManager.TYPE_MOBILE);
 		}
 		

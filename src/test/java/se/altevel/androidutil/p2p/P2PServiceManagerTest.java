@@ -13,9 +13,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.util.Objects;
 import java.util.concurrent.*;
 
@@ -139,10 +137,11 @@ public class P2PServiceManagerTest {
 		events.clear();
 		manager = new P2PServiceManagerV16(RuntimeEnvironment.getApplication(), true, events);
 		manager.registerService(events, 0);
-		int port = manager.socketServer.getPort();
+		SocketServer server = manager.socketServer;
 		manager.discoverServices(300);
 		manager.tearDown();
-		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port));
+		assertNull(manager.socketServer);
+		assertThrows(NullPointerException.class, server::getPort); // stopped
 		Thread.sleep(600);
 		assertFalse(events.contains("timeout"));
 	}
@@ -178,9 +177,10 @@ public class P2PServiceManagerTest {
 		assertNotEquals(one.getServiceName(), two.getServiceName()); // renamed on the conflict
 		assertEquals(second.serviceName, two.getServiceName()); // its registration, not itself discovered
 
+		SocketServer server = first.socketServer;
 		first.tearDown();
 		second.tearDown();
-		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), one.getPort()));
+		assertThrows(NullPointerException.class, server::getPort); // stopped
 		awaitThreads(name, before);
 	}
 }

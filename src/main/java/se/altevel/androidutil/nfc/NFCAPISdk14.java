@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -13,6 +14,7 @@ import android.nfc.NfcEvent;
 import android.nfc.NfcManager;
 import android.nfc.Tag;
 import android.nfc.tech.NfcF;
+import android.os.Parcelable;
 import android.util.Log;
 
 /**
@@ -148,12 +150,19 @@ public class NFCAPISdk14 extends NFCAPI implements NfcAdapter.CreateNdefMessageC
     @Override
     public NFCTag handleTag(Intent intent) {
         // An intent without EXTRA_TAG, such as a launch intent, gives null. The data string is the
-        // intent's data URI and may be null.
+        // intent's data URI, or else the first record of the tag's NDEF message as a URI, as
+        // dispatch without filters delivers it as ACTION_TAG_DISCOVERED with no data URI. It may
+        // be null.
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null) {
             return null;
         }
         String data = intent.getDataString();
+        Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        if (data == null && messages != null && messages.length > 0) {
+            Uri uri = ((NdefMessage) messages[0]).getRecords()[0].toUri();
+            data = uri != null ? uri.toString() : null;
+        }
         return new NFCTag(tag.getId(), tag.getTechList(), data);
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
@@ -53,6 +54,12 @@ public class NFCAPITest {
 				.putExtra(NfcAdapter.EXTRA_TAG, tag));
 		assertArrayEquals(tag.getId(), read.getId());
 		assertArrayEquals(tag.getTechList(), read.getTechList());
+		assertEquals("https://example.com/room/7", read.getData());
+
+		// Dispatch without filters hands a beamed message over as a tag without a data URI
+		NdefMessage beamed = shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null);
+		read = nfc.handleTag(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { beamed }));
 		assertEquals("https://example.com/room/7", read.getData());
 	}
 

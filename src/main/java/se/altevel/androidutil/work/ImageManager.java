@@ -305,32 +305,17 @@ public class ImageManager {
 				e.printStackTrace();
 				notFoundTimes.put(url, System.currentTimeMillis());
 
-				ArrayList<ImageListener> listeners = endWorker(worker);
-				if (FileUtil.hasData(listeners)) {
-					for (ImageListener imageDownloadListener : listeners) {
-						imageDownloadListener.onImageNotFound(url, e);
-					}
-				}
+				reportNotFound(worker, url, e);
 
 			} catch (final OutOfMemoryError e) {
 				Log.e("ImageDownloader", "readBitmapFromFile() " + e);
 				System.gc();
-				ArrayList<ImageListener> listeners = endWorker(worker);
-				if (FileUtil.hasData(listeners)) {
-					for (ImageListener imageDownloadListener : listeners) {
-						imageDownloadListener.onImageNotFound(url, new Exception(e));
-					}
-				}
+				reportNotFound(worker, url, new Exception(e));
 
 			} catch (final Exception e) { // do not crash the app here
 				Log.e(CLASS_NAME, "Downloading failed [" + url + "]: " + e);
 				e.printStackTrace();
-				ArrayList<ImageListener> listeners = endWorker(worker);
-				if (FileUtil.hasData(listeners)) {
-					for (ImageListener imageDownloadListener : listeners) {
-						imageDownloadListener.onImageNotFound(url, e);
-					}
-				}
+				reportNotFound(worker, url, e);
 
 			} finally {
 				// This runs on every exit, including errors, so the next request for this url
@@ -343,6 +328,18 @@ public class ImageManager {
 						Log.d(CLASS_NAME, "Error", e);
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * Ends the worker and tells each of its listeners that the url failed.
+	 */
+	private void reportNotFound(ImageWorker worker, String url, Exception e) {
+		ArrayList<ImageListener> listeners = endWorker(worker);
+		if (FileUtil.hasData(listeners)) {
+			for (ImageListener imageDownloadListener : listeners) {
+				imageDownloadListener.onImageNotFound(url, e);
 			}
 		}
 	}

@@ -106,9 +106,9 @@ public class DBCache<T> {
 				if (columnTypeString.equals("MAP")) {
 					createMapTable(db, field, dbAnnotation);
 				} else if (columnTypeString.equals("LIST")) {
-					createListTable2(db, field, dbAnnotation);
+					createListTable(db, field, dbAnnotation);
 				} else if (columnTypeString.equals("OBJECT")) {
-					createObjectTable2(db, field, dbAnnotation);
+					createObjectTable(db, field, dbAnnotation);
 				} else {					
 					if (columnsString.length() > 0) {
 						columnsString += ", ";
@@ -161,7 +161,7 @@ public class DBCache<T> {
 	 * t_mapping_person_tags(c_person_id LONG NOT NULL, c_mField VARCHAR (128) NOT NULL,
 	 * c_type_mValue VARCHAR(128) NOT NULL, PRIMARY KEY over all three).
 	 */
-	private void createListTable2(SQLiteDatabase db, Field mField, DBFieldAnnotation dbAnnotation) throws DBAnnotationException {
+	private void createListTable(SQLiteDatabase db, Field mField, DBFieldAnnotation dbAnnotation) throws DBAnnotationException {
 		Class clazz = mField.getDeclaringClass();
 		Field primaryKeyField = findPrimaryKeyField(clazz.getDeclaredFields());
 		if (primaryKeyField == null) {
@@ -261,7 +261,7 @@ public class DBCache<T> {
 	 * Example: Person key id with field home of class Address, key id, gives
 	 * t_mapping_person_home(c_person_id, c_mField, c_type_address_id).
 	 */
-	private void createObjectTable2(SQLiteDatabase db, Field mField, DBFieldAnnotation dbAnnotation) throws DBAnnotationException {
+	private void createObjectTable(SQLiteDatabase db, Field mField, DBFieldAnnotation dbAnnotation) throws DBAnnotationException {
 		Class clazz = mField.getDeclaringClass();
 		String keyFieldName = getPrimaryKeyName(clazz.getDeclaredFields());
 		if (keyFieldName == null) {
@@ -1249,7 +1249,7 @@ public class DBCache<T> {
 		} else {
 			List<?> fieldObjectList = (List<?>) fieldObject;
 
-			String listTableName2 = getListTableName(listOwnerClass, tableName);
+			String listTableName = getListTableName(listOwnerClass, tableName);
 			String listOwnerColumnNameOnListTable = getTableName(listOwnerClass)+"_"+listOwnerColumnName;
 			String mField = getColumnName(field);
 			if (dbAnnotation != null && FileUtil.hasData(dbAnnotation.table())) {
@@ -1259,7 +1259,7 @@ public class DBCache<T> {
 			// Plain element values are kept in the link row itself; no other table is touched.
 			if (isSimpleType(listElementClass)) {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
@@ -1273,7 +1273,7 @@ public class DBCache<T> {
 					values.put(columnPrefix + "mField", mField);
 					String valueColumnName = "mValue";
 					putValue(listElement, columnPrefix + typePrefix + valueColumnName, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					if (!(db instanceof SQLiteDatabase)) {
 						// The link table's key spans owner, field and value, so a repeated value
 						// would conflict. CONFLICT_IGNORE keeps the first and skips the rest, and
@@ -1294,11 +1294,11 @@ public class DBCache<T> {
 				String listElementKeyColumnName = getColumnName(listElementKeyField);
 				
 				// Example: field friends with element key id gives link column c_type_friends_id,
-				// the same name createListTable2 chose.
+				// the same name createListTable chose.
 				String listValueColumnNameOnListTable = mField+"_"+listElementKeyColumnName;
 				
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
@@ -1315,7 +1315,7 @@ public class DBCache<T> {
 					putFieldValue(object, listOwnerColumnField, columnPrefix + listOwnerColumnNameOnListTable, values);
 					values.put(columnPrefix + "mField", mField);
 					putFieldValue(listElement, listElementKeyField, columnPrefix + typePrefix + listValueColumnNameOnListTable, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insertWithOnConflict(sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 					} else {
@@ -1367,7 +1367,7 @@ public class DBCache<T> {
 		} else {
 			List<?> fieldObjectList = (List<?>) fieldObject;
 
-			String listTableName2 = getListTableName(listOwnerClass, tableName);
+			String listTableName = getListTableName(listOwnerClass, tableName);
 			String listOwnerColumnNameOnListTable = getTableName(listOwnerClass)+"_"+listOwnerColumnName;
 			String mField = getColumnName(field);
 			if (dbAnnotation != null && FileUtil.hasData(dbAnnotation.table())) {
@@ -1376,7 +1376,7 @@ public class DBCache<T> {
 			
 			if (isSimpleType(listElementClass)) {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
@@ -1390,7 +1390,7 @@ public class DBCache<T> {
 					values.put(columnPrefix + "mField", mField);
 					String valueColumnName = "mValue";
 					putValue(listElement, columnPrefix + typePrefix + valueColumnName, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
@@ -1410,7 +1410,7 @@ public class DBCache<T> {
 				String listValueColumnNameOnListTable = mField+"_"+listElementKeyColumnName;
 				
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				int rowsDeleted;
 				if (!(db instanceof SQLiteDatabase)) {
@@ -1422,22 +1422,22 @@ public class DBCache<T> {
 
 				for (Object listElement : fieldObjectList) {
 					// An unassigned key means the element has never been stored.
-					Class<?> fieldType2 = listElementKeyField.getType();
-					if (fieldType2.equals(int.class) || fieldType2.isAssignableFrom(Integer.class)) {
+					Class<?> keyFieldType = listElementKeyField.getType();
+					if (keyFieldType.equals(int.class) || keyFieldType.isAssignableFrom(Integer.class)) {
 						int id = ((int) listElementKeyField.getInt(listElement));
 						if (id == 0) {
 							insertRow(db, getTableName(listElement.getClass()), listElement);
 						} else {
 							updateData(db, getTableName(listElement.getClass()), listElement);
 						}
-					} else if (fieldType2.equals(long.class) || fieldType2.isAssignableFrom(Long.class)) {
+					} else if (keyFieldType.equals(long.class) || keyFieldType.isAssignableFrom(Long.class)) {
 						long id = ((long) listElementKeyField.getLong(listElement));
 						if (id == 0) {
 							insertRow(db, getTableName(listElement.getClass()), listElement);
 						} else {
 							updateData(db, getTableName(listElement.getClass()), listElement);
 						}
-					} else if (fieldType2.equals(String.class) || fieldType2.isAssignableFrom(String.class)) {
+					} else if (keyFieldType.equals(String.class) || keyFieldType.isAssignableFrom(String.class)) {
 						String id = (String) listElementKeyField.get(listElement);
 						if (id == null) {
 							insertRow(db, getTableName(listElement.getClass()), listElement);
@@ -1450,7 +1450,7 @@ public class DBCache<T> {
 					putFieldValue(object, listOwnerColumnField, columnPrefix + listOwnerColumnNameOnListTable, values);
 					values.put(columnPrefix + "mField", mField);
 					putFieldValue(listElement, listElementKeyField, columnPrefix + typePrefix + listValueColumnNameOnListTable, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					long inserted;
 					if (!(db instanceof SQLiteDatabase)) {
 						inserted = db.insert(sqlTableName, null, values);
@@ -1458,7 +1458,7 @@ public class DBCache<T> {
 						inserted = SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
 					}
 					if (inserted == -1) {
-						Log.e(logTag, "Error inserting value into "+listTableName2+" with values "+values);
+						Log.e(logTag, "Error inserting value into "+listTableName+" with values "+values);
 					}
 				}
 			}
@@ -1504,7 +1504,7 @@ public class DBCache<T> {
 		} else {
 			List<?> fieldObjectList = (List<?>) fieldObject;
 			
-			String listTableName2 = getListTableName(listOwnerClass, tableName);
+			String listTableName = getListTableName(listOwnerClass, tableName);
 			String listOwnerColumnNameOnListTable = getTableName(listOwnerClass)+"_"+listOwnerColumnName;
 			String mField = getColumnName(field);
 			if (dbAnnotation != null && FileUtil.hasData(dbAnnotation.table())) {
@@ -1512,7 +1512,7 @@ public class DBCache<T> {
 			}
 
 			String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-			String sqlTableName = tablePrefix + listTableName2;
+			String sqlTableName = tablePrefix + listTableName;
 			String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete(sqlTableName, where, args);
@@ -1570,7 +1570,7 @@ public class DBCache<T> {
 		} else {
 			Map<?,?> fieldObjectMap = (Map<?,?>) fieldObject;
 
-			String listTableName2 = getListTableName(listOwnerClass, tableName);
+			String listTableName = getListTableName(listOwnerClass, tableName);
 			String listOwnerColumnNameOnListTable = getTableName(listOwnerClass)+"_"+listOwnerColumnName;
 			
 			// The value type decides the layout. Plain values go into c_type_mValue; annotated
@@ -1579,7 +1579,7 @@ public class DBCache<T> {
 			if (isSimpleType(mapElementClass)) {
 				String mField = getColumnName(field);
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
@@ -1597,7 +1597,7 @@ public class DBCache<T> {
 
 					putValue(key, columnPrefix + "key", values);
 					putValue(value, columnPrefix + typePrefix + valueColumnName, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
@@ -1618,7 +1618,7 @@ public class DBCache<T> {
 				String mapValueColumnNameOnListTable = getTableName(mapElementClass)+"_"+mapElementKeyColumnName;
 				
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
@@ -1638,7 +1638,7 @@ public class DBCache<T> {
 					values.put(columnPrefix + "mField", mField);
 					putValue(key, columnPrefix + "key", values);
 					putFieldValue(value, mapElementKeyField, columnPrefix + typePrefix + mapValueColumnNameOnListTable, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
@@ -1687,13 +1687,13 @@ public class DBCache<T> {
 		} else {
 			Map<?,?> fieldObjectMap = (Map<?,?>) fieldObject;
 
-			String listTableName2 = getListTableName(listOwnerClass, tableName);
+			String listTableName = getListTableName(listOwnerClass, tableName);
 			String listOwnerColumnNameOnListTable = getTableName(listOwnerClass)+"_"+listOwnerColumnName;
 			
 			if (isSimpleType(mapElementClass)) {
 				String mField = getColumnName(field);
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
@@ -1711,7 +1711,7 @@ public class DBCache<T> {
 
 					putValue(key, columnPrefix + "key", values);
 					putValue(value, columnPrefix + typePrefix + valueColumnName, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
@@ -1732,7 +1732,7 @@ public class DBCache<T> {
 				String mapValueColumnNameOnListTable = getTableName(mapElementClass)+"_"+mapElementKeyColumnName;
 				
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-				String sqlTableName = tablePrefix + listTableName2;
+				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
 				int rowsDeleted;
 				if (!(db instanceof SQLiteDatabase)) {
@@ -1746,22 +1746,22 @@ public class DBCache<T> {
 				for (Object key : keySet) {
 					Object value = fieldObjectMap.get(key);
 					
-					Class<?> fieldType2 = mapElementKeyField.getType();
-					if (fieldType2.equals(int.class) || fieldType2.isAssignableFrom(Integer.class)) {
+					Class<?> keyFieldType = mapElementKeyField.getType();
+					if (keyFieldType.equals(int.class) || keyFieldType.isAssignableFrom(Integer.class)) {
 						int id = ((int) mapElementKeyField.getInt(value));
 						if (id == 0) {
 							insertRow(db, getTableName(value.getClass()), value);
 						} else {
 							updateData(db, getTableName(value.getClass()), value);
 						}
-					} else if (fieldType2.equals(long.class) || fieldType2.isAssignableFrom(Long.class)) {
+					} else if (keyFieldType.equals(long.class) || keyFieldType.isAssignableFrom(Long.class)) {
 						long id = ((long) mapElementKeyField.getLong(value));
 						if (id == 0) {
 							insertRow(db, getTableName(value.getClass()), value);
 						} else {
 							updateData(db, getTableName(value.getClass()), value);
 						}
-					} else if (fieldType2.equals(String.class) || fieldType2.isAssignableFrom(String.class)) {
+					} else if (keyFieldType.equals(String.class) || keyFieldType.isAssignableFrom(String.class)) {
 						String id = (String) mapElementKeyField.get(value);
 						if (id == null) {
 							insertRow(db, getTableName(value.getClass()), value);
@@ -1775,7 +1775,7 @@ public class DBCache<T> {
 					values.put(columnPrefix + "mField", mField);
 					putValue(key, columnPrefix + "key", values);
 					putFieldValue(value, mapElementKeyField, columnPrefix + typePrefix + mapValueColumnNameOnListTable, values);
-					sqlTableName = tablePrefix + listTableName2;
+					sqlTableName = tablePrefix + listTableName;
 					long inserted;
 					if (!(db instanceof SQLiteDatabase)) {
 						inserted = db.insert(sqlTableName, null, values);
@@ -1783,7 +1783,7 @@ public class DBCache<T> {
 						inserted = SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
 					}
 					if (inserted == -1) {
-						Log.e(logTag, "Error inserting value into "+listTableName2+" with values "+values);
+						Log.e(logTag, "Error inserting value into "+listTableName+" with values "+values);
 					}
 				}
 			}
@@ -1828,11 +1828,11 @@ public class DBCache<T> {
 		} else {
 			Map<?,?> mapObject = (Map<?,?>) fieldObject;
 
-			String listTableName2 = getListTableName(listOwnerClass, tableName);
+			String listTableName = getListTableName(listOwnerClass, tableName);
 			String listOwnerColumnNameOnListTable = getTableName(listOwnerClass)+"_"+listOwnerColumnName;
 			
 			String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
-			String sqlTableName = tablePrefix + listTableName2;
+			String sqlTableName = tablePrefix + listTableName;
 			String[] args = { listOwnerColumnField.get(object) + "", getColumnName(field) };
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete(sqlTableName, where, args);
@@ -1892,8 +1892,8 @@ public class DBCache<T> {
 
 				String objectKeyColumnName =  getColumnName(objectKeyField);
 
-				String listTableName2 = getTableName(listOwnerClass);
-				String listOwnerColumnNameOnListTable = listTableName2+"_"+listOwnerColumnName;
+				String listOwnerTableName = getTableName(listOwnerClass);
+				String listOwnerColumnNameOnListTable = listOwnerTableName+"_"+listOwnerColumnName;
 
 				String valueColumnName = getTableName(objectToSave.getClass())+"_"+objectKeyColumnName;
 
@@ -1963,8 +1963,8 @@ public class DBCache<T> {
 
 				String objectKeyColumnName =  getColumnName(objectKeyField);
 
-				String listTableName2 = getTableName(listOwnerClass);
-				String listOwnerColumnNameOnListTable = listTableName2+"_"+listOwnerColumnName;
+				String listOwnerTableName = getTableName(listOwnerClass);
+				String listOwnerColumnNameOnListTable = listOwnerTableName+"_"+listOwnerColumnName;
 
 				String valueColumnName = getTableName(objectToSave.getClass())+"_"+objectKeyColumnName;
 
@@ -2034,8 +2034,8 @@ public class DBCache<T> {
 
 				String objectKeyColumnName =  getColumnName(objectKeyField);
 
-				String listTableName2 = getTableName(listOwnerClass);
-				String listOwnerColumnNameOnListTable = listTableName2+"_"+listOwnerColumnName;
+				String listOwnerTableName = getTableName(listOwnerClass);
+				String listOwnerColumnNameOnListTable = listOwnerTableName+"_"+listOwnerColumnName;
 
 				String valueColumnName = getTableName(objectToSave.getClass())+"_"+objectKeyColumnName;
 
@@ -2211,7 +2211,7 @@ public class DBCache<T> {
 			c.close();
 
 		} else {
-			String listTableName2 = getListTableName(object.getClass(), listTableField);
+			String listTableName = getListTableName(object.getClass(), listTableField);
 
 			Field listElementKeyField = findPrimaryKeyField(listElementClass.getDeclaredFields());
 			if (listElementKeyField == null) {
@@ -2230,7 +2230,7 @@ public class DBCache<T> {
 			String[] columnsToSelect = { columnPrefix+typePrefix + listValueColumnNameOnListTable }; 
 			
 			Cursor c;
-			String sqlTableName = tablePrefix + listTableName2;
+			String sqlTableName = tablePrefix + listTableName;
 			if (!(db instanceof SQLiteDatabase)) {
 				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			} else {
@@ -2346,8 +2346,8 @@ public class DBCache<T> {
 
 		} else {
 			String mapElementValueTableName = getTableName(mapElementValueClass);
-			String mapTableName2 = field.getAnnotation(DBFieldAnnotation.class).table();
-			mapTableName2 = getListTableName(object.getClass(), FileUtil.hasData(mapTableName2) ? mapTableName2 : field.getName());
+			String mapTableName = field.getAnnotation(DBFieldAnnotation.class).table();
+			mapTableName = getListTableName(object.getClass(), FileUtil.hasData(mapTableName) ? mapTableName : field.getName());
 
 			Field mapElementKeyField = findPrimaryKeyField(mapElementValueClass.getDeclaredFields());
 			if (mapElementKeyField == null) {
@@ -2366,7 +2366,7 @@ public class DBCache<T> {
 			String[] columnsToSelect = { columnPrefix + "key", columnPrefix + typePrefix + mapElementKeyColumnNameOnMapTable }; 
 			
 			Cursor c;
-			String sqlTableName = tablePrefix + mapTableName2;
+			String sqlTableName = tablePrefix + mapTableName;
 			if (!(db instanceof SQLiteDatabase)) {
 				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			} else {
@@ -2414,7 +2414,7 @@ public class DBCache<T> {
 		
 		String mapValueTableName = getTableName(field.getType());
 
-		String mapTableName2 = getListTableName(object.getClass(), objectTableName);
+		String mapTableName = getListTableName(object.getClass(), objectTableName);
 
 		Field mapColumnField = findPrimaryKeyField(object.getClass().getDeclaredFields());
 		if (mapColumnField == null) {
@@ -2441,7 +2441,7 @@ public class DBCache<T> {
 		String[] columnsToSelect = { columnPrefix + typePrefix + mapElementKeyColumnNameOnMapTable }; 
 
 		Cursor c;
-		String sqlTableName = tablePrefix + mapTableName2;
+		String sqlTableName = tablePrefix + mapTableName;
 		if (!(db instanceof SQLiteDatabase)) {
 			c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 		} else {

@@ -65,7 +65,7 @@ public abstract class AbstractDBManager {
 	    	if (!(db instanceof SQLiteDatabase)) {
 	    		db.execSQL(tableCreation);
 	    	} else {
-	    		SQLiteInstrumentation.execSQL((SQLiteDatabase) db, tableCreation);
+	    		SQLiteInstrumentation.execSQL(db, tableCreation);
 	    	}
 	    }
 
@@ -82,7 +82,7 @@ public abstract class AbstractDBManager {
 	        if (!(db instanceof SQLiteDatabase)) {
 	        	c = db.rawQuery("SELECT * FROM sqlite_master WHERE type='table';", null);
 	        } else {
-	        	c = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "SELECT * FROM sqlite_master WHERE type='table';", null);
+	        	c = SQLiteInstrumentation.rawQuery(db, "SELECT * FROM sqlite_master WHERE type='table';", null);
 	        }
 	        if (c.moveToFirst()) {	// Iterate the result set
 	        	do {
@@ -102,7 +102,7 @@ public abstract class AbstractDBManager {
 	        	if (!(db instanceof SQLiteDatabase)) {
 	        		db.execSQL(dropTable);
 	        	} else {
-	        		SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dropTable);
+	        		SQLiteInstrumentation.execSQL(db, dropTable);
 	        	}
 	        }
 			c.close();
@@ -608,7 +608,7 @@ public abstract class AbstractDBManager {
 		if(!(database instanceof SQLiteDatabase)){
 			c = database.query("datatype_version", columns, whereStatement, null, null, null, null);
 		}else{
-			c = SQLiteInstrumentation.query((SQLiteDatabase)database, "datatype_version", columns, whereStatement, null, null, null, null);
+			c = SQLiteInstrumentation.query(database, "datatype_version", columns, whereStatement, null, null, null, null);
 		}
 		long foundVersion = -1;
 		if (c.moveToFirst()) {	// Iterate the result set
@@ -626,7 +626,7 @@ public abstract class AbstractDBManager {
 		if(!(this.database instanceof SQLiteDatabase)){
 			this.database.delete("datatype_version", whereStatement, null);
 		}else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)this.database, "datatype_version", whereStatement, null);
+			SQLiteInstrumentation.delete(this.database, "datatype_version", whereStatement, null);
 		}
 		// Insert/update this version
 		ContentValues cv = new ContentValues();
@@ -635,7 +635,7 @@ public abstract class AbstractDBManager {
 		if(!(this.database instanceof SQLiteDatabase)){
 			this.database.insert("datatype_version", null, cv);
 		}else{
-			SQLiteInstrumentation.insert((SQLiteDatabase)this.database, "datatype_version", null, cv);
+			SQLiteInstrumentation.insert(this.database, "datatype_version", null, cv);
 		}
 	}
 
@@ -647,7 +647,7 @@ public abstract class AbstractDBManager {
 		  if(!(this.database instanceof SQLiteDatabase)){
 			  c = this.database.rawQuery("SELECT * FROM sqlite_master WHERE type='table';", null);
 		  }else{
-			  c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)this.database, "SELECT * FROM sqlite_master WHERE type='table';", null);
+			  c = SQLiteInstrumentation.rawQuery(this.database, "SELECT * FROM sqlite_master WHERE type='table';", null);
 		  }
         if (c.moveToFirst()) {	// Iterate the result set
         	do {
@@ -666,7 +666,7 @@ public abstract class AbstractDBManager {
            if(!(this.database instanceof SQLiteDatabase)){
         	   this.database.execSQL(dropTable);
            }else{
-        	   SQLiteInstrumentation.execSQL((SQLiteDatabase)this.database, dropTable);
+        	   SQLiteInstrumentation.execSQL(this.database, dropTable);
            }
            
         }

@@ -148,7 +148,7 @@ public class DBCache<T> {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class DBCache<T> {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class DBCache<T> {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 	}
 	
@@ -434,7 +434,7 @@ public class DBCache<T> {
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL(sql);
 		} else {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+			SQLiteInstrumentation.execSQL(db, sql);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.execSQL(sql);
 				} else {
-					SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+					SQLiteInstrumentation.execSQL(db, sql);
 				}
 			}
 		}
@@ -514,7 +514,7 @@ public class DBCache<T> {
 			// row is overwritten rather than rejected.
 			rowId = db.replace(sqlTableName, null, rowValues);
 		} else {
-			rowId = SQLiteInstrumentation.replace((SQLiteDatabase) db, sqlTableName, null, rowValues);
+			rowId = SQLiteInstrumentation.replace(db, sqlTableName, null, rowValues);
 		}
 		
 		// Insert id
@@ -523,7 +523,7 @@ public class DBCache<T> {
 			primaryKeyField.setAccessible(true);
 			
 			if (idFieldClass.equals(int.class) || idFieldClass.isAssignableFrom(Integer.class)) {
-				int id = ((int) primaryKeyField.getInt(entity));
+				int id = primaryKeyField.getInt(entity);
 				// Zero marks a key that has not been assigned yet. Example: a new object with id 0
 				// is written by REPLACE, SQLite gives the row rowid 7, the field becomes 7, and
 				// the row's c_id is rewritten from 0 to 7 through "rowid = 7". The key column is
@@ -540,11 +540,11 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.update(sqlTableName, rowValues, where, null);
 					} else {
-						SQLiteInstrumentation.update((SQLiteDatabase) db, sqlTableName, rowValues, where, null);
+						SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, null);
 					}
 				}
 			} else if (idFieldClass.equals(long.class) || idFieldClass.isAssignableFrom(Long.class)) {
-				long id = ((long) primaryKeyField.getLong(entity));
+				long id = primaryKeyField.getLong(entity);
 				if (id == 0) {
 					primaryKeyField.setLong(entity, rowId);
 
@@ -555,7 +555,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.update(sqlTableName, rowValues, where, null);
 					} else {
-						SQLiteInstrumentation.update((SQLiteDatabase) db, sqlTableName, rowValues, where, null);
+						SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, null);
 					}
 				}
 			} else {
@@ -571,7 +571,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.update(sqlTableName, rowValues, where, null);
 					} else {
-						SQLiteInstrumentation.update((SQLiteDatabase) db, sqlTableName, rowValues, where, null);
+						SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, null);
 					}
 				}
 			}
@@ -649,7 +649,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				rowsUpdated = db.update(sqlTableName, rowValues, where, args);
 			} else {
-				rowsUpdated = SQLiteInstrumentation.update((SQLiteDatabase) db, sqlTableName, rowValues, where, args);
+				rowsUpdated = SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, args);
 			}
 
 			if (rowsUpdated > 0) {
@@ -679,7 +679,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					newEntityId = db.insert(sqlTableName, null, rowValues);
 				} else {
-					newEntityId = SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, rowValues);
+					newEntityId = SQLiteInstrumentation.insert(db, sqlTableName, null, rowValues);
 				}
 				// insert returns -1 on failure. The children are then skipped, and the failure is
 				// only logged, not thrown.
@@ -731,7 +731,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete(tableName, where, args);
 			} else {
-				SQLiteInstrumentation.delete((SQLiteDatabase) db, tableName, where, args);
+				SQLiteInstrumentation.delete(db, tableName, where, args);
 			}
 			
 			if (deleteCompleteCascade) {
@@ -775,7 +775,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(tableName, null, null);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, tableName, null, null);
+					SQLiteInstrumentation.delete(db, tableName, null, null);
 				}
 			} catch (Exception e) {
 				Log.v(logTag, "Error", e);
@@ -860,7 +860,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				crs = db.query(sqlTableName, columnArray, selection, args, null, null, null);
 			} else {
-				crs = SQLiteInstrumentation.query((SQLiteDatabase) db, sqlTableName, columnArray, selection, args, null, null, null);
+				crs = SQLiteInstrumentation.query(db, sqlTableName, columnArray, selection, args, null, null, null);
 			}
 			if (crs.moveToFirst()) {
 				
@@ -987,7 +987,7 @@ public class DBCache<T> {
 		if (!(db instanceof SQLiteDatabase)) {
 			crs = db.query(tableName, columnArray, selection, args, null, null, null);
 		} else {
-			crs = SQLiteInstrumentation.query((SQLiteDatabase) db, tableName, columnArray, selection, args, null, null, null);
+			crs = SQLiteInstrumentation.query(db, tableName, columnArray, selection, args, null, null, null);
 		}
 		// Each row gets a new instance from the no-argument constructor. Its child fields are
 		// loaded with further queries for every row.
@@ -1170,13 +1170,13 @@ public class DBCache<T> {
 			if (fieldType.isAssignableFrom(String.class)) {
 				rowValues.put(columnName, (String) field.get(object));
 			} else if (fieldType.equals(int.class) || fieldType.isAssignableFrom(Integer.class)) {
-				rowValues.put(columnName, (int) field.getInt(object));
+				rowValues.put(columnName, field.getInt(object));
 			} else if (fieldType.equals(boolean.class) || fieldType.isAssignableFrom(Boolean.class)) {
-				rowValues.put(columnName, (boolean) field.getBoolean(object));
+				rowValues.put(columnName, field.getBoolean(object));
 			} else if (fieldType.equals(long.class) || fieldType.isAssignableFrom(Long.class)) {
-				rowValues.put(columnName, (long) field.getLong(object));
+				rowValues.put(columnName, field.getLong(object));
 			} else if (fieldType.equals(double.class) || fieldType.isAssignableFrom(Double.class)) {
-				rowValues.put(columnName, (double) field.getDouble(object));
+				rowValues.put(columnName, field.getDouble(object));
 			}
 		} catch (IllegalArgumentException e) {
 			throw new DBAnnotationException(e.getMessage());
@@ -1264,7 +1264,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				for (Object listElement : fieldObjectList) {
@@ -1280,7 +1280,7 @@ public class DBCache<T> {
 						// loadList then returns that value once.
 						db.insertWithOnConflict(sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 					} else {
-						SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase) db, sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+						SQLiteInstrumentation.insertWithOnConflict(db, sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 					}
 				}
 
@@ -1303,7 +1303,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				for (Object listElement : fieldObjectList) {
@@ -1319,7 +1319,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insertWithOnConflict(sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 					} else {
-						SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase) db, sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+						SQLiteInstrumentation.insertWithOnConflict(db, sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 					}
 				}
 			}
@@ -1381,7 +1381,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				for (Object listElement : fieldObjectList) {
@@ -1394,7 +1394,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
-						SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 					}
 				}
 
@@ -1416,7 +1416,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					rowsDeleted = db.delete(sqlTableName, where, args);
 				} else {
-					rowsDeleted = SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					rowsDeleted = SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 				Log.d(logTag, "Updating list, deleted rows: "+rowsDeleted);
 
@@ -1424,14 +1424,14 @@ public class DBCache<T> {
 					// An unassigned key means the element has never been stored.
 					Class<?> keyFieldType = listElementKeyField.getType();
 					if (keyFieldType.equals(int.class) || keyFieldType.isAssignableFrom(Integer.class)) {
-						int id = ((int) listElementKeyField.getInt(listElement));
+						int id = listElementKeyField.getInt(listElement);
 						if (id == 0) {
 							insertRow(db, getTableName(listElement.getClass()), listElement);
 						} else {
 							updateData(db, getTableName(listElement.getClass()), listElement);
 						}
 					} else if (keyFieldType.equals(long.class) || keyFieldType.isAssignableFrom(Long.class)) {
-						long id = ((long) listElementKeyField.getLong(listElement));
+						long id = listElementKeyField.getLong(listElement);
 						if (id == 0) {
 							insertRow(db, getTableName(listElement.getClass()), listElement);
 						} else {
@@ -1455,7 +1455,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						inserted = db.insert(sqlTableName, null, values);
 					} else {
-						inserted = SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+						inserted = SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 					}
 					if (inserted == -1) {
 						Log.e(logTag, "Error inserting value into "+listTableName+" with values "+values);
@@ -1517,7 +1517,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete(sqlTableName, where, args);
 			} else {
-				SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+				SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 			}
 
 			if (listElementClass != null && !isSimpleType(listElementClass)) {
@@ -1584,7 +1584,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				Set<?> keySet = fieldObjectMap.keySet();
@@ -1601,7 +1601,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
-						SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 					}
 				}
 
@@ -1623,7 +1623,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				Set<?> keySet = fieldObjectMap.keySet();
@@ -1642,7 +1642,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
-						SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 					}
 				}
 			}
@@ -1698,7 +1698,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				Set<?> keySet = fieldObjectMap.keySet();
@@ -1715,7 +1715,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						db.insert(sqlTableName, null, values);
 					} else {
-						SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 					}
 				}
 
@@ -1738,7 +1738,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					rowsDeleted = db.delete(sqlTableName, where, args);
 				} else {
-					rowsDeleted = SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					rowsDeleted = SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 				Log.d(logTag, "updateMap rowsDeleted: "+rowsDeleted);
 
@@ -1748,14 +1748,14 @@ public class DBCache<T> {
 					
 					Class<?> keyFieldType = mapElementKeyField.getType();
 					if (keyFieldType.equals(int.class) || keyFieldType.isAssignableFrom(Integer.class)) {
-						int id = ((int) mapElementKeyField.getInt(value));
+						int id = mapElementKeyField.getInt(value);
 						if (id == 0) {
 							insertRow(db, getTableName(value.getClass()), value);
 						} else {
 							updateData(db, getTableName(value.getClass()), value);
 						}
 					} else if (keyFieldType.equals(long.class) || keyFieldType.isAssignableFrom(Long.class)) {
-						long id = ((long) mapElementKeyField.getLong(value));
+						long id = mapElementKeyField.getLong(value);
 						if (id == 0) {
 							insertRow(db, getTableName(value.getClass()), value);
 						} else {
@@ -1780,7 +1780,7 @@ public class DBCache<T> {
 					if (!(db instanceof SQLiteDatabase)) {
 						inserted = db.insert(sqlTableName, null, values);
 					} else {
-						inserted = SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+						inserted = SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 					}
 					if (inserted == -1) {
 						Log.e(logTag, "Error inserting value into "+listTableName+" with values "+values);
@@ -1837,7 +1837,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.delete(sqlTableName, where, args);
 			} else {
-				SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+				SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 			}
 
 			if (!isSimpleType(mapElementClass)) {
@@ -1862,7 +1862,7 @@ public class DBCache<T> {
 	 */
 	private <L> void saveObject(SQLiteDatabase db, L object, Field field, DBFieldAnnotation dbAnnotation, Class<?> fieldType) throws DBAnnotationException, IllegalAccessException {
 
-		DBClassAnnotation dbClassAnnotation = (DBClassAnnotation) fieldType.getAnnotation(DBClassAnnotation.class);
+		DBClassAnnotation dbClassAnnotation = fieldType.getAnnotation(DBClassAnnotation.class);
 		if (dbClassAnnotation == null) {
 			Log.e(logTag, "Error: Field-type not supported (DBClassAnnotation missing): " + fieldType);
 			throw new DBAnnotationException("Field-type not supported (DBClassAnnotation missing): " + fieldType);
@@ -1906,7 +1906,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				insertRow(db, tableName, objectToSave);
@@ -1920,7 +1920,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.insert(sqlTableName, null, values);
 				} else {
-					SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+					SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 				}
 			}
 		}
@@ -1933,7 +1933,7 @@ public class DBCache<T> {
 	 */
 	private <L> void updateObject(SQLiteDatabase db, L object, Field field, DBFieldAnnotation dbAnnotation, Class<?> fieldType) throws DBAnnotationException, IllegalAccessException {
 
-		DBClassAnnotation dbClassAnnotation = (DBClassAnnotation) fieldType.getAnnotation(DBClassAnnotation.class);
+		DBClassAnnotation dbClassAnnotation = fieldType.getAnnotation(DBClassAnnotation.class);
 		if (dbClassAnnotation == null) {
 			Log.e(logTag, "Error: Field-type not supported (DBClassAnnotation missing): " + fieldType);
 			throw new DBAnnotationException("Field-type not supported (DBClassAnnotation missing): " + fieldType);
@@ -1977,7 +1977,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 
 				updateData(db, tableName, objectToSave);
@@ -1991,7 +1991,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.insert(sqlTableName, null, values);
 				} else {
-					SQLiteInstrumentation.insert((SQLiteDatabase) db, sqlTableName, null, values);
+					SQLiteInstrumentation.insert(db, sqlTableName, null, values);
 				}
 			}
 		}
@@ -2004,7 +2004,7 @@ public class DBCache<T> {
 	 */
 	private <L> void deleteObject(SQLiteDatabase db, L object, Field field, DBFieldAnnotation dbAnnotation, Class<?> fieldType) throws DBAnnotationException, IllegalAccessException {
 
-		DBClassAnnotation dbClassAnnotation = (DBClassAnnotation) fieldType.getAnnotation(DBClassAnnotation.class);
+		DBClassAnnotation dbClassAnnotation = fieldType.getAnnotation(DBClassAnnotation.class);
 		if (dbClassAnnotation == null) {
 			Log.e(logTag, "Error: Field-type not supported (DBClassAnnotation missing): " + fieldType);
 			throw new DBAnnotationException("Field-type not supported (DBClassAnnotation missing): " + fieldType);
@@ -2048,7 +2048,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(sqlTableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, sqlTableName, where, args);
+					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
 				}
 				
 				
@@ -2058,7 +2058,7 @@ public class DBCache<T> {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.delete(tablePrefix + tableName, where, args);
 				} else {
-					SQLiteInstrumentation.delete((SQLiteDatabase) db, tablePrefix + tableName, where, args);
+					SQLiteInstrumentation.delete(db, tablePrefix + tableName, where, args);
 				}
 			}
 		}
@@ -2081,13 +2081,13 @@ public class DBCache<T> {
 					if (fieldType.isAssignableFrom(String.class)) {
 						field.set(object, crs.getString(i));
 					} else if (fieldType.equals(int.class) || fieldType.isAssignableFrom(Integer.class)) {
-						field.set(object, (int) crs.getInt(i));
+						field.set(object, crs.getInt(i));
 					} else if (fieldType.equals(boolean.class) || fieldType.isAssignableFrom(Boolean.class)) {
-						field.set(object, (boolean) (crs.getInt(i) == 1));
+						field.set(object, crs.getInt(i) == 1);
 					} else if (fieldType.equals(long.class) || fieldType.isAssignableFrom(Long.class)) {
-						field.set(object, (long) crs.getLong(i));
+						field.set(object, crs.getLong(i));
 					} else if (fieldType.equals(double.class) || fieldType.isAssignableFrom(Double.class)) {
-						field.set(object, (double) crs.getDouble(i));
+						field.set(object, crs.getDouble(i));
 					} else {
 						Log.e(logTag, "Error: Field-type not supported: " + fieldType);
 						throw new DBAnnotationException("Field-type not supported: " + fieldType);
@@ -2190,7 +2190,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			} else {
-				c = SQLiteInstrumentation.query((SQLiteDatabase) db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
+				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			}
 			if (c.moveToFirst()) {
 				do {
@@ -2234,7 +2234,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			} else {
-				c = SQLiteInstrumentation.query((SQLiteDatabase) db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
+				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			}
 			if (c.moveToFirst()) {
 				do {
@@ -2310,7 +2310,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			} else {
-				c = SQLiteInstrumentation.query((SQLiteDatabase) db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
+				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			}
 			if (c.moveToFirst()) {
 				do {
@@ -2370,7 +2370,7 @@ public class DBCache<T> {
 			if (!(db instanceof SQLiteDatabase)) {
 				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			} else {
-				c = SQLiteInstrumentation.query((SQLiteDatabase) db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
+				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			}
 			if (c.moveToFirst()) {
 				do {
@@ -2445,7 +2445,7 @@ public class DBCache<T> {
 		if (!(db instanceof SQLiteDatabase)) {
 			c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 		} else {
-			c = SQLiteInstrumentation.query((SQLiteDatabase) db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
+			c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 		}
 
 		String id = null;

@@ -258,7 +258,7 @@ public class JSONParser<T> {
 
                 if (hasData) {
                     if (data instanceof JSONObject) {
-                        Object parsedParsedObject = null;
+                        Object parsedChild = null;
                         boolean isParsedManually = false;
                         MethodInfo methodInfoRunAfterParsed = null;
 
@@ -280,7 +280,7 @@ public class JSONParser<T> {
                                         if (Modifier.isStatic(methodInfo.getModifiers())) {
                                             Object parsedObjectTemp = invokeParseManuallyObject(methodInfo, parsedObject, fieldInfo, jsonObject, (JSONObject) data, fieldInfo.parseManuallyCompareKey);
 
-                                            parsedParsedObject = parsedObjectTemp;
+                                            parsedChild = parsedObjectTemp;
 
                                             // A null result from the manual method is not an
                                             // error; the field falls back to default construction
@@ -314,7 +314,7 @@ public class JSONParser<T> {
                                 ctor.setAccessible(true);
                                 Object object = ctor.newInstance();
 
-                                parsedParsedObject = object;
+                                parsedChild = object;
 
                                 populateFields(dataObject, object);
                                 fieldInfo.field.set(parsedObject, object);
@@ -330,10 +330,10 @@ public class JSONParser<T> {
                             // Deferred until every field of parsedObject is set, so the callback
                             // sees a fully populated parent. Nested objects' own callbacks have
                             // already run during their recursive populateFields.
-                            triggeredRunAfterParsedMethods.add(new RunAfterParsedParameters(methodInfoRunAfterParsed, parsedParsedObject, parsedObject));
+                            triggeredRunAfterParsedMethods.add(new RunAfterParsedParameters(methodInfoRunAfterParsed, parsedChild, parsedObject));
                         }
                     } else if (data instanceof JSONArray) {
-                        Object parsedParsedObject = null;
+                        Object parsedChild = null;
                         boolean isParsedManually = false;
                         MethodInfo methodInfoRunAfterParsed = null;
                         // Check if there is a declared method that is used to parse this object.
@@ -347,7 +347,7 @@ public class JSONParser<T> {
                                         if (Modifier.isStatic(methodInfo.getModifiers())) {
                                             Object parsedObjectTemp = invokeParseManuallyArray(methodInfo, parsedObject, fieldInfo, jsonObject, (JSONArray) data, fieldInfo.parseManuallyCompareKey);
 
-                                            parsedParsedObject = parsedObjectTemp;
+                                            parsedChild = parsedObjectTemp;
 
                                             if (parsedObjectTemp != null) {
                                                 isParsedManually = true;
@@ -425,18 +425,18 @@ public class JSONParser<T> {
                             // The field receives an ArrayList, even when the array is empty or every
                             // element was skipped, or for an array field an array of its elements,
                             // so any other declared type must accept an ArrayList.
-                            parsedParsedObject = arrayList;
+                            parsedChild = arrayList;
                             if (fieldInfo.getType().isArray()) {
-                                parsedParsedObject = Array.newInstance(arrayItemClazz, arrayList.size());
+                                parsedChild = Array.newInstance(arrayItemClazz, arrayList.size());
                                 for (int i = 0; i < arrayList.size(); i++) {
-                                    Array.set(parsedParsedObject, i, arrayList.get(i));
+                                    Array.set(parsedChild, i, arrayList.get(i));
                                 }
                             }
-                            fieldInfo.field.set(parsedObject, parsedParsedObject);
+                            fieldInfo.field.set(parsedObject, parsedChild);
                         }
 
                         if (methodInfoRunAfterParsed != null) {
-                            triggeredRunAfterParsedMethods.add(new RunAfterParsedParameters(methodInfoRunAfterParsed, parsedParsedObject, parsedObject));
+                            triggeredRunAfterParsedMethods.add(new RunAfterParsedParameters(methodInfoRunAfterParsed, parsedChild, parsedObject));
                         }
                     } else {
                         if (data != null) {
@@ -534,9 +534,7 @@ public class JSONParser<T> {
             fieldInfo = findFieldInfo(parentObject, parseManuallyCompareKey);
 
             // Invoke the method that will parse the JSONObject and return a java object
-            Object result = method.javaMethod.invoke(null, new Object[] {jsonObject.opt(fieldInfo.name), data});
-
-            return result;
+            return method.javaMethod.invoke(null, new Object[] {jsonObject.opt(fieldInfo.name), data});
         } catch (InvocationTargetException e) {
             Log.e(TAG, "Error", e);
             throw new JSONException("Method[" + method.javaMethod.getName() + "] failed to execute");
@@ -578,8 +576,7 @@ public class JSONParser<T> {
             fieldInfo = findFieldInfo(parentObject, parseManuallyCompareKey);
 
             // Invoke the method that will parse the JSONArray and return a java object
-            Object result = method.javaMethod.invoke(null, new Object[] {jsonObject.opt(fieldInfo.name), data});
-            return result;
+            return method.javaMethod.invoke(null, new Object[] {jsonObject.opt(fieldInfo.name), data});
         } catch (InvocationTargetException e) {
             Log.e(TAG, "Error", e);
             throw new JSONException("Method[" + method.javaMethod.getName() + "] failed to execute");

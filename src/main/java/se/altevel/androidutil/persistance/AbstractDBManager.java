@@ -569,7 +569,7 @@ public abstract class AbstractDBManager {
 		}
 	}
 
-	protected synchronized void close(Lock _lock) {
+	protected synchronized void close(Lock lock) {
 		if (this.database != null && this.database.isOpen()) {
 
 			try {
@@ -587,7 +587,7 @@ public abstract class AbstractDBManager {
 				try {
 					// unlock throws IllegalMonitorStateException when the current thread does not
 					// hold the lock; that case is logged and ignored.
-					_lock.unlock();
+					lock.unlock();
 				} catch (Exception e) {
 					// Ignore, not locked
 					Log.v(logTag,  "Error", e);

@@ -50,7 +50,6 @@ public abstract class AbstractServerCommunication
             {
                 for (CachedRequest cachedRequest : cachedRequestList)
                 {
-                    cachedRequest.getId();
                     String contentType = cachedRequest.getContentType();
                     String url = cachedRequest.getUrl();
                     ServerProtocol.Type requestType = cachedRequest.getType();
@@ -370,7 +369,7 @@ public abstract class AbstractServerCommunication
                     throws IOException
             {
                 executeRequest(this, parseTypeClass, contentType, url, ServerProtocol.Type.POST, cacheRequest, null, null, null,
-                        (body instanceof JSONObject) ? ((JSONObject) body).toString() : body.toString(), listener);
+                        body.toString(), listener);
             }
         });
     }
@@ -385,7 +384,7 @@ public abstract class AbstractServerCommunication
                     throws IOException
             {
                 executeRequest(this, parseTypeClass, contentType, url, ServerProtocol.Type.POST, cacheRequest, null, null, headParams,
-                        (body instanceof JSONObject) ? ((JSONObject) body).toString() : body.toString(), listener);
+                        body.toString(), listener);
             }
         });
     }
@@ -400,7 +399,7 @@ public abstract class AbstractServerCommunication
                     throws IOException
             {
                 executeRequest(this, parseTypeClass, contentType, url, ServerProtocol.Type.POST, cacheRequest, null, null, null,
-                        (body instanceof JSONArray) ? ((JSONArray) body).toString() : body.toString(), listener);
+                        body.toString(), listener);
             }
         });
     }
@@ -415,7 +414,7 @@ public abstract class AbstractServerCommunication
                     throws IOException
             {
                 executeRequest(this, parseTypeClass, contentType, url, ServerProtocol.Type.PUT, cacheRequest, null, null, null,
-                        (body instanceof JSONObject) ? ((JSONObject) body).toString() : body.toString(), listener);
+                        body.toString(), listener);
             }
         });
     }
@@ -430,7 +429,7 @@ public abstract class AbstractServerCommunication
                     throws IOException
             {
                 executeRequest(this, parseTypeClass, contentType, url, ServerProtocol.Type.PUT, cacheRequest, null, null, headParams,
-                        (body instanceof JSONObject) ? ((JSONObject) body).toString() : body.toString(), listener);
+                        body.toString(), listener);
             }
         });
     }
@@ -461,7 +460,7 @@ public abstract class AbstractServerCommunication
 
         // Send the request.
         HttpResponseObject response = ServerProtocol.sendData(requestType, url, username, password, headerParams,
-                contentType, bodyParams.toString().getBytes(), null, null);
+                contentType, bodyParams.getBytes(), null, null);
 
         if (cachedRequest != null)
         {

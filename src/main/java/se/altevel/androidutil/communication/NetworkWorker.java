@@ -15,15 +15,15 @@ public abstract class NetworkWorker extends WorkerManager.Worker {
     CachedRequest cachedRequest;
     private static final String TAG = NetworkWorker.class.getName();
 
-    public NetworkWorker(WorkerManager workerManager, String groupName,
+    public NetworkWorker(WorkerManager workerManager, String workerName,
                          OnErrorListener errorListener) {
-        super(groupName);
+        super(workerName);
         this.workerManager = workerManager;
         this.errorListener = errorListener;
     }
 
     @Override
-    public void execute(WorkerManager.Worker worker, String id) {
+    public void execute(WorkerManager.Worker worker, String threadName) {
 
         try {
             executeNetwork(worker);

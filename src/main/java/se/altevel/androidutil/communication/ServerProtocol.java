@@ -63,45 +63,45 @@ public final class ServerProtocol {
     private ServerProtocol() {
     }
 
-    public static final HttpResponseObject sendGet(String getUrl) throws IOException {
-        return sendData(Type.GET, getUrl, null, null, null, null, null, null, null);
+    public static final HttpResponseObject sendGet(String url) throws IOException {
+        return sendData(Type.GET, url, null, null, null, null, null, null, null);
     }
 
-    public static final HttpResponseObject sendGet(final String getUrl, String username, String password,
+    public static final HttpResponseObject sendGet(final String url, String username, String password,
                                                    HashMap<String, String> headerValues) throws IOException {
-        return sendData(Type.GET, getUrl, username, password, headerValues,
+        return sendData(Type.GET, url, username, password, headerValues,
                 null, null, null, null);
     }
 
-    public static final HttpResponseObject sendPost(String getUrl, String contentType, byte[] data)
+    public static final HttpResponseObject sendPost(String url, String contentType, byte[] data)
             throws IOException {
-        Log.d(TAG + " sendPost", "url = " + getUrl + " data = " + data);
-        return sendData(Type.POST, getUrl, null, null, null, contentType, data, null, null);
+        Log.d(TAG + " sendPost", "url = " + url + " data = " + data);
+        return sendData(Type.POST, url, null, null, null, contentType, data, null, null);
     }
 
-    public static final HttpResponseObject sendPost(final String getUrl,
+    public static final HttpResponseObject sendPost(final String url,
                                                     final HashMap<String, String> headerValues, String contentType, byte[] data)
             throws IOException {
-        return sendData(Type.POST, getUrl, null, null, headerValues, contentType, data, null, null);
+        return sendData(Type.POST, url, null, null, headerValues, contentType, data, null, null);
     }
 
-    public static final HttpResponseObject sendPost(final String getUrl, final String username, final String password,
+    public static final HttpResponseObject sendPost(final String url, final String username, final String password,
                                                     final HashMap<String, String> headerValues, String contentType, byte[] data)
             throws IOException {
-        return sendData(Type.POST, getUrl, username, password, headerValues, contentType, data, null,
+        return sendData(Type.POST, url, username, password, headerValues, contentType, data, null,
                 null);
     }
 
-    public static final HttpResponseObject sendDelete(final String getUrl,
+    public static final HttpResponseObject sendDelete(final String url,
                                                       HashMap<String, String> headerValues) throws IOException {
-        return sendData(Type.DELETE, getUrl, null, null, headerValues, null, null, null, null);
+        return sendData(Type.DELETE, url, null, null, headerValues, null, null, null, null);
     }
 
     /**
      * Send data to the requested destination
      *
      * @param type              the type of request (POST/GET/PUT/DELETE)
-     * @param getUrl            the url to send data to
+     * @param url               the url to send data to
      * @param username          the user name for basic authentication
      * @param password          the password for basic authentication
      * @param headerValues      the additional header values to send
@@ -111,7 +111,7 @@ public final class ServerProtocol {
      * @param acceptedSelfCerts serial numbers of accepted self signed certificates
      * @throws IOException
      */
-    public static final HttpResponseObject sendData(Type type, final String getUrl,
+    public static final HttpResponseObject sendData(Type type, final String url,
                                                     final String username, final String password,
                                                     final HashMap<String, String> headerValues, final String contentType, byte[] data,
                                                     final ServerTrustListener listener, final ArrayList<BigInteger> acceptedSelfCerts)
@@ -123,7 +123,7 @@ public final class ServerProtocol {
         SSLContext sslcontext = null;
 
         try {
-            if (getUrl.startsWith("https")) {
+            if (url.startsWith("https")) {
                 try {
                     // Create a trust manager that validates certificate chains
                     // and also accepts the given self signed certificates
@@ -139,10 +139,10 @@ public final class ServerProtocol {
             }
 
             // Open connection
-            Log.i(TAG, "sendHttpData() url: " + getUrl + ", header: ("
+            Log.i(TAG, "sendHttpData() url: " + url + ", header: ("
                     + (headerValues != null ? headerValues.keySet() : null) + ")");
             httpConnection = (HttpURLConnection) HttpInstrumentation
-                    .openConnection(new URL(getUrl).openConnection());
+                    .openConnection(new URL(url).openConnection());
             if (sslcontext != null && httpConnection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) httpConnection).setSSLSocketFactory(sslcontext.getSocketFactory());
                 ((HttpsURLConnection) httpConnection).setHostnameVerifier(new ServerHostnameVerifier(acceptedSelfCerts));

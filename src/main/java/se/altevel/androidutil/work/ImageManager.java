@@ -69,7 +69,6 @@ public class ImageManager {
 
 	public ImageManager(Context context, WorkerManager workerManager, int threadCount, WorkerManager.WorkerListener workerListener) {
 		this(context, workerManager, threadCount, DEFAULT_NOT_FOUND_TIMEOUT, workerListener);
-		((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 		this.memoryCache = new ImageMemoryCache(calculateMemoryCacheSize(context));
 	}
 
@@ -162,7 +161,7 @@ public class ImageManager {
 				// run off the caller's thread, and the result arrives only through the listener.
 				workerManager.addWorker(FORCE_ASYNC_GROUP, new WorkerManager.Worker(FORCE_ASYNC_GROUP+url) {
 					@Override
-					public void execute(WorkerManager.Worker worker, String trigger) {
+					public void execute(WorkerManager.Worker worker, String threadName) {
 
 						Bitmap bmp = loadFromDisk(url, cosmeticModification);
 						if (bmp == null) {
@@ -220,7 +219,7 @@ public class ImageManager {
 			if (worker == null) {
 				worker = new ImageWorker(url, listener) {
 					@Override
-					public void execute(WorkerManager.Worker worker, String trigger) {
+					public void execute(WorkerManager.Worker worker, String threadName) {
 						downloadImage(this);
 					}
 				};
@@ -266,9 +265,9 @@ public class ImageManager {
 			InputStream in = null;
 
 			try {
-				final URL url2 = new URL(url);
-				Log.i(CLASS_NAME, "downloadImage() URL: " + url2);
-				final HttpURLConnection connection = (HttpURLConnection) HttpInstrumentation.openConnection(url2.openConnection());
+				final URL imageUrl = new URL(url);
+				Log.i(CLASS_NAME, "downloadImage() URL: " + imageUrl);
+				final HttpURLConnection connection = (HttpURLConnection) HttpInstrumentation.openConnection(imageUrl.openConnection());
 				connection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MS);
 				connection.setReadTimeout(DEFAULT_CONNECT_TIMEOUT_MS);
 				final int responseCode = connection.getResponseCode();

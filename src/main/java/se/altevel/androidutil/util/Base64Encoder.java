@@ -15,7 +15,7 @@ public final class Base64Encoder {
 	 *  default charset, and then encode into a sequence of characters.
 	 */
 	public static String encode(String string) {
-		return encode(string.getBytes()).toString();
+		return encode(string.getBytes());
 	}
 
 	/**
@@ -38,10 +38,10 @@ public final class Base64Encoder {
 		
 		// The loop encodes whole 3-byte groups while at least 3 bytes remain. For len 7 it encodes
 		// groups at off and off+3 and leaves 1 byte for padding.
-		int i3 = len-3;
+		int lastGroupOffset = len-3;
 		int count = 0;
 		int i = off;
-		for ( ; i <= off+i3; i += 3) {
+		for ( ; i <= off+lastGroupOffset; i += 3) {
 			int triplet = ( (data[i]&0xff)<<16 ) | ( (data[i+1]&0xff)<<8 ) | (data[i+2]&0xff);
 
 			buf.append(ALPHABET[(triplet >> 18)  & 0x3f]);

@@ -137,9 +137,7 @@ public final class FileUtil {
 			readBytes = inputStream.read(data);	
 		}
 		
-		byte[] dataToReturn = bytes.toByteArray();
-
-		return dataToReturn;
+		return bytes.toByteArray();
 
 	}
    

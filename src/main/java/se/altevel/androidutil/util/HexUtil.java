@@ -75,8 +75,7 @@ public class HexUtil {
         hexChars[1] = hexDigits[b & 0x0F];
 
 		// Always prefixed with "0x", unlike bytesToHexString(data, false).
-		String hexString = "0x" + new String(hexChars);
-        return hexString; 
+		return "0x" + new String(hexChars);
 	}
 
 }

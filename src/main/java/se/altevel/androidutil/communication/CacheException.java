@@ -2,8 +2,8 @@ package se.altevel.androidutil.communication;
 
 public class CacheException extends Exception {
 
-	public CacheException(String str, Exception e){
-		super(str, e);
+	public CacheException(String message, Exception e){
+		super(message, e);
 	}
 
 }

@@ -17,13 +17,7 @@ public class DepositLimit {
     @JSONAnnotation("leftToDepositCents")
     private int mLeftToDepositInCents;
     
-    
-    protected <T> void discard(T discard) {
-    };
-    
     public String getInterval() {
-        this.discard(new Integer(7)); // int
-        this.discard(new Float(1.23)); // float
         return this.mInterval;
     }
     

@@ -22,8 +22,8 @@ public class BankAccount {
         return (this.currency);
     }
 
-    public void setBalanceInCents(int options) {
-        this.balanceCents = options;
+    public void setBalanceInCents(int balanceCents) {
+        this.balanceCents = balanceCents;
     }
 
 }

@@ -30,8 +30,8 @@ public class LoginRequest {
     }
 
 
-    public void setPassword(String temp) {
-        this.password = temp;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
 }

@@ -12,24 +12,24 @@ public class Provider {
     String demoPlayUrl;
     Map <String, Map.Entry <String,String>> replacements;
     
-    public void setName(String nm) {
-        name = nm;
+    public void setName(String name) {
+        this.name = name;
     }
     
-    public void setRealPlayUrl(String rlp) {
-        realPlayUrl = rlp; 
+    public void setRealPlayUrl(String realPlayUrl) {
+        this.realPlayUrl = realPlayUrl; 
     }
 
-    public void setDemoPlayUrl (String dmp) {
-        demoPlayUrl = dmp; 
+    public void setDemoPlayUrl (String demoPlayUrl) {
+        this.demoPlayUrl = demoPlayUrl; 
     }
     
     /**
      * The map is stored as given, not copied, so later changes by the caller show through
      * getReplacements.
      */
-    public void setReplacements(Map <String, Map.Entry <String,String>> rpl) {
-        replacements = rpl;
+    public void setReplacements(Map <String, Map.Entry <String,String>> replacements) {
+        this.replacements = replacements;
     }
     
     public Map <String, Map.Entry <String,String>> getReplacements() {

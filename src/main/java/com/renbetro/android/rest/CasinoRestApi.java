@@ -90,10 +90,10 @@ public interface CasinoRestApi {
      * LoginResponse without sending credentials.
      */
     @GET("/session?client_type=android")
-    public void getSession(@Header("Authorization") String authorization, Callback<LoginResponse> loginResponse);
+    public void getSession(@Header("Authorization") String authorization, Callback<LoginResponse> sessionCallback);
 
     @GET("/me?client_type=android")
-    public void getPlayerInformation(@Header("Authorization") String authorization, Callback<RegisteredPlayer> loginResponse);
+    public void getPlayerInformation(@Header("Authorization") String authorization, Callback<RegisteredPlayer> playerCallback);
 
     @POST("/register")
     public void registerPlayer(@Body RegisterPlayerRequest registerPlayerRequest, Callback<RegisteredPlayer> response);
@@ -106,7 +106,7 @@ public interface CasinoRestApi {
     public void getValidation(@Query("value") String value, Callback<ValidationResponse> usernameValidationStatus);
 
     @POST("/password")
-    public void passwordReset(@Body PasswordResetRequest loginRequest, Callback<ErrorMessage> passwordResetCallback);
+    public void passwordReset(@Body PasswordResetRequest passwordResetRequest, Callback<ErrorMessage> passwordResetCallback);
 
     // Eyetivity stuff
     @PUT("/eyetivities/{id}?client_type=android")

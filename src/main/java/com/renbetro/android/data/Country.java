@@ -3,7 +3,7 @@ package com.renbetro.android.data;
 import com.google.gson.annotations.Expose;
 
 public class Country {
-    private static final String TAG = SupportedCountries.class.getName();
+    private static final String TAG = Country.class.getName();
 
 
     @Expose

@@ -75,7 +75,7 @@ public class Eyetivity {
       
       try {
           String stringDate = createdAt.substring(0, createdAt.indexOf(('T')));          
-          date = ( Date ) ( DATE_FORMAT.parse( stringDate ) );
+          date = DATE_FORMAT.parse( stringDate );
       } catch ( ParseException | IndexOutOfBoundsException | NullPointerException e ) {
           Log.e(TAG, "Date parsing error!", e);
       }

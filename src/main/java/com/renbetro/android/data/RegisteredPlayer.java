@@ -29,7 +29,7 @@ public class RegisteredPlayer {
 	 * Format: 'yyyy-MM-dd HH:mm:ss z'
 	 */
 	@Expose
-	private String updatedAt;;
+	private String updatedAt;
 
 	@Expose
 	private int pp;
@@ -38,7 +38,7 @@ public class RegisteredPlayer {
 	private int xp;
 
 	@Expose
-	private String privateChannel;;
+	private String privateChannel;
 
 	@Expose
 	private String email;

@@ -11,10 +11,10 @@ public class EyetivityReadRequest {
     }
     
     /**
-     * Default status is the literal "read"; id stays 0 until setId is called.
+     * The status starts as read, as with the other constructor; id stays 0 until setId is called.
      */
     public EyetivityReadRequest() {
-        this.status = "read";
+        this.status = Enums.EyetivityStatus.Read.getStatus();
     }
     
     public void setId(int idNew) {

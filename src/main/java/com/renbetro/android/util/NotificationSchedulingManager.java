@@ -54,10 +54,10 @@ public class NotificationSchedulingManager {
             // Create the alarm with a randomly chosen reminder message
             AlarmManager alarmManager = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(mApp, NotificationReceiver.class);
-            intent.putExtra("title", mApp.getString(R.string.app_name));
-            intent.putExtra("message", mMessageList[mRandom.nextInt(3)]);
+            intent.putExtra(NotificationReceiver.KEY_TITLE, mApp.getString(R.string.app_name));
+            intent.putExtra(NotificationReceiver.KEY_MESSAGE, mMessageList[mRandom.nextInt(3)]);
 
-            intent.putExtra("notification_id", ONE_WEEK_ID);
+            intent.putExtra(NotificationReceiver.KEY_NOTIFICATION_ID, ONE_WEEK_ID);
 
             // FLAG_CANCEL_CURRENT cancels any pending intent with the same request code and
             // intent, so only one reminder stays pending.

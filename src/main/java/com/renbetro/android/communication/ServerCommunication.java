@@ -178,8 +178,7 @@ public class ServerCommunication extends AbstractServerCommunication {
      * Get list of supported countries.
      */
     public List<Country> getSupportedCountries() throws Throwable {
-        List<Country> countries = mRestService.getCountries();
-        return countries;
+        return mRestService.getCountries();
     }
 
     public List<Eyetivity> getEyetivities() throws Throwable {
@@ -192,18 +191,15 @@ public class ServerCommunication extends AbstractServerCommunication {
     }
 
     public List<Region> getRegions() throws Throwable {
-        List<Region> regions = mRestService.getRegions();
-        return regions;
+        return mRestService.getRegions();
     }
 
     public List<Game> getGames() throws Throwable {
-        List<Game> games = mRestService.getGames();
-        return games;
+        return mRestService.getGames();
     }
 
     public List<Provider> getProviders() throws Throwable {
-        List<Provider> providers = mRestService.getProviders();
-        return providers;
+        return mRestService.getProviders();
     }
 
     public List<InventoryItem> getInventory() throws Throwable {

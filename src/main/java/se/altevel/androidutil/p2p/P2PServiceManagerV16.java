@@ -15,10 +15,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import se.altevel.androidutil.socket.DataListener;
 import se.altevel.androidutil.socket.SocketClient;
 import se.altevel.androidutil.socket.SocketServer;
+import se.altevel.androidutil.util.FileUtil;
 
 /**
  * Network service discovery for API 16 and later. One instance serves both the advertising side
@@ -73,11 +75,11 @@ public class P2PServiceManagerV16 implements P2PServiceManagerInterface {
 		nsdManager = (NsdManager)context.getSystemService(Context.NSD_SERVICE);
 		pendingServices = new ArrayList<NsdServiceInfo>();
 		
-		discoveryListener = new P2PServiceManagerV16$1(this, listener);
+		discoveryListener = new ServiceDiscoveryListener(this, listener);
 		
-		resolveListener = new P2PServiceManagerV16$2(this, listener);
+		resolveListener = new ServiceResolveListener(this, listener);
 
-		registrationListener = new P2PServiceManagerV16$3(this, listener);
+		registrationListener = new ServiceRegistrationListener(this, listener);
 	}
 	
 	@Override
@@ -154,7 +156,7 @@ public class P2PServiceManagerV16 implements P2PServiceManagerInterface {
 			// timeout ms. Discovery is not stopped by it.
 			timer = new Timer();
 		}
-		timer.schedule(new P2PServiceManagerV16$4(this, timeout), timeout);
+		timer.schedule(new DiscoveryTimeoutTask(this, timeout), timeout);
 	}
 	
 	@Override
@@ -220,5 +222,196 @@ public class P2PServiceManagerV16 implements P2PServiceManagerInterface {
 			return socketServer.getClients();
 		}
 		return new ArrayList<SocketServer.ConnectedClient>();
+	}
+
+	/**
+	 * Discovery callbacks. Found services are filtered and fed into the single-resolve queue.
+	 */
+	static class ServiceDiscoveryListener implements NsdManager.DiscoveryListener {
+		ServiceDiscoveryListener(P2PServiceManagerV16 manager, P2PServiceListener listener) {
+			this.manager = manager;
+			this.listener = listener;
+		}
+
+		@Override
+		public void onDiscoveryStarted(String regType) {
+			Log.d(P2PServiceManagerV16.logTag, "Service discovery started. RegType: " + regType);
+		
+			listener.onDiscoveryStarted(manager.timeout);
+		}
+
+		@Override
+		public void onServiceFound(NsdServiceInfo service) {
+			Log.d(P2PServiceManagerV16.logTag, "Service discovery success: " + service);
+			// The platform may report the type without the "local." domain.
+			if (!service.getServiceType().startsWith("_sensation._tcp.")) {
+				Log.d(P2PServiceManagerV16.logTag, "Unknown Service Type: " + service.getServiceType());
+			} else if (manager.isServer && service.getServiceName().equals(manager.serviceName)) {
+				Log.d(P2PServiceManagerV16.logTag, "Same machine: " + manager.serviceName);
+			} else if (service.getServiceName().contains(manager.serviceName)) {
+				// NsdManager rejects a second resolve on a listener that is still busy, so further
+				// services queue until the running one ends.
+				if(!manager.resolving) {
+					manager.resolving = true;
+					manager.nsdManager.resolveService(service, manager.resolveListener);
+				} else {
+					manager.pendingServices.add(service);
+				}
+			}
+		}
+
+		@Override
+		public void onServiceLost(NsdServiceInfo service) {
+			Log.e(P2PServiceManagerV16.logTag, "serviceInfo lost: " + service);
+			manager.resolvedServices.remove(service.getServiceName());
+		
+			// A lost service has no address; the device is known by its name only, with port 0.
+			P2PDevice device = new P2PDevice(service.getServiceName(), null, 0);
+			listener.onServiceLost(device);
+		}
+
+		@Override
+		public void onDiscoveryStopped(String serviceType) {
+			Log.i(P2PServiceManagerV16.logTag, "Discovery stopped: " + serviceType);
+		
+			listener.onDiscoveryStopped(manager.timeout);
+		}
+
+		@Override
+		public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+			Log.e(P2PServiceManagerV16.logTag, "Discovery failed: Error code: " + errorCode);
+			// The platform has already dropped this listener; stopDiscovery ignores the exception that
+			// stopping it again throws.
+			manager.stopDiscovery();
+		}
+
+		@Override
+		public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+			Log.e(P2PServiceManagerV16.logTag, "Discovery failed: Error code: " + errorCode);
+		}
+
+		final P2PServiceManagerV16 manager;
+		final P2PServiceListener listener;
+	}
+
+	/**
+	 * Resolve callbacks. Success and failure both free the resolve slot and start the next queued
+	 * service, so one failure does not stall the queue.
+	 */
+	static class ServiceResolveListener implements NsdManager.ResolveListener {
+		ServiceResolveListener(final P2PServiceManagerV16 manager, final P2PServiceListener listener) {
+			this.manager = manager;
+			this.listener = listener;
+		}
+
+		@Override
+		public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+			Log.e(P2PServiceManagerV16.logTag, "Resolve for service[" + serviceInfo + "] failed: " + errorCode);
+			manager.resolving = false;
+		
+			if(FileUtil.hasData(manager.pendingServices)) {
+				manager.resolving = true;
+				// Oldest queued service first.
+				final NsdServiceInfo info = manager.pendingServices.remove(0);
+				manager.nsdManager.resolveService(info, manager.resolveListener);
+			}
+		}
+	
+		@Override
+		public void onServiceResolved(NsdServiceInfo serviceInfo) {
+			Log.e(P2PServiceManagerV16.logTag, "Resolve for service[" + serviceInfo + "] succeeded");
+
+			// A resolved service can still be the server's own; it is not reported.
+			if (manager.isServer && serviceInfo.getServiceName().equals(manager.serviceName)) {
+				Log.d(P2PServiceManagerV16.logTag, "Same IP.");
+			} else {
+				P2PDevice device = new P2PDevice(serviceInfo.getServiceName(), serviceInfo.getHost(), serviceInfo.getPort());
+				// Keyed by service name: a repeat resolve replaces the entry, and onServiceLost
+				// removes it.
+				manager.resolvedServices.put(serviceInfo.getServiceName(), serviceInfo);
+				listener.onService(device);
+			}
+		
+			manager.resolving = false;
+		
+			if(FileUtil.hasData(manager.pendingServices)) {
+				manager.resolving = true;
+				final NsdServiceInfo info = manager.pendingServices.remove(0);
+				manager.nsdManager.resolveService(info, manager.resolveListener);
+			}
+	
+		}
+
+		final P2PServiceManagerV16 manager;
+		final P2PServiceListener listener;
+	}
+
+	static class ServiceRegistrationListener implements NsdManager.RegistrationListener {
+
+		ServiceRegistrationListener(final P2PServiceManagerV16 manager, final P2PServiceListener listener) {
+			this.manager = manager;
+			this.listener = listener;
+		}
+
+		@Override
+		public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+		
+			// The registered name may differ from the requested one. Storing it lets discovery and
+			// resolve recognise this device's own service.
+			manager.serviceName = serviceInfo.getServiceName();
+			// The local device has no host; its port comes from the running server.
+			manager.localDevice = new P2PDevice(manager.serviceName, null, manager.socketServer.getPort());
+		
+			Log.d(P2PServiceManagerV16.logTag, "Service[" + serviceInfo + "] registered");
+		
+			listener.onServiceRegistered(manager.localDevice);
+		}
+
+		@Override
+		public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+			// serviceName keeps its requested value. The server is stopped and cleared so that
+			// registerService can try again, and the listener is told.
+			Log.d(P2PServiceManagerV16.logTag, "Service[" + serviceInfo + "] failed to register: " + errorCode);
+			if (manager.socketServer != null) {
+				manager.socketServer.stop();
+				manager.socketServer = null;
+			}
+			listener.onStartupFailed("Service registration failed: " + errorCode);
+		}
+
+		@Override
+		public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
+			Log.d(P2PServiceManagerV16.logTag, "Service[" + serviceInfo + "] unregistered");
+		}
+
+		@Override
+		public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+			Log.d(P2PServiceManagerV16.logTag, "Service[" + serviceInfo + "] failed to unregister: " + errorCode);
+		}
+	
+		final P2PServiceManagerV16 manager;
+		final P2PServiceListener listener;
+	}
+
+	/**
+	 * Fires once after the discovery timeout and only notifies the listener.
+	 */
+	static class DiscoveryTimeoutTask extends TimerTask {
+		DiscoveryTimeoutTask(P2PServiceManagerV16 manager, long timeout) {
+			this.manager = manager;
+			this.timeout = timeout;
+		}
+
+		@Override
+		public void run() {
+			Log.d(P2PServiceManagerV16.logTag, "DiscoverServices was started with a timeout on " + timeout + "ms. This time has passed now");
+
+			// Sends the manager's current timeout, which a later discoverServices call may have
+			// changed.
+			manager.listener.onNotifyDiscoveryTimeout(manager.timeout);
+		}
+	
+		final P2PServiceManagerV16 manager;
+		final long timeout;
 	}
 }

@@ -121,16 +121,16 @@ public class P2PServiceManagerTest {
 		Events events = new Events();
 		P2PServiceManagerV16 manager = new P2PServiceManagerV16(RuntimeEnvironment.getApplication(), true, events);
 		manager.tearDown(); // nothing registered
-		new P2PServiceManagerV16$1(manager, events).onStartDiscoveryFailed("_sensation._tcp.local.", NsdManager.FAILURE_INTERNAL_ERROR);
+		new P2PServiceManagerV16.ServiceDiscoveryListener(manager, events).onStartDiscoveryFailed("_sensation._tcp.local.", NsdManager.FAILURE_INTERNAL_ERROR);
 
 		NsdServiceInfo found = new NsdServiceInfo();
 		found.setServiceName("HubService (2)");
 		found.setServiceType("_sensation._tcp."); // as the platform reports it, without "local."
-		new P2PServiceManagerV16$1(manager, events).onServiceFound(found);
+		new P2PServiceManagerV16.ServiceDiscoveryListener(manager, events).onServiceFound(found);
 		assertTrue(manager.resolving);
 
 		manager.registerService(events, 0);
-		new P2PServiceManagerV16$3(manager, events).onRegistrationFailed(new NsdServiceInfo(), NsdManager.FAILURE_INTERNAL_ERROR);
+		new P2PServiceManagerV16.ServiceRegistrationListener(manager, events).onRegistrationFailed(new NsdServiceInfo(), NsdManager.FAILURE_INTERNAL_ERROR);
 		assertTrue(events.contains("Service registration failed: " + NsdManager.FAILURE_INTERNAL_ERROR));
 		assertNull(manager.socketServer);
 

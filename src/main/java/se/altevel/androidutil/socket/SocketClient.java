@@ -136,7 +136,7 @@ public class SocketClient implements Runnable {
 				// readLine returns null at end of stream, and lines without data stop the client.
 				if ( FileUtil.hasData(data) ) {
 					Log.d(tag, "run() Data " + data);
-					if ( ! handlePing2(data) ) {
+					if ( ! handlePing(data) ) {
 						listener.onDataReceived(this, null, data);
 					}
 				} else {
@@ -163,7 +163,7 @@ public class SocketClient implements Runnable {
   /**
    * Reuses one JSON object whose "pong" value is the current time in ms.
    */
-  private void sendPong2() {
+  private void sendPong() {
 	  
     try {
     	//Create object if missing
@@ -188,12 +188,12 @@ public class SocketClient implements Runnable {
    * Returns true only for a JSON object with a "ping" key. Non-JSON lines and other objects go to
    * the listener.
    */
-  private boolean handlePing2(String data) {
+  private boolean handlePing(String data) {
     try {
       JSONObject obj = JSONObjectInstrumentation.init(data);
       if (obj.has("ping")) {
         Log.d(tag, "handlePing() received ping");
-        sendPong2();
+        sendPong();
         return true;
       }
     } catch ( JSONException e ) { }    

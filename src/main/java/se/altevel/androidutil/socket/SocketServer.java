@@ -248,7 +248,7 @@ public class SocketServer implements Runnable, DataListener {
 
 					if ( FileUtil.hasData(data) ) {
 						Log.d(tag, "[" + this + "]run() Data " + data);
-						if ( ! handlePong2(data) ) {
+						if ( ! handlePong(data) ) {
 							listener.onDataReceived(null, this, data);
 						}
 					} else {
@@ -275,13 +275,13 @@ public class SocketServer implements Runnable, DataListener {
 			timeoutTask = new TimerTask() {
 				@Override
 				public void run() {
-					sendPing2();
+					sendPing();
 				}
 			};
 			timer.schedule(timeoutTask, pongTimeout);
 		}
 		
-	  final void sendPing2() {
+	  final void sendPing() {
 		  
 	    try {
 	    	//Create object if missing
@@ -305,7 +305,7 @@ public class SocketServer implements Runnable, DataListener {
 	  /**
 	   * Returns true only for a JSON object with a "pong" key. Anything else goes to the listener.
 	   */
-	  private boolean handlePong2(String data) {
+	  private boolean handlePong(String data) {
 	    try {
 	      JSONObject obj = JSONObjectInstrumentation.init(data);
 	      if (obj.has("pong")) {

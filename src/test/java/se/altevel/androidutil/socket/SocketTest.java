@@ -48,7 +48,7 @@ public class SocketTest {
 		assertEquals(1, server.getClientsCount());
 
 		SocketServer.ConnectedClient connection = server.getClients().get(0);
-		connection.sendPing2();
+		connection.sendPing();
 		connection.sendData("after ping");
 		assertEquals("after ping", clientSide.next());
 		client.sendData("hello");

@@ -15,5 +15,5 @@ public interface OnBLEDataListener {
 
 	void onServiceNotFound(UUID serviceUUID);
 
-	void onCharacteristicNotFound(UUID serviceUUID, UUID charachteristicUUID);
+	void onCharacteristicNotFound(UUID serviceUUID, UUID characteristicUUID);
 }

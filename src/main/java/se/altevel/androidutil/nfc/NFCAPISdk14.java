@@ -86,8 +86,8 @@ public class NFCAPISdk14 extends NFCAPI implements NfcAdapter.CreateNdefMessageC
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         // The whole message is sent as one URI record, so it should be a URI string.
-        NdefRecord r = NdefRecord.createUri(pendingMessage);
-        NdefMessage msg = new NdefMessage(new NdefRecord[] { r } );
+        NdefRecord record = NdefRecord.createUri(pendingMessage);
+        NdefMessage msg = new NdefMessage(new NdefRecord[] { record } );
         return msg;
     }
 

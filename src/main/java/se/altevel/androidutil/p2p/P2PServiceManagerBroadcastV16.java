@@ -93,14 +93,14 @@ public class P2PServiceManagerBroadcastV16 implements P2PServiceManagerInterface
      * The handler runs whether or not the service was already registered, so callers must guard
      * against repeats themselves.
      */
-    private void registerInternal(Runnable onResulHandler) {
+    private void registerInternal(Runnable onResultHandler) {
         if (!registered) {
             registered = true;
-            if (onResulHandler != null)
-                onResulHandler.run();
+            if (onResultHandler != null)
+                onResultHandler.run();
         } else {
-            if (onResulHandler != null)
-                onResulHandler.run();
+            if (onResultHandler != null)
+                onResultHandler.run();
         }
     }
 

@@ -207,8 +207,8 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 			                    resolving = false;
 	                		    if(FileUtil.hasData(pendingEvents)){
 	                		    	resolving = true;
-	                		    	ServiceEvent event2 = pendingEvents.remove(0);
-			                    	jmdns.requestServiceInfo(event2.getType(), event2.getName(), 1);
+	                		    	ServiceEvent nextEvent = pendingEvents.remove(0);
+			                    	jmdns.requestServiceInfo(nextEvent.getType(), nextEvent.getName(), 1);
 			                    	scheduleResolveTimeout();
 	                		    }
 			                }

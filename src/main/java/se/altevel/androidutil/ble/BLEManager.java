@@ -65,7 +65,7 @@ public class BLEManager implements OnBLEScanListener {
 		implementation = null;
 
 		final int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion >= 18) {
+		if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			implementation = new BLEManagerV18(context, workerManager, this);
 		}
 		else {

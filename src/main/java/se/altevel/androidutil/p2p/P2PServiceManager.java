@@ -39,7 +39,7 @@ public class P2PServiceManager implements P2PServiceListener, P2PServiceManagerI
 
         // use the right implementation of the service depending on which version of android
         // that the device is running
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // SDK_INT 16 and above uses the broadcast implementation; lower levels use
             // P2PServiceManagerV1.
             delegate = new P2PServiceManagerBroadcastV16(context, isServer, this);

@@ -306,7 +306,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 			multicastLock.setReferenceCounted(true);
 			multicastLock.acquire();
 			ContentResolver cr = context.getContentResolver();
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			    Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
 			} else {
 			    Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);

@@ -15,7 +15,7 @@ import com.renbetro.android.util.WebViewUtil;
 
 /**
  * The side menu: local information pages, the mail client and log out. Its rows take the
- * NavigationDrawerFragment$1..$7 click listeners, so this class has no anonymous classes.
+ * nested click listeners below.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -45,13 +45,13 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mLogOutButton = view.findViewById(R.id.menu_log_out);
-        mLogOutButton.setOnClickListener(new NavigationDrawerFragment$1(this));
-        view.findViewById(R.id.menu_about).setOnClickListener(new NavigationDrawerFragment$2(this));
-        view.findViewById(R.id.menu_responsible_gaming).setOnClickListener(new NavigationDrawerFragment$3(this));
-        view.findViewById(R.id.menu_terms).setOnClickListener(new NavigationDrawerFragment$4(this));
-        view.findViewById(R.id.menu_help).setOnClickListener(new NavigationDrawerFragment$5(this));
-        view.findViewById(R.id.menu_acknowledgments).setOnClickListener(new NavigationDrawerFragment$6(this));
-        view.findViewById(R.id.menu_mail).setOnClickListener(new NavigationDrawerFragment$7(this));
+        mLogOutButton.setOnClickListener(new LogOutClickListener(this));
+        view.findViewById(R.id.menu_about).setOnClickListener(new AboutClickListener(this));
+        view.findViewById(R.id.menu_responsible_gaming).setOnClickListener(new ResponsibleGamingClickListener(this));
+        view.findViewById(R.id.menu_terms).setOnClickListener(new TermsClickListener(this));
+        view.findViewById(R.id.menu_help).setOnClickListener(new HelpClickListener(this));
+        view.findViewById(R.id.menu_acknowledgments).setOnClickListener(new AcknowledgmentsClickListener(this));
+        view.findViewById(R.id.menu_mail).setOnClickListener(new MailClickListener(this));
         return view;
     }
 
@@ -95,5 +95,120 @@ public class NavigationDrawerFragment extends Fragment {
     private void showLocalPage(String fileName) {
         mWebViewFragment.showPage(WebViewUtil.createAddressToLocalWebsite(getActivity(), fileName));
         mDrawerLayout.closeDrawers();
+    }
+
+    static class LogOutClickListener implements View.OnClickListener {
+
+        LogOutClickListener(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            // Without callbacks the click does nothing and the button stays enabled.
+            if(fragment.mCallbacks != null)
+            {
+                // Disabled before onLogOut is called, so a second tap cannot start another logout.
+                fragment.enableLogOut(false);
+                fragment.mCallbacks.onLogOut();
+            }
+        }
+
+        final NavigationDrawerFragment fragment;
+    }
+
+    /**
+     * Drawer click handler that forwards to the owning fragment's showAbout.
+     */
+    static class AboutClickListener implements View.OnClickListener {
+
+        AboutClickListener(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.showAbout();
+        }
+
+        final NavigationDrawerFragment fragment;
+    }
+
+    /**
+     * Drawer click handler that forwards to the owning fragment's showResponsibleGaming.
+     */
+    static class ResponsibleGamingClickListener implements View.OnClickListener {
+
+        ResponsibleGamingClickListener(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.showResponsibleGaming();
+        }
+
+        final NavigationDrawerFragment fragment;
+    }
+
+    /**
+     * Drawer click handler that forwards to the owning fragment's showTerms.
+     */
+    static class TermsClickListener implements View.OnClickListener {
+
+        TermsClickListener(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.showTerms();
+        }
+
+        final NavigationDrawerFragment fragment;
+    }
+
+    /**
+     * Drawer click handler that forwards to the owning fragment's showHelp.
+     */
+    static class HelpClickListener implements View.OnClickListener {
+
+        HelpClickListener(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.showHelp();
+        }
+
+        final NavigationDrawerFragment fragment;
+    }
+
+    /**
+     * Drawer click handler that forwards to the owning fragment's showAcknowledgments.
+     */
+    static class AcknowledgmentsClickListener implements View.OnClickListener {
+
+        AcknowledgmentsClickListener(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.showAcknowledgments();
+        }
+
+        final NavigationDrawerFragment fragment;
+    }
+
+    /**
+     * Drawer click handler that forwards to the owning fragment's startMailClient.
+     */
+    static class MailClickListener implements View.OnClickListener {
+
+        MailClickListener(NavigationDrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View v) {
+            fragment.startMailClient();
+        }
+
+        final NavigationDrawerFragment fragment;
     }
 }

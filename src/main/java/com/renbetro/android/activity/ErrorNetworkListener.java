@@ -18,7 +18,7 @@ class ErrorNetworkListener implements NetworkUtil.OnNetworkStatusChangeListener 
     public void onNetworkStatusChanged(NetworkUtil.NetworkStatus status) {
         // Any status other than NoConnection counts as the connection being back.
         if(status != NetworkUtil.NetworkStatus.NoConnection){
-            activity.setResult(9000);
+            activity.setResult(ErrorActivity.RESULT_CONNECTION_BACK);
             // Unregister before finishing so later status changes no longer reach a finished
             // activity.
             application.unregisterForNetworkChanges(activity.mListener);

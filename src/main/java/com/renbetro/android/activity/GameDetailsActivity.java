@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
  */
 public class GameDetailsActivity extends Activity {
 
-    private static final String EXTRA_GAME_KEY = "game_key";
+    static final String EXTRA_GAME_KEY = "game_key";
     private static final String EXTRA_LOCKED = "locked";
 
     String mKey;

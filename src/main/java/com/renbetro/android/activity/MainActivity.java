@@ -371,7 +371,7 @@ public class MainActivity extends FragmentActivity implements OnNavigationBarCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 20) {
-            onGameSelected(mApp.findGameByKey(data.getStringExtra("game_key")));
+            onGameSelected(mApp.findGameByKey(data.getStringExtra(GameDetailsActivity.EXTRA_GAME_KEY)));
         }
     }
 

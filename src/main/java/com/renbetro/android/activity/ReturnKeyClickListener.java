@@ -15,7 +15,7 @@ class ReturnKeyClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Intent data = new Intent();
-        data.putExtra("game_key", activity.mKey);
+        data.putExtra(GameDetailsActivity.EXTRA_GAME_KEY, activity.mKey);
         activity.setResult(20, data);
         activity.finish();
     }

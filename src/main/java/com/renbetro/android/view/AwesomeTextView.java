@@ -16,7 +16,7 @@ public class AwesomeTextView extends TextView {
 		if(attrs!=null)
 		{
 			TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.AwesomeTextView);
-			String awesomeText = a.getString(0);
+			String awesomeText = a.getString(R.styleable.AwesomeTextView_text);
 			a.recycle();
 			if (awesomeText != null)
 				setAwesomeText(awesomeText);

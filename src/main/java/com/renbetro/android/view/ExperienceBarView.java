@@ -140,10 +140,11 @@ public class ExperienceBarView extends LinearLayout {
 
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExperienceBarView);
-            boolean showFullMode = a.getBoolean(0, false);
-            boolean showSimpleMode = a.getBoolean(1, false);
+            boolean showFullMode = a.getBoolean(R.styleable.ExperienceBarView_showFullMode, false);
+            boolean showSimpleMode = a.getBoolean(R.styleable.ExperienceBarView_showSimpleMode, false);
             a.recycle();
-            // Attribute 0 asks for full mode and 1 for simple; neither or both give full mode.
+            // showFullMode asks for full mode and showSimpleMode for simple; neither or both give
+            // full mode.
             // Without attrs the layout's own visibility stands.
             if (!showFullMode && !showSimpleMode) {
                 showFullMode(false);

@@ -56,19 +56,18 @@ public class NavigationButtonView extends RelativeLayout {
 			mNotificationView.setTextColor(Color.WHITE);
 
 			if (attrs != null) {
-				// Attribute indices: 0 text size, 1 show notifications, 2 awesome text, 3 enabled
 				TypedArray values = getContext().obtainStyledAttributes(attrs,
 						R.styleable.NavigationButtonView);
 				// Text size in sp, default 20; the badge uses half of it, for example 20 gives 10.
-				float textSize = values.getInteger(0, 20);
-				mShowNotifications = values.getBoolean(1, false);
+				float textSize = values.getInteger(R.styleable.NavigationButtonView_textSize, 20);
+				mShowNotifications = values.getBoolean(R.styleable.NavigationButtonView_showNotifications, false);
 				mAwesomeTextView.setTextSize(textSize);
 				mNotificationView.setTextSize(textSize / 2f);
-				String awesomeText = values.getString(2);
+				String awesomeText = values.getString(R.styleable.NavigationButtonView_awesomeText);
 				if (awesomeText != null) {
 					mAwesomeTextView.setAwesomeText(awesomeText);
 				}
-				boolean enable = values.getBoolean(3, true);
+				boolean enable = values.getBoolean(R.styleable.NavigationButtonView_enabled, true);
 				values.recycle();
 
 				// Without attrs the button stays enabled and notifications stay off.

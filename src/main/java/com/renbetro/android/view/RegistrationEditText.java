@@ -96,16 +96,14 @@ public class RegistrationEditText extends LinearLayout {
 		
 		if (attributeSet != null) {
 	        TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.RegistrationEditText);
-	        // Indices are read by position, so they must follow the order of the attributes in the
-	        // RegistrationEditText styleable.
-	        mLocalValidation = a.getString(0);
-	        mRemoteValidation = a.getString(1);
-	        mLocalError = a.getResourceId(2, 0);
-	        mRemoteError = a.getResourceId(3, 0);
-	        mHint = a.getString(7);
-	        isPassword = a.getBoolean(4, false);
-	        isPhone = a.getBoolean(5, false);
-	        isEmail = a.getBoolean(6, false);
+	        mLocalValidation = a.getString(R.styleable.RegistrationEditText_localRegex);
+	        mRemoteValidation = a.getString(R.styleable.RegistrationEditText_remoteValidation);
+	        mLocalError = a.getResourceId(R.styleable.RegistrationEditText_localError, 0);
+	        mRemoteError = a.getResourceId(R.styleable.RegistrationEditText_remoteError, 0);
+	        mHint = a.getString(R.styleable.RegistrationEditText_hint);
+	        isPassword = a.getBoolean(R.styleable.RegistrationEditText_password, false);
+	        isPhone = a.getBoolean(R.styleable.RegistrationEditText_phone, false);
+	        isEmail = a.getBoolean(R.styleable.RegistrationEditText_email, false);
 	        a.recycle();
 		}
 		

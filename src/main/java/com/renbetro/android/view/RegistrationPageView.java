@@ -52,13 +52,13 @@ public class RegistrationPageView extends LinearLayout {
 		if (attrs != null) {
 	        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RegistrationPageView);
 	        if (a != null) {
-	        	String text = a.getString(0);
+	        	String text = a.getString(R.styleable.RegistrationPageView_text);
 	        	if (text != null) {
 					mText = text;
 				}
-	            mSelected = a.getBoolean(1, false);
-	            boolean hasErrors = a.getBoolean(2,false);
-	            boolean isValid = a.getBoolean(3,false);
+	            mSelected = a.getBoolean(R.styleable.RegistrationPageView_selected, false);
+	            boolean hasErrors = a.getBoolean(R.styleable.RegistrationPageView_hasErrors,false);
+	            boolean isValid = a.getBoolean(R.styleable.RegistrationPageView_isValid,false);
 	            a.recycle();
 	
 	            // hasErrors takes precedence over isValid; with neither set, the status stays

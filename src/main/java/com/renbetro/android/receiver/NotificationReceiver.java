@@ -73,7 +73,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		// Send the notification to the phone
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Since API 26 a notification without a channel is not shown.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel_reminders), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		// Posting with an id already shown replaces that notification instead of adding a second.

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.renbetro.android.BuildConfig;
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.R;
 import com.renbetro.android.data.Game;
@@ -310,9 +311,9 @@ public class GameIconView extends LinearLayout{
 	
 	private void setImage(final Game game, String requestUrl){
 		
-		Log.d("debug", "com.renbetro.game");
+		Log.d("debug", BuildConfig.APPLICATION_ID);
 		
-		if("com.renbetro.game".equals("com.renbetro.test")){
+		if(BuildConfig.APPLICATION_ID.equals("com.renbetro.test")){
 			Authenticator.setDefault(new Authenticator() {
 	            @Override
 	            protected PasswordAuthentication getPasswordAuthentication() {

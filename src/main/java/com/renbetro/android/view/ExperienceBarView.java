@@ -113,7 +113,7 @@ public class ExperienceBarView extends LinearLayout {
             }
         };
 
-        mFullMode = (View) findViewById(R.id.experience_bar_full_mode);
+        mFullMode = findViewById(R.id.experience_bar_full_mode);
         mLeftBoss = (ImageView) findViewById(R.id.img_experience_bar_left_boss_full);
         mLeftBoss.setVisibility(View.INVISIBLE);
         mRightBoss = (ImageView) findViewById(R.id.img_experience_bar_right_boss_full);
@@ -126,10 +126,10 @@ public class ExperienceBarView extends LinearLayout {
         mFullChallengeButton.setOnClickListener(challengeOnClick);
         mFullProgressBar = (ProgressBar) findViewById(R.id.progress_experience_bar_full);
 
-        mSimpleMode = (View) findViewById(R.id.experience_bar_simple_mode);
+        mSimpleMode = findViewById(R.id.experience_bar_simple_mode);
 
         mSimpleProgressBar = (ProgressBar) findViewById(R.id.progress_experience_bar_simple);
-        mSimpleChallengeSection = (View) findViewById(R.id.layout_experience_bar_simple_boss_challenge);
+        mSimpleChallengeSection = findViewById(R.id.layout_experience_bar_simple_boss_challenge);
 
         mNotNowButton = (Button) findViewById(R.id.cmd_experience_bar_not_now_simple);
         mSimpleChallengeButton = (Button) findViewById(R.id.cmd_experience_bar_challenge_simple);

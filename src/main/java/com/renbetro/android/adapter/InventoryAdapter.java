@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 
 import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.R;
-import com.renbetro.android.activity.InventoryActivity;
 import com.renbetro.android.data.Game;
 import com.renbetro.android.data.InventoryItem;
 import com.renbetro.android.view.InventoryIconView;
@@ -19,7 +18,7 @@ import java.util.List;
  */
 public class InventoryAdapter extends ArrayAdapter<InventoryItem> {
 
-    private static final String TAG = InventoryActivity.class.getName();
+    private static final String TAG = InventoryAdapter.class.getName();
 
     private List<InventoryItem> mItems;
     private List<Game> mGames;

@@ -16,7 +16,7 @@ import com.renbetro.android.R;
  * The notification text is meant to inform the user about notifications 
  */
 public class NavigationButtonView extends RelativeLayout {
-	private static final String TAG = NavigationBarView.class.getName();
+	private static final String TAG = NavigationButtonView.class.getName();
 
 	private boolean mShowNotifications;
 	private AwesomeTextView mAwesomeTextView;

@@ -6,12 +6,8 @@ import com.renbetro.android.data.RegisterPlayerRequest;
 import com.renbetro.android.util.Enums;
 import com.renbetro.android.view.RegistrationPageView;
 import com.renbetro.android.view.RegistrationPagerView;
-import com.newrelic.agent.android.api.v2.TraceFieldInterface;
-import com.newrelic.agent.android.background.ApplicationStateMonitor;
-import com.newrelic.agent.android.instrumentation.Instrumented;
 
-@Instrumented
-public abstract class AbstractRegistrationPageFragment extends Fragment implements TraceFieldInterface {
+public abstract class AbstractRegistrationPageFragment extends Fragment {
 	
 	private RegistrationPageView mPage;
 	private RegistrationPagerView mPager;
@@ -51,18 +47,4 @@ public abstract class AbstractRegistrationPageFragment extends Fragment implemen
 	public abstract Enums.Status validate();
 	
 	public abstract Enums.Status isValid();
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        // Reports start and stop to the New Relic agent so its application state tracking follows
-        // this fragment.
-        ApplicationStateMonitor.getInstance().activityStarted();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        ApplicationStateMonitor.getInstance().activityStopped();
-    }
 }

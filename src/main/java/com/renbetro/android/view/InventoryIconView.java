@@ -2,6 +2,7 @@ package com.renbetro.android.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -14,7 +15,6 @@ import com.renbetro.android.RenbeTroApplication;
 import com.renbetro.android.R;
 import com.renbetro.android.data.InventoryItem;
 import com.renbetro.android.util.BitmapUtil;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import se.altevel.androidutil.work.ImageManager;
 
@@ -109,7 +109,7 @@ public class InventoryIconView extends LinearLayout {
 		// view's parent to give it RelativeLayout params.
 		if (mStandardIcon == null) {
 			Bitmap bitmap = BitmapUtil.createRoundedGameBitmap(context,
-					mHeight, BitmapFactoryInstrumentation.decodeResource(context.getResources(),
+					mHeight, BitmapFactory.decodeResource(context.getResources(),
 							R.drawable.game_background), true, true);
 			mGameImage.setImageBitmap(bitmap);
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mGameImage
@@ -288,7 +288,7 @@ public class InventoryIconView extends LinearLayout {
 		mStandardIcon = null;
 		Context context = getContext();
 		changeInventoryIcon(BitmapUtil.createRoundedGameBitmap(context, mHeight,
-				BitmapFactoryInstrumentation.decodeResource(context.getResources(),
+				BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.game_background), true, true));
 		mInfoView.setVisibility(View.INVISIBLE);
 	}
@@ -299,7 +299,7 @@ public class InventoryIconView extends LinearLayout {
 	private void emptyIcon() {
 		Context context = getContext();
 		changeInventoryIcon(BitmapUtil.createInventoryBitmap(context, mHeight,
-				BitmapFactoryInstrumentation.decodeResource(context.getResources(),
+				BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.game_background), false));
 		mInfoView.setVisibility(View.INVISIBLE);
 	}

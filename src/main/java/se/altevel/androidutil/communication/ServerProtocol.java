@@ -3,8 +3,6 @@ package se.altevel.androidutil.communication;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -141,8 +139,7 @@ public final class ServerProtocol {
             // Open connection
             Log.i(TAG, "sendHttpData() url: " + url + ", header: ("
                     + (headerValues != null ? headerValues.keySet() : null) + ")");
-            httpConnection = (HttpURLConnection) HttpInstrumentation
-                    .openConnection(new URL(url).openConnection());
+            httpConnection = (HttpURLConnection) new URL(url).openConnection();
             if (sslcontext != null && httpConnection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) httpConnection).setSSLSocketFactory(sslcontext.getSocketFactory());
                 ((HttpsURLConnection) httpConnection).setHostnameVerifier(new ServerHostnameVerifier(acceptedSelfCerts));

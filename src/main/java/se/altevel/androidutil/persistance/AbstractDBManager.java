@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -62,11 +60,7 @@ public abstract class AbstractDBManager {
 	    			"datatype VARCHAR(128) NOT NULL, " +
 	    			"version LONG NOT NULL, " +
 	    			"PRIMARY KEY (datatype));"; 
-	    	if (!(db instanceof SQLiteDatabase)) {
-	    		db.execSQL(tableCreation);
-	    	} else {
-	    		SQLiteInstrumentation.execSQL(db, tableCreation);
-	    	}
+	    	db.execSQL(tableCreation);
 	    }
 
 
@@ -78,12 +72,7 @@ public abstract class AbstractDBManager {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			List<String> tables = new ArrayList<String>();
-	        Cursor c;
-	        if (!(db instanceof SQLiteDatabase)) {
-	        	c = db.rawQuery("SELECT * FROM sqlite_master WHERE type='table';", null);
-	        } else {
-	        	c = SQLiteInstrumentation.rawQuery(db, "SELECT * FROM sqlite_master WHERE type='table';", null);
-	        }
+	        Cursor c = db.rawQuery("SELECT * FROM sqlite_master WHERE type='table';", null);
 	        if (c.moveToFirst()) {	// Iterate the result set
 	        	do {
 	        		// Column 1 of sqlite_master is the table name; the columns are type, name,
@@ -99,11 +88,7 @@ public abstract class AbstractDBManager {
 	        // sqlite_master cursor is still being walked.
 	        for (String table : tables) {
 	        	String dropTable = "DROP TABLE IF EXISTS " + table;
-	        	if (!(db instanceof SQLiteDatabase)) {
-	        		db.execSQL(dropTable);
-	        	} else {
-	        		SQLiteInstrumentation.execSQL(db, dropTable);
-	        	}
+	        	db.execSQL(dropTable);
 	        }
 			c.close();
 	        // Create tables again
@@ -604,12 +589,7 @@ public abstract class AbstractDBManager {
 		
 		String[] columns = new String[] { "version" };
 		String whereStatement = "datatype = '" + clazz.getSimpleName().toLowerCase() + "'";
-		Cursor c;
-		if(!(database instanceof SQLiteDatabase)){
-			c = database.query("datatype_version", columns, whereStatement, null, null, null, null);
-		}else{
-			c = SQLiteInstrumentation.query(database, "datatype_version", columns, whereStatement, null, null, null, null);
-		}
+		Cursor c = database.query("datatype_version", columns, whereStatement, null, null, null, null);
 		long foundVersion = -1;
 		if (c.moveToFirst()) {	// Iterate the result set
 			foundVersion = c.getLong(0);
@@ -623,32 +603,19 @@ public abstract class AbstractDBManager {
 		String whereStatement = "datatype = '" + clazz.getSimpleName().toLowerCase() + "'";
 		// Delete followed by insert acts as an upsert on the datatype key. Uses this.database, not
 		// the database parameter.
-		if(!(this.database instanceof SQLiteDatabase)){
-			this.database.delete("datatype_version", whereStatement, null);
-		}else{
-			SQLiteInstrumentation.delete(this.database, "datatype_version", whereStatement, null);
-		}
+		this.database.delete("datatype_version", whereStatement, null);
 		// Insert/update this version
 		ContentValues cv = new ContentValues();
 		cv.put("datatype", clazz.getSimpleName().toLowerCase());
 		cv.put("version", classVersion);
-		if(!(this.database instanceof SQLiteDatabase)){
-			this.database.insert("datatype_version", null, cv);
-		}else{
-			SQLiteInstrumentation.insert(this.database, "datatype_version", null, cv);
-		}
+		this.database.insert("datatype_version", null, cv);
 	}
 
 	
 	private void dropObsoleteTables() {
 		// Drops tables that are not registered in the local cache by any call to getCache()
 		List<String> tables = new ArrayList<String>();
-	    Cursor c;
-		  if(!(this.database instanceof SQLiteDatabase)){
-			  c = this.database.rawQuery("SELECT * FROM sqlite_master WHERE type='table';", null);
-		  }else{
-			  c = SQLiteInstrumentation.rawQuery(this.database, "SELECT * FROM sqlite_master WHERE type='table';", null);
-		  }
+        Cursor c = this.database.rawQuery("SELECT * FROM sqlite_master WHERE type='table';", null);
         if (c.moveToFirst()) {	// Iterate the result set
         	do {
         		String tableName = c.getString(1);
@@ -663,12 +630,7 @@ public abstract class AbstractDBManager {
         }
         for (String table : tables) {
         	String dropTable = "DROP TABLE IF EXISTS " + table;
-           if(!(this.database instanceof SQLiteDatabase)){
-        	   this.database.execSQL(dropTable);
-           }else{
-        	   SQLiteInstrumentation.execSQL(this.database, dropTable);
-           }
-           
+        	this.database.execSQL(dropTable);
         }
 		c.close();
 	}

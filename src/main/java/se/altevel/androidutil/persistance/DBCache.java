@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -142,14 +140,7 @@ public class DBCache<T> {
 
 		Log.v(logTag, "createListTable() sql: " + sql);
 		
-		// db is declared SQLiteDatabase, so this test is true for every non-null db and the
-		// statement runs through SQLiteInstrumentation. The same choice appears at every database
-		// call below.
-		if (!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql);
-		} else {
-			SQLiteInstrumentation.execSQL(db, sql);
-		}
+		db.execSQL(sql);
 	}
 
 	
@@ -246,11 +237,7 @@ public class DBCache<T> {
 
 		Log.v(logTag, "createListTable() sql: " + sql);
 		
-		if (!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql);
-		} else {
-			SQLiteInstrumentation.execSQL(db, sql);
-		}
+		db.execSQL(sql);
 	}
 
 	
@@ -319,11 +306,7 @@ public class DBCache<T> {
 
 		Log.v(logTag, "createObjectTable() sql: " + sql);
 		
-		if (!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql);
-		} else {
-			SQLiteInstrumentation.execSQL(db, sql);
-		}
+		db.execSQL(sql);
 	}
 	
 
@@ -431,11 +414,7 @@ public class DBCache<T> {
 
 		Log.v(logTag, "createListTable() sql: " + sql);
 
-		if (!(db instanceof SQLiteDatabase)) {
-			db.execSQL(sql);
-		} else {
-			SQLiteInstrumentation.execSQL(db, sql);
-		}
+		db.execSQL(sql);
 	}
 
 
@@ -450,11 +429,7 @@ public class DBCache<T> {
 			for (String tableName : createdTables) {
 				String sql = "DROP TABLE IF EXISTS " + tablePrefix+tableName;
 				Log.v(logTag, "dropTables() sql: " + sql);
-				if (!(db instanceof SQLiteDatabase)) {
-					db.execSQL(sql);
-				} else {
-					SQLiteInstrumentation.execSQL(db, sql);
-				}
+				db.execSQL(sql);
 			}
 		}
 	}
@@ -509,13 +484,9 @@ public class DBCache<T> {
 		
 		long rowId;
 		String sqlTableName = tablePrefix + tableName;
-		if (!(db instanceof SQLiteDatabase)) {
-			// REPLACE removes any row with the same primary key before inserting, so an existing
-			// row is overwritten rather than rejected.
-			rowId = db.replace(sqlTableName, null, rowValues);
-		} else {
-			rowId = SQLiteInstrumentation.replace(db, sqlTableName, null, rowValues);
-		}
+		// REPLACE removes any row with the same primary key before inserting, so an existing
+		// row is overwritten rather than rejected.
+		rowId = db.replace(sqlTableName, null, rowValues);
 		
 		// Insert id
 		try {
@@ -537,11 +508,7 @@ public class DBCache<T> {
 					rowValues.put(columnPrefix + getColumnName(primaryKeyField), (int) rowId);
 					String where = "rowid = " + rowId;
 					sqlTableName = tablePrefix + tableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.update(sqlTableName, rowValues, where, null);
-					} else {
-						SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, null);
-					}
+					db.update(sqlTableName, rowValues, where, null);
 				}
 			} else if (idFieldClass.equals(long.class) || idFieldClass.isAssignableFrom(Long.class)) {
 				long id = primaryKeyField.getLong(entity);
@@ -552,11 +519,7 @@ public class DBCache<T> {
 					rowValues.put(columnPrefix + getColumnName(primaryKeyField), rowId);
 					String where = "rowid = " + rowId;
 					sqlTableName = tablePrefix + tableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.update(sqlTableName, rowValues, where, null);
-					} else {
-						SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, null);
-					}
+					db.update(sqlTableName, rowValues, where, null);
 				}
 			} else {
 				// For other key types, a null key counts as unassigned and is set to the rowid.
@@ -568,11 +531,7 @@ public class DBCache<T> {
 					rowValues.put(columnPrefix + getColumnName(primaryKeyField), rowId);
 					String where = "rowid = " + rowId;
 					sqlTableName = tablePrefix + tableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.update(sqlTableName, rowValues, where, null);
-					} else {
-						SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, null);
-					}
+					db.update(sqlTableName, rowValues, where, null);
 				}
 			}
 		} catch (Exception e) {
@@ -645,12 +604,7 @@ public class DBCache<T> {
 				putFieldValue(entity, primaryKeyField, columnPrefix + getColumnName(primaryKeyField), rowValues);
 			}
 			
-			int rowsUpdated;
-			if (!(db instanceof SQLiteDatabase)) {
-				rowsUpdated = db.update(sqlTableName, rowValues, where, args);
-			} else {
-				rowsUpdated = SQLiteInstrumentation.update(db, sqlTableName, rowValues, where, args);
-			}
+			int rowsUpdated = db.update(sqlTableName, rowValues, where, args);
 
 			if (rowsUpdated > 0) {
 				for (Field field : fields) {
@@ -675,12 +629,7 @@ public class DBCache<T> {
 				
 				putFieldValue(entity, primaryKeyField, columnPrefix + column, rowValues);
 				sqlTableName = tablePrefix + tableName;
-				long newEntityId;
-				if (!(db instanceof SQLiteDatabase)) {
-					newEntityId = db.insert(sqlTableName, null, rowValues);
-				} else {
-					newEntityId = SQLiteInstrumentation.insert(db, sqlTableName, null, rowValues);
-				}
+				long newEntityId = db.insert(sqlTableName, null, rowValues);
 				// insert returns -1 on failure. The children are then skipped, and the failure is
 				// only logged, not thrown.
 				if (newEntityId != -1) {
@@ -728,11 +677,7 @@ public class DBCache<T> {
 			String[] args = { primaryKeyField.get(object)+"" };
 			String tableName = tablePrefix + getTableName(objectClass);
 
-			if (!(db instanceof SQLiteDatabase)) {
-				db.delete(tableName, where, args);
-			} else {
-				SQLiteInstrumentation.delete(db, tableName, where, args);
-			}
+			db.delete(tableName, where, args);
 			
 			if (deleteCompleteCascade) {
 				for (Field field : fields) {
@@ -772,11 +717,7 @@ public class DBCache<T> {
 			
 			try {
 				String tableName = tablePrefix + getTableName(entityClass);
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(tableName, null, null);
-				} else {
-					SQLiteInstrumentation.delete(db, tableName, null, null);
-				}
+				db.delete(tableName, null, null);
 			} catch (Exception e) {
 				Log.v(logTag, "Error", e);
 			}
@@ -857,11 +798,7 @@ public class DBCache<T> {
 
 			Cursor crs;
 			String sqlTableName = tablePrefix + tableName;
-			if (!(db instanceof SQLiteDatabase)) {
-				crs = db.query(sqlTableName, columnArray, selection, args, null, null, null);
-			} else {
-				crs = SQLiteInstrumentation.query(db, sqlTableName, columnArray, selection, args, null, null, null);
-			}
+			crs = db.query(sqlTableName, columnArray, selection, args, null, null, null);
 			if (crs.moveToFirst()) {
 				
 				P returnValue = null;
@@ -984,11 +921,7 @@ public class DBCache<T> {
 
 		Cursor crs;
 		String tableName = tablePrefix + getTableName(objectClass);
-		if (!(db instanceof SQLiteDatabase)) {
-			crs = db.query(tableName, columnArray, selection, args, null, null, null);
-		} else {
-			crs = SQLiteInstrumentation.query(db, tableName, columnArray, selection, args, null, null, null);
-		}
+		crs = db.query(tableName, columnArray, selection, args, null, null, null);
 		// Each row gets a new instance from the no-argument constructor. Its child fields are
 		// loaded with further queries for every row.
 		if (crs.moveToFirst()) {
@@ -1261,11 +1194,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				for (Object listElement : fieldObjectList) {
 					ContentValues values = new ContentValues();
@@ -1274,14 +1203,10 @@ public class DBCache<T> {
 					String valueColumnName = "mValue";
 					putValue(listElement, columnPrefix + typePrefix + valueColumnName, values);
 					sqlTableName = tablePrefix + listTableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						// The link table's key spans owner, field and value, so a repeated value
-						// would conflict. CONFLICT_IGNORE keeps the first and skips the rest, and
-						// loadList then returns that value once.
-						db.insertWithOnConflict(sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
-					} else {
-						SQLiteInstrumentation.insertWithOnConflict(db, sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
-					}
+					// The link table's key spans owner, field and value, so a repeated value
+					// would conflict. CONFLICT_IGNORE keeps the first and skips the rest, and
+					// loadList then returns that value once.
+					db.insertWithOnConflict(sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 				}
 
 			} else {
@@ -1300,11 +1225,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				for (Object listElement : fieldObjectList) {
 					// The element row is written first, so an element with key 0 already has its
@@ -1316,11 +1237,7 @@ public class DBCache<T> {
 					values.put(columnPrefix + "mField", mField);
 					putFieldValue(listElement, listElementKeyField, columnPrefix + typePrefix + listValueColumnNameOnListTable, values);
 					sqlTableName = tablePrefix + listTableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.insertWithOnConflict(sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
-					} else {
-						SQLiteInstrumentation.insertWithOnConflict(db, sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
-					}
+					db.insertWithOnConflict(sqlTableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 				}
 			}
 		}
@@ -1378,11 +1295,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				for (Object listElement : fieldObjectList) {
 					ContentValues values = new ContentValues();
@@ -1391,11 +1304,7 @@ public class DBCache<T> {
 					String valueColumnName = "mValue";
 					putValue(listElement, columnPrefix + typePrefix + valueColumnName, values);
 					sqlTableName = tablePrefix + listTableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.insert(sqlTableName, null, values);
-					} else {
-						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-					}
+					db.insert(sqlTableName, null, values);
 				}
 
 			} else {
@@ -1412,12 +1321,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				int rowsDeleted;
-				if (!(db instanceof SQLiteDatabase)) {
-					rowsDeleted = db.delete(sqlTableName, where, args);
-				} else {
-					rowsDeleted = SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				int rowsDeleted = db.delete(sqlTableName, where, args);
 				Log.d(logTag, "Updating list, deleted rows: "+rowsDeleted);
 
 				for (Object listElement : fieldObjectList) {
@@ -1451,12 +1355,7 @@ public class DBCache<T> {
 					values.put(columnPrefix + "mField", mField);
 					putFieldValue(listElement, listElementKeyField, columnPrefix + typePrefix + listValueColumnNameOnListTable, values);
 					sqlTableName = tablePrefix + listTableName;
-					long inserted;
-					if (!(db instanceof SQLiteDatabase)) {
-						inserted = db.insert(sqlTableName, null, values);
-					} else {
-						inserted = SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-					}
+					long inserted = db.insert(sqlTableName, null, values);
 					if (inserted == -1) {
 						Log.e(logTag, "Error inserting value into "+listTableName+" with values "+values);
 					}
@@ -1514,11 +1413,7 @@ public class DBCache<T> {
 			String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 			String sqlTableName = tablePrefix + listTableName;
 			String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-			if (!(db instanceof SQLiteDatabase)) {
-				db.delete(sqlTableName, where, args);
-			} else {
-				SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-			}
+			db.delete(sqlTableName, where, args);
 
 			if (listElementClass != null && !isSimpleType(listElementClass)) {
 				for (Object listElement : fieldObjectList) {
@@ -1581,11 +1476,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				Set<?> keySet = fieldObjectMap.keySet();
 				for (Object key : keySet) {
@@ -1598,11 +1489,7 @@ public class DBCache<T> {
 					putValue(key, columnPrefix + "key", values);
 					putValue(value, columnPrefix + typePrefix + valueColumnName, values);
 					sqlTableName = tablePrefix + listTableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.insert(sqlTableName, null, values);
-					} else {
-						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-					}
+					db.insert(sqlTableName, null, values);
 				}
 
 			} else {
@@ -1620,11 +1507,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				Set<?> keySet = fieldObjectMap.keySet();
 				for (Object key : keySet) {
@@ -1639,11 +1522,7 @@ public class DBCache<T> {
 					putValue(key, columnPrefix + "key", values);
 					putFieldValue(value, mapElementKeyField, columnPrefix + typePrefix + mapValueColumnNameOnListTable, values);
 					sqlTableName = tablePrefix + listTableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.insert(sqlTableName, null, values);
-					} else {
-						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-					}
+					db.insert(sqlTableName, null, values);
 				}
 			}
 		}
@@ -1695,11 +1574,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				Set<?> keySet = fieldObjectMap.keySet();
 				for (Object key : keySet) {
@@ -1712,11 +1587,7 @@ public class DBCache<T> {
 					putValue(key, columnPrefix + "key", values);
 					putValue(value, columnPrefix + typePrefix + valueColumnName, values);
 					sqlTableName = tablePrefix + listTableName;
-					if (!(db instanceof SQLiteDatabase)) {
-						db.insert(sqlTableName, null, values);
-					} else {
-						SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-					}
+					db.insert(sqlTableName, null, values);
 				}
 
 			} else {
@@ -1734,12 +1605,7 @@ public class DBCache<T> {
 				String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 				String sqlTableName = tablePrefix + listTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				int rowsDeleted;
-				if (!(db instanceof SQLiteDatabase)) {
-					rowsDeleted = db.delete(sqlTableName, where, args);
-				} else {
-					rowsDeleted = SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				int rowsDeleted = db.delete(sqlTableName, where, args);
 				Log.d(logTag, "updateMap rowsDeleted: "+rowsDeleted);
 
 				Set<?> keySet = fieldObjectMap.keySet();
@@ -1776,12 +1642,7 @@ public class DBCache<T> {
 					putValue(key, columnPrefix + "key", values);
 					putFieldValue(value, mapElementKeyField, columnPrefix + typePrefix + mapValueColumnNameOnListTable, values);
 					sqlTableName = tablePrefix + listTableName;
-					long inserted;
-					if (!(db instanceof SQLiteDatabase)) {
-						inserted = db.insert(sqlTableName, null, values);
-					} else {
-						inserted = SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-					}
+					long inserted = db.insert(sqlTableName, null, values);
 					if (inserted == -1) {
 						Log.e(logTag, "Error inserting value into "+listTableName+" with values "+values);
 					}
@@ -1834,11 +1695,7 @@ public class DBCache<T> {
 			String where = columnPrefix + listOwnerColumnNameOnListTable + " = ? and " + columnPrefix + "mField" + " = ?";
 			String sqlTableName = tablePrefix + listTableName;
 			String[] args = { listOwnerColumnField.get(object) + "", getColumnName(field) };
-			if (!(db instanceof SQLiteDatabase)) {
-				db.delete(sqlTableName, where, args);
-			} else {
-				SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-			}
+			db.delete(sqlTableName, where, args);
 
 			if (!isSimpleType(mapElementClass)) {
 				Set<?> keySet = mapObject.keySet();
@@ -1903,11 +1760,7 @@ public class DBCache<T> {
 				String sqlTableName = getListTableName(listOwnerClass, tableName);
 				sqlTableName = tablePrefix + sqlTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				insertRow(db, tableName, objectToSave);
 
@@ -1917,11 +1770,7 @@ public class DBCache<T> {
 				putFieldValue(objectToSave, objectKeyField, columnPrefix + typePrefix + valueColumnName, values);
 				sqlTableName = getListTableName(listOwnerClass, tableName);
 				sqlTableName = tablePrefix + sqlTableName;
-				if (!(db instanceof SQLiteDatabase)) {
-					db.insert(sqlTableName, null, values);
-				} else {
-					SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-				}
+				db.insert(sqlTableName, null, values);
 			}
 		}
 	}
@@ -1974,11 +1823,7 @@ public class DBCache<T> {
 				String sqlTableName = getListTableName(listOwnerClass, tableName);
 				sqlTableName = tablePrefix + sqlTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 
 				updateData(db, tableName, objectToSave);
 				
@@ -1988,11 +1833,7 @@ public class DBCache<T> {
 				putFieldValue(objectToSave, objectKeyField, columnPrefix + typePrefix + valueColumnName, values);
 				sqlTableName = getListTableName(listOwnerClass, tableName);
 				sqlTableName = tablePrefix + sqlTableName;
-				if (!(db instanceof SQLiteDatabase)) {
-					db.insert(sqlTableName, null, values);
-				} else {
-					SQLiteInstrumentation.insert(db, sqlTableName, null, values);
-				}
+				db.insert(sqlTableName, null, values);
 			}
 		}
 	}
@@ -2045,21 +1886,13 @@ public class DBCache<T> {
 				String sqlTableName = getListTableName(listOwnerClass, tableName);
 				sqlTableName = tablePrefix + sqlTableName;
 				String[] args = { listOwnerColumnField.get(object) + "", mField + "", objectKeyField.get(objectToSave) + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(sqlTableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, sqlTableName, where, args);
-				}
+				db.delete(sqlTableName, where, args);
 				
 				
 				// Delete the linked object
 				where = columnPrefix + objectKeyColumnName + " = ?";
 				args = new String[] { objectKeyField.get(objectToSave) + "" };
-				if (!(db instanceof SQLiteDatabase)) {
-					db.delete(tablePrefix + tableName, where, args);
-				} else {
-					SQLiteInstrumentation.delete(db, tablePrefix + tableName, where, args);
-				}
+				db.delete(tablePrefix + tableName, where, args);
 			}
 		}
 	}
@@ -2187,11 +2020,7 @@ public class DBCache<T> {
 			
 			Cursor c;
 			String sqlTableName = tablePrefix + listTableName;
-			if (!(db instanceof SQLiteDatabase)) {
-				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			} else {
-				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			}
+			c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			if (c.moveToFirst()) {
 				do {
 					if (listElementClass.isAssignableFrom(String.class)) {
@@ -2231,11 +2060,7 @@ public class DBCache<T> {
 			
 			Cursor c;
 			String sqlTableName = tablePrefix + listTableName;
-			if (!(db instanceof SQLiteDatabase)) {
-				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			} else {
-				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			}
+			c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			if (c.moveToFirst()) {
 				do {
 					String id = c.getString(0);
@@ -2307,11 +2132,7 @@ public class DBCache<T> {
 			
 			Cursor c;
 			String sqlTableName = tablePrefix + mapTableName;
-			if (!(db instanceof SQLiteDatabase)) {
-				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			} else {
-				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			}
+			c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			if (c.moveToFirst()) {
 				do {
 					Object mapKey = null, mapValue = null;
@@ -2367,11 +2188,7 @@ public class DBCache<T> {
 			
 			Cursor c;
 			String sqlTableName = tablePrefix + mapTableName;
-			if (!(db instanceof SQLiteDatabase)) {
-				c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			} else {
-				c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-			}
+			c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 			if (c.moveToFirst()) {
 				do {
 					Object mapKey = null;
@@ -2442,11 +2259,7 @@ public class DBCache<T> {
 
 		Cursor c;
 		String sqlTableName = tablePrefix + mapTableName;
-		if (!(db instanceof SQLiteDatabase)) {
-			c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-		} else {
-			c = SQLiteInstrumentation.query(db, sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
-		}
+		c = db.query(sqlTableName, columnsToSelect, selectionClause, selectionArgs, null, null, null);
 
 		String id = null;
 		// Only the first link row is used.

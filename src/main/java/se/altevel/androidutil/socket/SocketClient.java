@@ -3,8 +3,6 @@ package se.altevel.androidutil.socket;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -176,7 +174,7 @@ public class SocketClient implements Runnable {
     	
     	//Send as data
     	Log.d(tag, "sendPong() sending pong...");
-    	sendData(JSONObjectInstrumentation.toString(pongObject));
+    	sendData(pongObject.toString());
 
     } catch (Exception e) {
     	Log.e(tag, "sendPong() ERROR", e);
@@ -190,7 +188,7 @@ public class SocketClient implements Runnable {
    */
   private boolean handlePing(String data) {
     try {
-      JSONObject obj = JSONObjectInstrumentation.init(data);
+      JSONObject obj = new JSONObject(data);
       if (obj.has("ping")) {
         Log.d(tag, "handlePing() received ping");
         sendPong();

@@ -3,8 +3,6 @@ package se.altevel.androidutil.socket;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -294,7 +292,7 @@ public class SocketServer implements Runnable, DataListener {
 	    	
 	    	//Send as data
 	    	Log.d(tag, "[" + this + "]sendPing() sending ping...");
-	    	sendData(JSONObjectInstrumentation.toString(pingObject));
+	    	sendData(pingObject.toString());
 	
 	    } catch (Exception e) {
 	    	Log.e(tag, "[" + this + "]sendPing() ERROR", e);
@@ -307,7 +305,7 @@ public class SocketServer implements Runnable, DataListener {
 	   */
 	  private boolean handlePong(String data) {
 	    try {
-	      JSONObject obj = JSONObjectInstrumentation.init(data);
+	      JSONObject obj = new JSONObject(data);
 	      if (obj.has("pong")) {
 	        Log.d(tag, "[" + this + "]handlePong() received pong");
 	        resetTimeout();

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +40,7 @@ public final class FileUtil {
 
 
     public static byte[] loadUrl(String url) throws IOException {
-    	URLConnection urlCon = HttpInstrumentation.openConnection(new URL(url).openConnection());
+    	URLConnection urlCon = new URL(url).openConnection();
     	urlCon.setConnectTimeout(connectTimeoutMs);
     	return load(urlCon.getInputStream());	
     }
@@ -52,7 +50,7 @@ public final class FileUtil {
     }
     
     public static void load(String url, File saveTo) throws IOException {
-    	URLConnection urlCon = HttpInstrumentation.openConnection(new URL(url).openConnection());
+    	URLConnection urlCon = new URL(url).openConnection();
     	urlCon.setConnectTimeout(connectTimeoutMs);
     	InputStream inputStream = urlCon.getInputStream();
     	FileOutputStream fileOutputStream = new FileOutputStream(saveTo);
@@ -70,7 +68,7 @@ public final class FileUtil {
     }
     
     public static void load(String url, File saveTo, FileStatusListener fileStatusListener) throws IOException {
-    	URLConnection urlCon = HttpInstrumentation.openConnection(new URL(url).openConnection());
+    	URLConnection urlCon = new URL(url).openConnection();
     	urlCon.setConnectTimeout(connectTimeoutMs);
 
     	if(fileStatusListener != null){

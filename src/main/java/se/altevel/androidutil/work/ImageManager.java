@@ -3,11 +3,9 @@ package se.altevel.androidutil.work;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
-
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
-import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -267,7 +265,7 @@ public class ImageManager {
 			try {
 				final URL imageUrl = new URL(url);
 				Log.i(CLASS_NAME, "downloadImage() URL: " + imageUrl);
-				final HttpURLConnection connection = (HttpURLConnection) HttpInstrumentation.openConnection(imageUrl.openConnection());
+				final HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
 				connection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MS);
 				connection.setReadTimeout(DEFAULT_CONNECT_TIMEOUT_MS);
 				final int responseCode = connection.getResponseCode();
@@ -279,7 +277,7 @@ public class ImageManager {
 				}
 				in = connection.getInputStream();
 
-				bitmap = BitmapFactoryInstrumentation.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 
 				// If the stream does not decode, nothing is saved and the listeners hear of a failure.
 				if (bitmap != null) {
@@ -409,7 +407,7 @@ public class ImageManager {
 					Log.d(CLASS_NAME, "reading file from local memory: "+url);
 				}
 				if (in != null) {
-					Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeStream(in);
+					Bitmap decodedBitmap = BitmapFactory.decodeStream(in);
 					// The disk copy holds the unmodified image. The modification is applied again
 					// on every load and cached under the modified key. A file that does not decode
 					// is not cached, so the image is downloaded again.

@@ -2,8 +2,6 @@ package se.altevel.androidutil.parser.json;
 
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -164,7 +162,7 @@ public class JSONParser<T> {
         if (jsonObjectString != null && !jsonObjectString.equalsIgnoreCase("null")) {
             // Built outside the try, so an exception from a malformed string propagates from here
             // without the log below.
-            JSONObject jsonObject = JSONObjectInstrumentation.init(jsonObjectString);
+            JSONObject jsonObject = new JSONObject(jsonObjectString);
 
 
             try {

@@ -56,7 +56,7 @@ public class VersionActivity extends Activity implements FileUtil.FileStatusList
 	@Override
 	public void onRead(int bytes) {
 		loadedSize += bytes;
-		handler.post(new ProgressTextRunnable2(this));
+		handler.post(new ProgressTextRunnable(this));
 	}
 
 	@Override

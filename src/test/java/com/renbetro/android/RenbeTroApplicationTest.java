@@ -46,7 +46,7 @@ public class RenbeTroApplicationTest {
                 heard.add("initiated");
             }
 
-            public void onError(String tag, Error error) {
+            public void onError(String message, Error error) {
                 heard.add("error");
             }
         };

@@ -121,7 +121,7 @@ public class SplashScreenActivity extends Activity implements OnApplicationIniti
      * Called on the start-up thread, at most once.
      */
     @Override
-    public void onError(String tag, Error error) {
+    public void onError(String message, Error error) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -31,5 +31,5 @@ public interface OnErrorListener {
 		}
 	}
 
-	public void onError(String tag, Error error);
+	public void onError(String message, Error error);
 }

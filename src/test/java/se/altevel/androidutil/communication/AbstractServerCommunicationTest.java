@@ -50,7 +50,7 @@ public class AbstractServerCommunicationTest {
 	static class Results<T> extends LinkedBlockingQueue<Object> implements AbstractServerCommunication.OnDataListener<T> {
 		public void onData(T result, boolean fromCache) { add(result == null ? "no data" : result); }
 
-		public void onError(String tag, Error error) { add(error + " " + tag); }
+		public void onError(String message, Error error) { add(error + " " + message); }
 
 		Object next() throws InterruptedException {
 			return Objects.requireNonNull(poll(10, TimeUnit.SECONDS), "no callback");

@@ -157,7 +157,7 @@ public class SocketServer implements Runnable, DataListener {
 		/**
 		 * 30 * 1000 ms = 30 000 ms.
 		 */
-		private static final long pongTimeout = 30*DateUtils.SECOND_IN_MILLIS; 
+		private static final long pingDelay = 30*DateUtils.SECOND_IN_MILLIS; 
 		
 		private PrintWriter writer;
 		private BufferedReader reader;
@@ -276,7 +276,7 @@ public class SocketServer implements Runnable, DataListener {
 					sendPing();
 				}
 			};
-			timer.schedule(timeoutTask, pongTimeout);
+			timer.schedule(timeoutTask, pingDelay);
 		}
 		
 	  final void sendPing() {

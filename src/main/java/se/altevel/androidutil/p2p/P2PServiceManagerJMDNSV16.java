@@ -159,7 +159,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 	        					// Filters by type first. A server skips its own registered name.
 	        					// Any name containing serviceName is accepted, so a renamed
 	        					// instance like "HubService (2)" is still found.
-	        					if(!event.getType().equals("_sensation._tcp.local.")) {
+	        					if(!event.getType().equals(SERVICE_TYPE)) {
 	        	        			// Do not also match the service names! Only the service types!
 	        	                    Log.d(TAG, "Unknown Service Type: " + event.getType());
 	        	                } else if (isServer && event.getName().equals(serviceName)){
@@ -248,13 +248,13 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 					try {
 						socketServer = new SocketServer(dataListener, port);
 
-		                serviceInfo = ServiceInfo.create("_sensation._tcp.local.", serviceName, socketServer.getPort(), serviceName);
+		                serviceInfo = ServiceInfo.create(SERVICE_TYPE, serviceName, socketServer.getPort(), serviceName);
 		                jmdns.registerService(serviceInfo);
 
 		                // JmDNS may rename the service on a name conflict while registering. The listener,
 		                // added only now, makes its self-checks against this final name.
 		                serviceName = serviceInfo.getName();
-						jmdns.addServiceListener("_sensation._tcp.local.", serviceListener);
+						jmdns.addServiceListener(SERVICE_TYPE, serviceListener);
 						localDevice = new P2PDevice(serviceName, null, socketServer.getPort());
 						Log.d(TAG, "Service["+serviceInfo+"] registered");
 						// Listeners are told of registration once JmDNS has announced the service.
@@ -337,7 +337,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 					Log.d(TAG, "Service discovery started. RegType: _sensation._tcp.local.");
 					listener.onDiscoveryStarted(discoveryTimeout);
 		            discoveryTimeout=0;
-					jmdns.addServiceListener("_sensation._tcp.local.", serviceListener);
+					jmdns.addServiceListener(SERVICE_TYPE, serviceListener);
 				}
 			}
 		});
@@ -350,7 +350,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 			public void run() {
 				if(jmdns!=null){
 					discoveryTimeout=timeout;
-					jmdns.addServiceListener("_sensation._tcp.local.", serviceListener);
+					jmdns.addServiceListener(SERVICE_TYPE, serviceListener);
 
 					// One Timer is reused. Each timed call schedules another one-shot task, which
 					// reports discoveryTimeout as it stands when the task fires.
@@ -371,7 +371,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 	@Override
 	public void stopDiscovery() {
 		if(jmdns!=null && serviceListener!=null){
-			jmdns.removeServiceListener("_sensation._tcp.local.", serviceListener);
+			jmdns.removeServiceListener(SERVICE_TYPE, serviceListener);
 		}
 		Log.i(TAG, "Discovery stopped: _sensation._tcp.local.");
 		// Listeners are notified even if JmDNS never started.
@@ -404,7 +404,7 @@ public class P2PServiceManagerJMDNSV16 implements P2PServiceManagerInterface {
 		unregisterService();
 		if(jmdns!=null){
 			if(serviceListener!=null){
-				jmdns.removeServiceListener("_sensation._tcp.local.", serviceListener);
+				jmdns.removeServiceListener(SERVICE_TYPE, serviceListener);
 			}
 			jmdns.unregisterAllServices();
 			try {
